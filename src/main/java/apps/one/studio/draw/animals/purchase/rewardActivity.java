@@ -1,0 +1,152 @@
+package apps.one.studio.draw.animals.purchase;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import apps.one.studio.draw.animals.R;
+import apps.one.studio.draw.animals.activity.MainActivity;
+import apps.one.studio.draw.animals.activity.StartActivity;
+
+import d3.f_2;
+import d3.k_2;
+import d3.l_2;
+import d3.o_2;
+
+public class rewardActivity extends AppCompatActivity {
+
+    private ImageButton closeButton;
+    private TextView upgradeText, watchText;
+    int position;
+    private String projectName;
+    private v3.c_2 rewardedAd;
+    ProgressBar progressBar;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.unlock_reward_ads);
+        setFinishOnTouchOutside(false);
+
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            position = bundle.getInt("position");
+            projectName = bundle.getString("projectName");
+        }
+
+
+        String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+
+        v3.c_2.b(this, adUnitId, new f_2.a_2().c(), new v3.d_2() {
+            @Override
+            public void a(l_2 adError) {
+                Log.d("reward Ads", adError.toString());
+                rewardedAd = null;
+            }
+
+            @Override
+            public void b(Object ad) {
+                c((v3.c_2) ad);
+            }
+
+            public void c(v3.c_2 ad) {
+                rewardedAd = ad;
+                watchText.setTextColor(androidx.core.content.a_2.c(rewardActivity.this, R.color.colorAccent));
+                progressBar.setVisibility(View.INVISIBLE);
+                Log.d("reward Ads", "Ad was loaded.");
+            }
+        });
+
+        closeButton = findViewById(R.id.closeButton);
+        upgradeText = findViewById(R.id.upgrade);
+        watchText = findViewById(R.id.watch);
+        progressBar = findViewById(R.id.progress);
+
+        watchText.setTextColor(androidx.core.content.a_2.c(rewardActivity.this, R.color.colorAccentGray));
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(rewardActivity.this, MainActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+
+        upgradeText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(rewardActivity.this, InAppBillingActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+
+        watchText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (rewardedAd != null) {
+                    rewardedAd.d(rewardActivity.this, new o_2() {
+                        @Override
+                        public void a(v3.b_2 rewardItem) {
+                            if (rewardedAd != null) {
+                                rewardedAd.c(new k_2() {
+                                    @Override
+                                    public void a() {
+                                        Log.d("reward Ads", "Ad was clicked.");
+                                    }
+
+                                    @Override
+                                    public void b() {
+                                        Log.d("reward Ads", "Ad dismissed fullscreen content.");
+                                        rewardedAd = null;
+                                        finish();
+
+                                        Bundle bundle = new Bundle();
+                                        bundle.putInt("position", position);
+                                        bundle.putString("projectName", projectName);
+                                        Intent intent = new Intent(rewardActivity.this, StartActivity.class);
+                                        intent.putExtras(bundle);
+                                        startActivity(intent);
+
+                                    }
+
+                                    @Override
+                                    public void c(d3.a_2 adError) {
+                                        Log.d("reward Ads", "Ad failed to show fullscreen content.");
+                                        rewardedAd = null;
+                                    }
+
+                                    @Override
+                                    public void d() {
+                                        Log.d("reward Ads", "Ad recorded an impression.");
+                                    }
+
+                                    @Override
+                                    public void e() {
+                                        Log.d("reward Ads", "Ad showed fullscreen content.");
+                                    }
+                                });
+                            }
+                        }
+                    });
+                } else {
+                    Log.d("reward Ads", "The rewarded ad wasn't ready yet.");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}
