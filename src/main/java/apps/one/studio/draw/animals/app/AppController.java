@@ -3,7 +3,7 @@ package apps.one.studio.draw.animals.app;
 import android.app.Application;
 import android.content.Context;
 
-import m0.a_2;
+import androidx.multidex.MultiDex;
 
 public class AppController extends Application {
     private static AppController instance;
@@ -11,7 +11,7 @@ public class AppController extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.k(this);
+        MultiDex.install(this);
     }
 
     @Override
