@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad SDK's load error: the stand-in ads never fill, so this is the no-fill error.
+ */
+package ads;
+
+public class AdLoadFailure {
+    public static final int NO_FILL = 3;
+
+    public int getCode() {
+        return NO_FILL;
+    }
+
+    @Override
+    public String toString() {
+        return "Code: " + NO_FILL + ", Message: No fill.";
+    }
+}

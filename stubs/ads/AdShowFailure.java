@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ad SDK's show error. The stand-in ads never fail to show.
+ */
+package ads;
+
+public class AdShowFailure {
+}
