@@ -133,7 +133,7 @@ public class LayerAdapter extends RecyclerView.Adapter {
                     if (listener != null) {
                         // The position is read at click time, so moved rows report their current
                         // index and removed ones are skipped.
-                        int position = k();
+                        int position = getBindingAdapterPosition();
 
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onHideClick(v, position);
@@ -149,7 +149,7 @@ public class LayerAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = k();
+                        int position = getBindingAdapterPosition();
 
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onLayerClick(v, position, layerImage);

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apps.one.studio.draw.animals.R;
 
-import app.model.LayerItem;
+import model.LayerItem;
 
 import com.raed.drawingview.DrawingView;
 
@@ -137,7 +137,7 @@ public class LayerRestorer {
         }
         drawingView.G0(currentFrame);
         relativeLayout.setOnTouchListener(null);
-        controller.showLayer(currentFrame);
+        controller.notifyItemChanged(currentFrame);
         dialog.cancel();
     }
     private static void dismissDialog(DialogInterface dialog, int id) {
@@ -186,8 +186,8 @@ public class LayerRestorer {
                 //memory is low alert
                 Toast.makeText((Context) contextRef.get(), "Not enough memory available to Load all Frames!", Toast.LENGTH_LONG).show();
             drawingView.c0();
-            recyclerView.r1(controller.selectedPosition);
-            controller.refresh();
+            recyclerView.scrollToPosition(controller.selectedPosition);
+            controller.notifyDataSetChanged();
         }
         // The placeholder is hidden even when the drawing view is gone.
         View placeholder = (View) progressRef.get();

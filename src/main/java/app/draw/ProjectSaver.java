@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import apps.one.studio.draw.animals.activity.MainActivity;
 
-import app.model.AnimalImage;
+import model.AnimalImage;
 
 import com.raed.drawingview.DrawingView;
 
@@ -91,8 +91,8 @@ public class ProjectSaver {
             if (replaceFrame) {
                 int frameIndex = frameNumber - 1;
 
-                if (SharedState.animalImages != null && SharedState.animalImages.size() > frameIndex) {
-                    AnimalImage animalImage = (AnimalImage) SharedState.animalImages.get(frameIndex);
+                if (SharedState.images != null && SharedState.images.size() > frameIndex && frameIndex >= 0) {
+                    AnimalImage animalImage = (AnimalImage) SharedState.images.get(frameIndex);
 
                     // Update frame properties
                     animalImage.setBitmap(thumbnail);
@@ -109,11 +109,10 @@ public class ProjectSaver {
                     imageSaver.save(thumbnail);
                 }
             } else if (appendFrame) {
-                if (SharedState.animalImages != null) {
-                    // An empty list gives index -1 here.
-                    int frameIndex = SharedState.animalImages.size() - 1;
+                if (SharedState.images != null && !SharedState.images.isEmpty()) {
+                    int frameIndex = SharedState.images.size() - 1;
 
-                    AnimalImage animalImage = (AnimalImage) SharedState.animalImages.get(frameIndex);
+                    AnimalImage animalImage = (AnimalImage) SharedState.images.get(frameIndex);
 
                     // Update frame properties
                     animalImage.setBitmap(thumbnail);
@@ -144,10 +143,10 @@ public class ProjectSaver {
                         .setFileName("apps" + savedCount)
                         .setFolderName("Draw");
                 imageSaver.save(thumbnail);
-                if (SharedState.animalImages != null){SharedState.animalImages.add(newFrame);
+                if (SharedState.images != null){SharedState.images.add(newFrame);
                 } else {
-                    SharedState.animalImages = new ArrayList<>();
-                    SharedState.animalImages.add(newFrame);
+                    SharedState.images = new ArrayList<>();
+                    SharedState.images.add(newFrame);
                 }
                 //save the saved count to shared preferences
                 editor.putInt("number", savedCount);
@@ -175,16 +174,16 @@ public class ProjectSaver {
             editor.putInt("resolution_width" + savedCount, resolutionWidth);
             editor.putInt("resolution_hight" + savedCount, resolutionHeight);
             //save the list of saved projects
-            if (SharedState.animalImages != null) {
-                for (int i = 0; i < SharedState.animalImages.size(); i++) {
-                    AnimalImage image = (AnimalImage) SharedState.animalImages.get(i);
+            if (SharedState.images != null) {
+                for (int i = 0; i < SharedState.images.size(); i++) {
+                    AnimalImage image = (AnimalImage) SharedState.images.get(i);
                     String title = image.getName();
                     String description = image.getTimestamp();
                     // Rewrites the whole gallery list so stored names and ids match the list
                     // order.
                     editor.putString("namee" + i, title);
                     editor.putString("numberr" + i, description);
-                    editor.putInt("sizee", SharedState.animalImages.size());
+                    editor.putInt("sizee", SharedState.images.size());
                 }
             }
         }
@@ -193,8 +192,8 @@ public class ProjectSaver {
         handler.post(this::onSaveDone);
     }
     private void finishSave() {
-        if (SharedState.galleryRecycler != null && SharedState.galleryRecycler.getAdapter() != null) {
-            SharedState.galleryRecycler.getAdapter().k();
+        if (SharedState.recyclerView != null && SharedState.recyclerView.getAdapter() != null) {
+            SharedState.recyclerView.getAdapter().notifyDataSetChanged();
         }
         View placeholder = (View) progressRef.get();
         if (placeholder != null) {
@@ -218,7 +217,7 @@ public class ProjectSaver {
             placeholder.bringToFront();
         }
     }
-    public void startSave() {
+    public void execute() {
         showSavingView();
         Executor executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());

@@ -69,7 +69,7 @@ public class SaveTask {
                 }
                 // With a null bitmap nothing is compressed, but the inserted entry stays in
                 // MediaStore.
-                if (bitmap != null) {
+                if (bitmap != null && fos != null) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
                 if(fos != null){

@@ -46,14 +46,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.r_2;
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -64,7 +67,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SaturationBar;
@@ -74,24 +81,24 @@ import com.raed.drawingview.DrawingView;
 
 import apps.one.studio.draw.animals.R;
 
-import d3.k_2;
-import d3.l_2;
+import ads.AdContentCallback;
+import ads.AdFreePreferenceUtil;
+import ads.AdLoadFailure;
+import ads.AdRequestConfig;
+import ads.AdShowFailure;
 
 import gallery.LayerAdapter;
 import model.LayerItem;
-import premium.PremiumStatus;
 import app.draw.LayerRestorer;
-import app.draw.PictureSaver;
+import app.draw.SaveTask;
 import app.draw.ProjectSaver;
 
-import j2.f_2;
+import interstitial.FullScreenAd;
+import interstitial.FullScreenAdLoadCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-import u1.j_2;
-
-import w4.i_2;
 
 /**
  * Hosts the drawing screen. It owns the DrawingView, the layer list shown in the side panel, the
@@ -180,7 +187,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
      */
     private Boolean pendingHome = false,pendingExport = false, moveMode = false,textMode= false,hasSelectionLayer = false, hasPendingImage = false;
     Bitmap clipboardBitmap = null;
-    private c.b_2 imagePickerLauncher;
+    private ActivityResultLauncher<Intent> imagePickerLauncher;
     /**
      * The index chosen in onValueChange must stay in range 0..8 of this array.
      */
@@ -203,7 +210,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
     private ImageButton bucketButton, undoButton, redoButton, addLayerButton;
     private View layersPanel, toolsPanel,rulerPanel, pencilsPanel, settingsPanel, selectionPanel;
     private SeekBar opacitySeek, brushSizeSeek,layerOpacitySeek, sizeSeek;
-    private o3.a_2 interstitialAd;
+    private FullScreenAd interstitialAd;
     public int initialPosition;
     Bitmap baseBitmap;
     String projectName;
@@ -250,9 +257,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
      */
     private void onImagePicked (ActivityResult result) {
       // Result from the image picker
-        if(result.a()!=null) {
-            if (result.b() == RESULT_OK ){
-                Uri imageUri = result.a().getData();
+        if(result.getData()!=null) {
+            if (result.getResultCode() == RESULT_OK ){
+                Uri imageUri = result.getData().getData();
                 loadImageFromUri(imageUri);
 
             } else {
@@ -408,22 +415,22 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
         // Shared Glide options for all icons; ic_brush is the placeholder shown while an icon
         // loads.
-        f_2 imageOptions = new f_2().h().j0(30000).l(j_2.e).o(R.drawable.ic_brush);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.erase).a(imageOptions).A0(erase);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_22).a(imageOptions).A0(pencil_2);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil).a(imageOptions).A0(pencil1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_33).a(imageOptions).A0(pencil3);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.caligraph).a(imageOptions).A0(calligraph);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_3).a(imageOptions).A0(marker);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_2).a(imageOptions).A0(marker1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_1).a(imageOptions).A0(marker_1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.airbrush).a(imageOptions).A0(artbrush_1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pen).a(imageOptions).A0(pen);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush2).a(imageOptions).A0(brush_2);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush1).a(imageOptions).A0(brush_1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush3).a(imageOptions).A0(brush);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal_2).a(imageOptions).A0(charcoal);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal).a(imageOptions).A0(charcoal1);
+        RequestOptions imageOptions = new RequestOptions().centerCrop().timeout(30000).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).error(R.drawable.ic_brush);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.erase).apply(imageOptions).into(erase);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_22).apply(imageOptions).into(pencil_2);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil).apply(imageOptions).into(pencil1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_33).apply(imageOptions).into(pencil3);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.caligraph).apply(imageOptions).into(calligraph);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_3).apply(imageOptions).into(marker);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_2).apply(imageOptions).into(marker1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_1).apply(imageOptions).into(marker_1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.airbrush).apply(imageOptions).into(artbrush_1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pen).apply(imageOptions).into(pen);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush2).apply(imageOptions).into(brush_2);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush1).apply(imageOptions).into(brush_1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush3).apply(imageOptions).into(brush);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal_2).apply(imageOptions).into(charcoal);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal).apply(imageOptions).into(charcoal1);
 
         // Must run before the checked-change listener is attached, so restoring the saved brush
         // does not reset opacity to 100.
@@ -709,22 +716,22 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         ImageView charcoal1 = (ImageView) popupView.findViewById(R.id.pencil_9_15);
 
 
-        f_2 imageOptions = new f_2().h().j0(30000).l(j_2.e).o(R.drawable.ic_brush);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.erase).a(imageOptions).A0(erase);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_22).a(imageOptions).A0(pencil_2);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil).a(imageOptions).A0(pencil1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_33).a(imageOptions).A0(pencil3);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.caligraph).a(imageOptions).A0(calligraph);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_3).a(imageOptions).A0(marker);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_2).a(imageOptions).A0(marker1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_1).a(imageOptions).A0(marker_1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.airbrush).a(imageOptions).A0(artbrush_1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pen).a(imageOptions).A0(pen);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush2).a(imageOptions).A0(brush_2);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush1).a(imageOptions).A0(brush_1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush3).a(imageOptions).A0(brush);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal_2).a(imageOptions).A0(charcoal);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal).a(imageOptions).A0(charcoal1);
+        RequestOptions imageOptions = new RequestOptions().centerCrop().timeout(30000).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).error(R.drawable.ic_brush);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.erase).apply(imageOptions).into(erase);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_22).apply(imageOptions).into(pencil_2);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil).apply(imageOptions).into(pencil1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_33).apply(imageOptions).into(pencil3);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.caligraph).apply(imageOptions).into(calligraph);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_3).apply(imageOptions).into(marker);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_2).apply(imageOptions).into(marker1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_1).apply(imageOptions).into(marker_1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.airbrush).apply(imageOptions).into(artbrush_1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pen).apply(imageOptions).into(pen);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush2).apply(imageOptions).into(brush_2);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush1).apply(imageOptions).into(brush_1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush3).apply(imageOptions).into(brush);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal_2).apply(imageOptions).into(charcoal);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal).apply(imageOptions).into(charcoal1);
 
         // Sets brushMaxSize before sizeSeek reads it further down, so the popup slider gets the
         // right range for the current brush.
@@ -986,7 +993,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     // Maps 0..100 to an alpha of 0..255 with integer division: 50 gives 127 and
                     // 100 gives 255. The alpha replaces the alpha of the brush's current color.
                     int alpha = (progress * 255) / 100;
-                    brushSettings.h(androidx.core.graphics.a_2.k(brushSettings.c(), alpha));
+                    brushSettings.h(ColorUtils.setAlphaComponent(brushSettings.c(), alpha));
                 }
 
                 tv4.setText(String.valueOf(progress));
@@ -1063,7 +1070,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                 LayerItem item = (LayerItem) layerList.get(layerIndex);
                 item.setBitmap(layerBitmap);
-                layerAdapter.refreshItem(layerIndex);
+                layerAdapter.notifyItemChanged(layerIndex);
             }
         }
     }
@@ -1136,7 +1143,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            new PictureSaver(DrawActivity.this,drawingView,progressBar).execute();
+            new SaveTask(DrawActivity.this,drawingView,progressBar).save();
             if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -1160,7 +1167,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                 item.setBitmap(drawingView.Q(frameIndex));
             }
 
-            layerAdapter.refreshItem(frameIndex);
+            layerAdapter.notifyItemChanged(frameIndex);
         }
     }
 
@@ -1239,7 +1246,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate, which is the order this call requires.
-        r_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.only_drawing_activity);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1260,24 +1267,24 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         // continue the action that showed the ad: pendingHome returns to MainActivity, and
         // otherwise pendingExport runs the export save. This way the user's action still happens
         // whether or not the ad displayed.
-        if (!PremiumStatus.isPremium()) {
-            o3.a_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new d3.f_2.a_2().c(), new o3.b_2() {
+        if (!AdFreePreferenceUtil.isAdFree()) {
+            FullScreenAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequestConfig.Builder().build(), new FullScreenAdLoadCallback() {
                 @Override
-                public void a(l_2 adError) {
+                public void onAdFailedToLoad(AdLoadFailure adError) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b(Object interstitialAd1) {
-                    c((o3.a_2) interstitialAd1);
+                public void onAdLoaded(FullScreenAd interstitialAd1) {
+                    c(interstitialAd1);
                 }
                 // interstitialAd is cleared in every callback, so each loaded ad is shown at most
                 // once. Later exits go straight through without an ad.
-                public void c(final o3.a_2 interstitialAd) {
+                public void c(final FullScreenAd interstitialAd) {
                     DrawActivity.this.interstitialAd = interstitialAd;
-                    DrawActivity.this.interstitialAd.c(new k_2() {
+                    DrawActivity.this.interstitialAd.setContentCallback(new AdContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissed() {
                             DrawActivity.this.interstitialAd = null;
                             if(pendingHome){
                                 Intent ii = new Intent(DrawActivity.this, MainActivity.class);
@@ -1293,7 +1300,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         }
 
                         @Override
-                        public void c(d3.a_2 adError) {
+                        public void onAdShowFailed(AdShowFailure adError) {
                             DrawActivity.this.interstitialAd = null;
                             if(pendingHome){
                                 Intent ii = new Intent(DrawActivity.this, MainActivity.class);
@@ -1309,7 +1316,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShown() {
                             DrawActivity.this.interstitialAd = null;
                         }
                     });
@@ -1351,7 +1358,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             initialPosition = imagePosition;
 
             addLayerButton = (ImageButton) findViewById(R.id.plus);
-            ViewCompat.x0(addLayerButton, 4.0f);
+            ViewCompat.setElevation(addLayerButton, 4.0f);
             SharedPreferences sharedPreferences = getSharedPreferences("myfirst", Context.MODE_PRIVATE);
 
             // Preference keys are suffixed with the project slot, for example "image_position3".
@@ -1388,16 +1395,16 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             brushSizeSeek = (SeekBar) findViewById(R.id.main_seek);
             toolScroll = (HorizontalScrollView) findViewById(R.id.scroll);
 
-            ViewCompat.x0(layersPanel, 6.0f);
-            ViewCompat.x0(toolsPanel, 6.0f);
-            ViewCompat.x0(settingsPanel, 6.0f);
-            ViewCompat.x0(toolScroll, 6.0f);
+            ViewCompat.setElevation(layersPanel, 6.0f);
+            ViewCompat.setElevation(toolsPanel, 6.0f);
+            ViewCompat.setElevation(settingsPanel, 6.0f);
+            ViewCompat.setElevation(toolScroll, 6.0f);
 
-            ViewCompat.x0(pencilsPanel1, 6.0f);
-            ViewCompat.x0(settingsButton, 8.0f);
+            ViewCompat.setElevation(pencilsPanel1, 6.0f);
+            ViewCompat.setElevation(settingsButton, 8.0f);
 
-            ViewCompat.x0(brushSizeSeek, 6.0f);
-            ViewCompat.x0(progressBar, 10.0f);
+            ViewCompat.setElevation(brushSizeSeek, 6.0f);
+            ViewCompat.setElevation(progressBar, 10.0f);
 
             layerList = new ArrayList<LayerItem>();
             layerAdapter = new LayerAdapter(getApplicationContext(),layerList);
@@ -1437,7 +1444,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                     }
 
-                    layerAdapter.refresh();
+                    layerAdapter.notifyDataSetChanged();
 
                 }
 
@@ -1446,7 +1453,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                     previousFrame = layerAdapter.selectedPosition;
                     layerAdapter.selectedPosition = position;
-                    layerAdapter.refresh();
+                    layerAdapter.notifyDataSetChanged();
 
                     if (drawingView != null) {
 
@@ -1515,7 +1522,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                             item.setBitmap(thumb);
                                         }
 
-                                        layerAdapter.refresh();
+                                        layerAdapter.notifyDataSetChanged();
                                     }
                                 }else{
                                     Toast.makeText(DrawActivity.this, "Not enough memory available!", Toast.LENGTH_LONG).show();
@@ -1540,11 +1547,11 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     // rely on position 0 never reaching here, because this action
                                     // is disabled for the bottom layer.
                                     layerAdapter.selectedPosition = layerAdapter.selectedPosition - 1;
-                                    layerAdapter.removeAt(position);
+                                    layerAdapter.notifyItemRemoved(position);
 
-                                    layerAdapter.updateRange(position, layerList.size());
+                                    layerAdapter.notifyItemRangeChanged(position, layerList.size());
                                     addLayerButton.setEnabled(true);
-                                    ViewCompat.x0(addLayerButton, 4.0f);
+                                    ViewCompat.setElevation(addLayerButton, 4.0f);
                                     drawingView.setCurrentFrame(layerAdapter.selectedPosition);
                                     float alphaValue = drawingView.getAlpha();
                                     Bitmap refreshedBitmap = drawingView.N(position - 1, alphaValue);
@@ -1611,9 +1618,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
 
                                     frameCount--;
-                                    layerAdapter.refresh();
+                                    layerAdapter.notifyDataSetChanged();
                                     addLayerButton.setEnabled(true);
-                                    ViewCompat.x0(addLayerButton, 4.0f);
+                                    ViewCompat.setElevation(addLayerButton, 4.0f);
 
                                     popupWindow.dismiss();
                                 }
@@ -1795,7 +1802,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
 
                 if(loadFromSaved){
-                    new LayerRestorer(DrawActivity.this, drawingView, drawLayer,layerList, layerAdapter, projectSlot, layerRecycler, progressBar).restore();
+                    new LayerRestorer(DrawActivity.this, drawingView, drawLayer,layerList, layerAdapter, projectSlot, layerRecycler, progressBar).startRestore();
 
                 }
 
@@ -1808,7 +1815,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         brushSizeSeek.setProgress(brushSize);
                         // Same 0..100 to 0..255 mapping as the opacity slider: 40 gives 102.
                         int alpha = (opacity * 255) / 100;
-                        brushSettings1.h(androidx.core.graphics.a_2.k(brushColor, alpha));
+                        brushSettings1.h(ColorUtils.setAlphaComponent(brushColor, alpha));
                 }
             }
 
@@ -1906,10 +1913,10 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     layerAdapter.selectedPosition = frameIndex - 1;
                                 }
 
-                                layerAdapter.removeAt(frameIndex);
-                                layerAdapter.updateRange(layerAdapter.selectedPosition, layerList.size());
+                                layerAdapter.notifyItemRemoved(frameIndex);
+                                layerAdapter.notifyItemRangeChanged(layerAdapter.selectedPosition, layerList.size());
                                 addLayerButton.setEnabled(true);
-                                ViewCompat.x0(addLayerButton, 4.0f);
+                                ViewCompat.setElevation(addLayerButton, 4.0f);
 
                                 if (drawingView.E0() > 0) {
 
@@ -1976,10 +1983,10 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     layerAdapter.selectedPosition = layerAdapter.selectedPosition - 1;
                                 }
 
-                                layerAdapter.removeAt(frameIndex);
-                                layerAdapter.updateRange(layerAdapter.selectedPosition, layerList.size());
+                                layerAdapter.notifyItemRemoved(frameIndex);
+                                layerAdapter.notifyItemRangeChanged(layerAdapter.selectedPosition, layerList.size());
                                 addLayerButton.setEnabled(true);
-                                ViewCompat.x0(addLayerButton, 4.0f);
+                                ViewCompat.setElevation(addLayerButton, 4.0f);
 
                                 drawingView.j0();
                                 saveFrameBitmap(frameIndex - 1);
@@ -2014,11 +2021,11 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     layerAdapter.selectedPosition = layerAdapter.selectedPosition - 1;
                                 }
 
-                                layerAdapter.removeAt(frameIndex);
-                                layerAdapter.updateRange(layerAdapter.selectedPosition, layerList.size());
+                                layerAdapter.notifyItemRemoved(frameIndex);
+                                layerAdapter.notifyItemRangeChanged(layerAdapter.selectedPosition, layerList.size());
                                 frameIndex--;
                                 addLayerButton.setEnabled(true);
-                                ViewCompat.x0(addLayerButton, 4.0f);
+                                ViewCompat.setElevation(addLayerButton, 4.0f);
 
                                 drawingView.m0();
                             } else {
@@ -2076,7 +2083,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         }
                     }
 
-                    layerAdapter.refreshItem(layerAdapter.selectedPosition);
+                    layerAdapter.notifyItemChanged(layerAdapter.selectedPosition);
 
                     undoButton.setEnabled(true);
                     redoButton.setEnabled(false);
@@ -2235,7 +2242,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                 imageIntent.setType("image/*");
 
                                 if (imageIntent.resolveActivity(getPackageManager()) != null) {
-                                    imagePickerLauncher.a(Intent.createChooser(imageIntent, "Select Image"));
+                                    imagePickerLauncher.launch(Intent.createChooser(imageIntent, "Select Image"));
                                 } else {
                                     Toast.makeText(DrawActivity.this, "No app found to pick images", Toast.LENGTH_SHORT).show();
                                 }
@@ -2257,20 +2264,20 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                 if (ContextCompat.checkSelfPermission(DrawActivity.this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                                    new PictureSaver(DrawActivity.this,drawingView,progressBar).execute();
+                                    new SaveTask(DrawActivity.this,drawingView,progressBar).save();
 
 
                                     // The Play review flow is requested only after more than 7
                                     // launches; the result of the flow is ignored.
                                     if(launchCount>7){
-                                        final u5.b_2 manager = ReviewManagerFactory.create(DrawActivity.this);
-                                        i_2 request = manager.b();
-                                        request.c(task -> {
-                                            if (task.n()) {
+                                        final ReviewManager manager = ReviewManagerFactory.create(DrawActivity.this);
+                                        Task<ReviewInfo> request = manager.requestReviewFlow();
+                                        request.addOnCompleteListener(task -> {
+                                            if (task.isSuccessful()) {
                                                 // We can get the ReviewInfo object
-                                                reviewInfo = (ReviewInfo) task.k();
-                                                i_2 flow = manager.a(DrawActivity.this, reviewInfo);
-                                                flow.c(nextTask -> {
+                                                reviewInfo = (ReviewInfo) task.getResult();
+                                                Task<Void> flow = manager.launchReviewFlow(DrawActivity.this, reviewInfo);
+                                                flow.addOnCompleteListener(nextTask -> {
                                                     // nothing to do once the review flow ends
                                                 });
                                             }
@@ -2303,14 +2310,14 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                 isSaved = true;
 
                                 if(launchCount>7){
-                                    final u5.b_2 manager = ReviewManagerFactory.create(DrawActivity.this);
-                                    i_2 request = manager.b();
-                                    request.c(task -> {
-                                        if (task.n()) {
+                                    final ReviewManager manager = ReviewManagerFactory.create(DrawActivity.this);
+                                    Task<ReviewInfo> request = manager.requestReviewFlow();
+                                    request.addOnCompleteListener(task -> {
+                                        if (task.isSuccessful()) {
                                             // We can get the ReviewInfo object
-                                            reviewInfo = (ReviewInfo) task.k();
-                                            i_2 flow = manager.a(DrawActivity.this, reviewInfo);
-                                            flow.c(nextTask -> {
+                                            reviewInfo = (ReviewInfo) task.getResult();
+                                            Task<Void> flow = manager.launchReviewFlow(DrawActivity.this, reviewInfo);
+                                            flow.addOnCompleteListener(nextTask -> {
                                                 // nothing to do once the review flow ends
                                             });
                                         }
@@ -2330,9 +2337,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                 // The ad is shown only when one is loaded, the user is not
                                 // premium, and more than 7 strokes were drawn. Otherwise the user
                                 // returns home at once.
-                                if (interstitialAd != null && !PremiumStatus.isPremium() && drawCount >7) {
+                                if (interstitialAd != null && !AdFreePreferenceUtil.isAdFree() && drawCount >7) {
                                     pendingHome = true;
-                                    interstitialAd.e(DrawActivity.this);
+                                    interstitialAd.show(DrawActivity.this);
 
                                 } else {
                                     Log.d("TAG", "The interstitial wasn't loaded yet.");
@@ -2396,7 +2403,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                             item.setBitmap(layerBitmap);
                                         }
 
-                                        layerAdapter.refreshItem(layerAdapter.selectedPosition);
+                                        layerAdapter.notifyItemChanged(layerAdapter.selectedPosition);
                                 }
                             }, 500);
 
@@ -2452,7 +2459,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             });
 
             selectionPanel = findViewById(R.id.selection_view);
-            ViewCompat.x0(selectionPanel, 2.0f);
+            ViewCompat.setElevation(selectionPanel, 2.0f);
 
             selectionPanel.setVisibility(View.INVISIBLE);
 
@@ -2610,7 +2617,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             });
 
             rulerPanel = findViewById(R.id.ruler_view);
-            ViewCompat.x0(rulerPanel, 3.0f);
+            ViewCompat.setElevation(rulerPanel, 3.0f);
 
             rulerPanel.setVisibility(View.INVISIBLE);
 
@@ -3121,14 +3128,14 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
             // Registered in onCreate, as activity result launchers must be registered before the
             // activity starts.
-            imagePickerLauncher = registerForActivityResult(new d.c_2(), result -> onImagePicked((ActivityResult) result));
+            imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked((ActivityResult) result));
             bringPanelsToFront();
 
             // Back always opens the exit dialog: go home, export, or cancel. It never finishes the
             // activity directly.
             getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
-                public void d() {
+                public void handleOnBackPressed() {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(DrawActivity.this, R.style.CustomAlertDialog);
 
@@ -3154,9 +3161,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         @Override
                         public void onClick(View v) {
 
-                            if (interstitialAd != null && !PremiumStatus.isPremium() && drawCount >7) {
+                            if (interstitialAd != null && !AdFreePreferenceUtil.isAdFree() && drawCount >7) {
                                 pendingHome = true;
-                                interstitialAd.e(DrawActivity.this);
+                                interstitialAd.show(DrawActivity.this);
 
                             } else {
                                 Intent ii = new Intent(DrawActivity.this, MainActivity.class);
@@ -3170,9 +3177,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         @Override
                         public void onClick(View v) {
 
-                            if (interstitialAd != null && !PremiumStatus.isPremium() && drawCount >7) {
+                            if (interstitialAd != null && !AdFreePreferenceUtil.isAdFree() && drawCount >7) {
                                 pendingExport = true;
-                                interstitialAd.e(DrawActivity.this);
+                                interstitialAd.show(DrawActivity.this);
 
                             } else {
 
@@ -3333,9 +3340,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
      */
     void addLayer(int lastLayerPosition, int undo, boolean undoAvailable, boolean enableButton, boolean hidden) {
 
-        if((layerList.size() - 1 < 9) || undo == 0 || PremiumStatus.isPremium() || undo == 2012) {
+        if((layerList.size() - 1 < 9) || undo == 0 || AdFreePreferenceUtil.isAdFree() || undo == 2012) {
 
-            layerCounter++;
+            layerCounter = Math.max(layerCounter, layerList.size() - 1) + 1;
 
             LayerItem item = new LayerItem();
             item.setNumber(layerCounter);
@@ -3352,8 +3359,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                 }
 
                 layerAdapter.selectedPosition = layerAdapter.selectedPosition + 1;
-                layerAdapter.refresh();
-                layerRecycler.r1(insertIndex);
+                layerAdapter.notifyDataSetChanged();
+                layerRecycler.scrollToPosition(insertIndex);
                 if (drawingView != null){
                     drawingView.f0(insertIndex, undo,hidden);
                 }
@@ -3367,8 +3374,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                 }
 
             layerAdapter.selectedPosition = lastLayerPosition;
-            layerAdapter.refresh();
-            layerRecycler.r1(lastLayerPosition);
+            layerAdapter.notifyDataSetChanged();
+            layerRecycler.scrollToPosition(lastLayerPosition);
 
             if (drawingView != null) {
                 if (undoAvailable) {
@@ -3397,7 +3404,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         }else{
 
                 addLayerButton.setEnabled(false);
-                ViewCompat.x0(addLayerButton, 0.0f);
+                ViewCompat.setElevation(addLayerButton, 0.0f);
                 Toast.makeText(DrawActivity.this, "You have reached the maximum number of layers",
                         Toast.LENGTH_LONG).show();
         }
@@ -3475,19 +3482,19 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             final Window window = getWindow();
             final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
             if (controller == null) return;
-            controller.a(WindowInsetsCompat.Type.f());
-            controller.d(2);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(),
                     (view, insets) -> applyWindowInsets(controller, view, insets));
         }
     }
 
     private static WindowInsetsCompat applyWindowInsets(WindowInsetsControllerCompat controller, View view, WindowInsetsCompat insets) {
-        if (insets.isVisible(WindowInsetsCompat.Type.d())
-                || insets.isVisible(WindowInsetsCompat.Type.e())) {
-            controller.a(WindowInsetsCompat.Type.f());
+        if (insets.isVisible(WindowInsetsCompat.Type.navigationBars())
+                || insets.isVisible(WindowInsetsCompat.Type.statusBars())) {
+            controller.hide(WindowInsetsCompat.Type.systemBars());
         }
-        return ViewCompat.b0(view, insets);
+        return ViewCompat.onApplyWindowInsets(view, insets);
     }
 
 }

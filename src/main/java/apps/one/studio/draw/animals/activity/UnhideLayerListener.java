@@ -29,7 +29,7 @@ class UnhideLayerListener implements DialogInterface.OnClickListener {
         if (listener.activity.drawingView != null) {
             listener.activity.drawingView.G0(listener.layerIndex);
         }
-        listener.activity.layerAdapter.l(listener.layerIndex);
+        listener.activity.layerAdapter.notifyItemChanged(listener.layerIndex);
         dialogInterface.cancel();
     }
 }
