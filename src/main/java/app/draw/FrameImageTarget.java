@@ -9,12 +9,11 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import app.model.AnimalImage;
-import app.model.LayerItem;
-
 import apps.one.studio.draw.animals.activity.SlideshowDialogFragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.raed.drawingview.DrawingView;
 
 import gallery.LayerAdapter;
@@ -22,15 +21,14 @@ import gallery.LayerAdapter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import k2.c_2;
-
-import l2.d_2;
+import model.AnimalImage;
+import model.LayerItem;
 
 /**
  * Glide target for one frame image; index is the position of that frame in frames and of its layer
  * in targets, so both lists must keep the same order while loads are pending.
  */
-class FrameImageTarget extends c_2{
+class FrameImageTarget extends CustomTarget{
     private final WeakReference contextRef;
     private final WeakReference placeholderRef;
     private final int index;
@@ -58,11 +56,11 @@ class FrameImageTarget extends c_2{
         if (ctx != null && ctx instanceof Activity) {
             Activity activity = (Activity) ctx;
             if (!activity.isDestroyed() && !activity.isFinishing()) {
-                Glide.u(context)
-                        .g()
-                        .E0(((AnimalImage) frames.get(index)).getUrl())
-                        .m()
-                        .x0(this);
+                Glide.with(context)
+                        .asBitmap()
+                        .load(((AnimalImage) frames.get(index)).getUrl())
+                        .dontAnimate()
+                        .into(this);
             }
         }
     }
@@ -82,8 +80,8 @@ class FrameImageTarget extends c_2{
         if (frames.size() == drawingView.h0()){
             drawingView.setCurrentFrame(drawingView.h0());
             controller.selectedPosition = drawingView.h0();
-            SlideshowDialogFragment.layerRecycler.r1(controller.selectedPosition);
-            controller.refresh();
+            SlideshowDialogFragment.layerRecycler.scrollToPosition(controller.selectedPosition);
+            controller.notifyDataSetChanged();
             View placeholder = (View) placeholderRef.get();
             if (placeholder != null) placeholder.setVisibility(View.GONE);
         }
@@ -101,7 +99,7 @@ class FrameImageTarget extends c_2{
         }
     }
     @Override
-    public void a() {
+    public void onStart() {
 
     }
 
@@ -110,7 +108,7 @@ class FrameImageTarget extends c_2{
      * AnimalImage so it survives across targets.
      */
     @Override
-    public void c(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         Log.d("Glide", "image Failed : " + index);
         Context ctx = (Context) contextRef.get();
         if (ctx != null && ctx instanceof Activity) {
@@ -149,22 +147,22 @@ class FrameImageTarget extends c_2{
     }
 
     @Override
-    public void d() {
+    public void onStop() {
 
     }
 
     @Override
-    public void h(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
         Log.e("Glide", "image Started : " + index);
     }
 
     @Override
-    public void j(Object resource, d_2 transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         setFrameBitmap((Bitmap) resource, transition);
 
     }
     @Override
-    public void k(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         Log.e("Glide", "image cleared : " + index);
     }
 
@@ -177,7 +175,7 @@ class FrameImageTarget extends c_2{
      * Draws the full bitmap into the view first, then builds the thumbnail off the main thread and
      * hands it back through a handler for the layer list.
      */
-    public void setFrameBitmap(Bitmap bitmap, d_2 transition){
+    public void setFrameBitmap(Bitmap bitmap, Transition transition){
         if (drawingView != null) {
             drawingView.x0(bitmap, index);
             drawingView.V(index);

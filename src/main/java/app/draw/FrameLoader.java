@@ -7,9 +7,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import app.model.AnimalImage;
-import app.model.LayerItem;
-
 import com.bumptech.glide.Glide;
 import com.raed.drawingview.DrawingView;
 
@@ -23,6 +20,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+
+import model.AnimalImage;
+import model.LayerItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,10 +177,10 @@ public class FrameLoader {
                 // then never report completion.
                 if (contextRef.get() != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     Glide.with(activity)
-                            .g()
-                            .E0(image.getUrl())
-                            .m()
-                            .x0(target);
+                            .asBitmap()
+                            .load(image.getUrl())
+                            .dontAnimate()
+                            .into(target);
                 }
             }
         }

@@ -41,14 +41,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.r_2;
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -62,6 +65,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SaturationBar;
@@ -71,24 +75,30 @@ import com.raed.drawingview.DrawingView;
 
 import apps.one.studio.draw.animals.R;
 
-import d3.k_2;
-import d3.l_2;
+import ads.AdContentCallback;
+import ads.AdFreePreferenceUtil;
+import ads.AdLoadFailure;
+import ads.AdRequestConfig;
+import ads.AdShowFailure;
 
 import gallery.LayerAdapter;
 
 import app.draw.FrameLoader;
 import app.draw.LayerRestorer;
-import app.draw.PictureSaver;
-import app.draw.ProjectSaver2;
+import app.draw.ExportTask;
+import app.draw.SaveTask;
 
-import j2.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.Task;
+
+import interstitial.FullScreenAd;
+import interstitial.FullScreenAdLoadCallback;
 
 import model.AnimalImage;
 import model.LayerItem;
 
 import network.NetworkState;
-
-import premium.PremiumStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,10 +107,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u1.j_2;
-
-import w4.i_2;
 
 public class SlideshowDialogFragment extends AppCompatActivity implements ColorPicker.OnColorChangedListener,  NumberPicker.OnValueChangeListener {
 
@@ -254,7 +260,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
     public int rulerLength;
 
-    private o3.a_2 interstitialAd;
+    private FullScreenAd interstitialAd;
     public int targetLayer = 0;
     private int touchMode = 0;  // 0=no touch, 1=drag, 2=pinch
     private float startPinchDistance = 1, startPinchAngle = 0f, pinchAngle = 0f;
@@ -270,7 +276,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     private AlertDialog textDialog;
     static int systemUiFlags = 5894;
 
-    private c.b_2 imagePicker;
+    private ActivityResultLauncher<Intent> imagePicker;
 
     String[] fontNames = {"fonts/bolobolu.ttf", "fonts/Dressed.ttf", "fonts/DrippingMarker.ttf", "fonts/Extracalories.ttf", "fonts/graffonti3d.ttf", "fonts/punk.ttf", "fonts/sho-card-caps.ttf", "fonts/soychango.ttf", "fonts/ZitGraffiti.ttf"};
 
@@ -291,12 +297,12 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updatePageLabel(position);
 
 
@@ -377,23 +383,23 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         final ImageView pencil5 = popupView.findViewById(R.id.pencil_5_13);
         final ImageView pencil12 = popupView.findViewById(R.id.pencil_8_14);
         final ImageView pencil13 = popupView.findViewById(R.id.pencil_9_15);
-        final f_2 options = (f_2) new f_2().h().j0(30000).l(j_2.e).o(R.drawable.ic_brush);
+        final RequestOptions options = new RequestOptions().centerCrop().timeout(30000).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).error(R.drawable.ic_brush);
 
-        Glide.with(getApplicationContext()).m().C0(R.drawable.erase).a(options).A0(erase);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_22).a(options).A0(pencil7);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil).a(options).A0(pencil1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_33).a(options).A0(pencil11);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.caligraph).a(options).A0(caligraaphy);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_3).a(options).A0(pencil6);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_2).a(options).A0(pencil2);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_1).a(options).A0(pencil3);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.airbrush).a(options).A0(pencil10);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pen).a(options).A0(pencil9);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush2).a(options).A0(pencil15);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush1).a(options).A0(pencil4);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush3).a(options).A0(pencil5);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal_2).a(options).A0(pencil12);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal).a(options).A0(pencil13);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.erase).apply(options).into(erase);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_22).apply(options).into(pencil7);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil).apply(options).into(pencil1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_33).apply(options).into(pencil11);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.caligraph).apply(options).into(caligraaphy);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_3).apply(options).into(pencil6);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_2).apply(options).into(pencil2);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_1).apply(options).into(pencil3);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.airbrush).apply(options).into(pencil10);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pen).apply(options).into(pencil9);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush2).apply(options).into(pencil15);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush1).apply(options).into(pencil4);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush3).apply(options).into(pencil5);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal_2).apply(options).into(pencil12);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal).apply(options).into(pencil13);
         // Marks the saved type in the popup and sets brushSize to that type's maximum, using the
         // same mapping as restoreBrush.
         switch(this.brushType) {
@@ -645,7 +651,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     // Opacity percent becomes an alpha byte. For example, 50% gives 50 * 255 / 100
                     // = 127 with integer division. Only the brush colour's alpha changes.
                     int alpha = (i*255)/100;
-                    brush.h(androidx.core.graphics.a_2.k(brush.c(),alpha));
+                    brush.h(ColorUtils.setAlphaComponent(brush.c(),alpha));
                 }
 
                 textView1.setText(String.valueOf(i));
@@ -670,14 +676,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             final Bitmap thum = drawingView.Q(frame);
             if (layers.size() > frame && frame >= 0) {
                 ((LayerItem) layers.get(frame)).setThumbnail(thum);
-                layerAdapter.l(frame);
+                layerAdapter.notifyItemChanged(frame);
             }
         }
 
     }
 
     void setLayerTouchListener(View overlay, int currentFrame){
-        overlay.setOnTouchListener(new HiddenLayerTouchListener(this, currentFrame));
+        overlay.setOnTouchListener(new SlideshowHiddenLayerTouchListener(this, currentFrame));
     }
 
 
@@ -806,11 +812,11 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     }
 
     private static WindowInsetsCompat applyInsets(WindowInsetsControllerCompat windowInsetsControllerCompat, View view, WindowInsetsCompat windowInsets) {
-        if (windowInsets.isVisible(WindowInsetsCompat.Type.d()) || windowInsets.isVisible(WindowInsetsCompat.Type.e())) {
-            windowInsetsControllerCompat.a(WindowInsetsCompat.Type.f());
+        if (windowInsets.isVisible(WindowInsetsCompat.Type.navigationBars()) || windowInsets.isVisible(WindowInsetsCompat.Type.statusBars())) {
+            windowInsetsControllerCompat.hide(WindowInsetsCompat.Type.systemBars());
         }
 
-        return ViewCompat.b0(view, windowInsets);
+        return ViewCompat.onApplyWindowInsets(view, windowInsets);
     }
 
     /**
@@ -881,23 +887,23 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         final ImageView pencil12 = this.findViewById(R.id.pencil_8_14);
         final ImageView pencil13 = this.findViewById(R.id.pencil_9_15);
 
-        final f_2 options = (f_2) new f_2().h().j0(30000).l(j_2.e).o(R.drawable.ic_brush);
+        final RequestOptions options = new RequestOptions().centerCrop().timeout(30000).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).error(R.drawable.ic_brush);
 
-        Glide.with(getApplicationContext()).m().C0(R.drawable.erase).a(options).A0(erase);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_22).a(options).A0(pencil7);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil).a(options).A0(pencil1);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pencil_33).a(options).A0(pencil11);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.caligraph).a(options).A0(caligraaphy);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_3).a(options).A0(pencil6);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_2).a(options).A0(pencil2);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.marker_1).a(options).A0(pencil3);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.airbrush).a(options).A0(pencil10);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.pen).a(options).A0(pencil9);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush2).a(options).A0(pencil15);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush1).a(options).A0(pencil4);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.brush3).a(options).A0(pencil5);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal_2).a(options).A0(pencil12);
-        Glide.with(getApplicationContext()).m().C0(R.drawable.charcoal).a(options).A0(pencil13);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.erase).apply(options).into(erase);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_22).apply(options).into(pencil7);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil).apply(options).into(pencil1);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pencil_33).apply(options).into(pencil11);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.caligraph).apply(options).into(caligraaphy);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_3).apply(options).into(pencil6);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_2).apply(options).into(pencil2);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.marker_1).apply(options).into(pencil3);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.airbrush).apply(options).into(pencil10);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.pen).apply(options).into(pencil9);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush2).apply(options).into(pencil15);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush1).apply(options).into(pencil4);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.brush3).apply(options).into(pencil5);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal_2).apply(options).into(pencil12);
+        Glide.with(getApplicationContext()).asDrawable().load(R.drawable.charcoal).apply(options).into(pencil13);
         switch(this.brushType) {
             case 0:
                 this.brushGroup.check(R.id.pencil);
@@ -1258,7 +1264,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             LayerItem layer = (LayerItem) layers.get(frame);
             if (drawingView != null)
                 layer.setThumbnail(drawingView.Q(frame));
-            layerAdapter.l(frame);
+            layerAdapter.notifyItemChanged(frame);
         }
     }
 
@@ -1300,7 +1306,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     ((LayerItem) layers.get(layerAdapter.selectedPosition)).setThumbnail(scaleBitmap(bm, this.thumbWidth, this.thumbHeight));
                 }
 
-                layerAdapter.l(layerAdapter.selectedPosition);
+                layerAdapter.notifyItemChanged(layerAdapter.selectedPosition);
             }
         }
 
@@ -1312,7 +1318,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Grant result 0 is PERMISSION_GRANTED. Only the first requested permission is checked.
         if (grantResults.length > 0 && grantResults[0] == 0) {
-            (new PictureSaver(this, this.drawingView, loadingView)).save();
+            (new SaveTask(this, this.drawingView, loadingView)).save();
             if (!this.isFinishing() && permissionDialog != null && permissionDialog.isShowing()) {
                 permissionDialog.dismiss();
             }
@@ -1420,7 +1426,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
      */
     void addLayer(int frame, int id, boolean fromButton, boolean updateButtons, boolean hidden) {
         // undo/redo (id 0) and imported images (id 2012) are not limited
-        if ((layers.size() - 1) < 9 || id == 0 || PremiumStatus.isPremium() || id == 2012) {
+        if ((layers.size() - 1) < 9 || id == 0 || AdFreePreferenceUtil.isAdFree() || id == 2012) {
             ++this.layerCounter;
             LayerItem item = new LayerItem();
             item.setId(this.layerCounter);
@@ -1440,8 +1446,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 }
 
                 this.layerAdapter.selectedPosition++;
-                this.layerAdapter.k();
-                layerRecycler.r1(this.targetLayer);
+                this.layerAdapter.notifyDataSetChanged();
+                layerRecycler.scrollToPosition(this.targetLayer);
                 targetFrame = this.targetLayer;
                 if (this.drawingView != null) {
                     this.drawingView.f0(targetFrame, id, hidden);
@@ -1456,8 +1462,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 }
 
                 this.layerAdapter.selectedPosition = frame;
-                this.layerAdapter.k();
-                layerRecycler.r1(frame);
+                this.layerAdapter.notifyDataSetChanged();
+                layerRecycler.scrollToPosition(frame);
                 if (this.drawingView != null) {
                     if (fromButton) {
                         this.drawingView.f0(frame, 0, hidden);
@@ -1483,7 +1489,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             // When the cap is reached, the plus button is disabled and flattened until a delete,
             // merge or undo turns it back on.
             plusButton.setEnabled(false);
-            ViewCompat.x0(plusButton, 0.0f);
+            ViewCompat.setElevation(plusButton, 0.0f);
             Toast.makeText(this, "You have reached the maximum number of layers", Toast.LENGTH_LONG).show();
         }
 
@@ -1527,8 +1533,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 return;
             }
 
-            windowInsetsControllerCompat.a(WindowInsetsCompat.Type.f());
-            windowInsetsControllerCompat.d(2);
+            windowInsetsControllerCompat.hide(WindowInsetsCompat.Type.systemBars());
+            windowInsetsControllerCompat.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             ViewCompat.setOnApplyWindowInsetsListener(this.getWindow().getDecorView(), 
                     (view, windowInsets) -> SlideshowDialogFragment.applyInsets(windowInsetsControllerCompat, view, windowInsets)
             );
@@ -1538,8 +1544,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // r_2.a(this) runs before super.onCreate, as the first statement of onCreate.
-        r_2.a(this);
+        // EdgeToEdge.enable(this) runs before super.onCreate, as the first statement of onCreate.
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.fragment_image_slider);
         this.getWindow().addFlags(128);
@@ -1557,32 +1563,32 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             Log.e("Count: ", "Number of Lunch " + launchCount);
 
         // Load the interstitial ad for non-premium users
-        if (!PremiumStatus.isPremium()) {
-            o3.a_2.b(
+        if (!AdFreePreferenceUtil.isAdFree()) {
+            FullScreenAd.load(
                     this,
                     "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                    new d3.f_2.a_2().c(),
-                    new o3.b_2() {
+                    new AdRequestConfig.Builder().build(),
+                    new FullScreenAdLoadCallback() {
 
                         @Override
-                        public void a(l_2 loadAdError) {
+                        public void onAdFailedToLoad(AdLoadFailure loadAdError) {
                             interstitialAd = null;
                         }
 
                         @Override
-                        public void b(Object ad) {
-                            onInterstitialLoaded((o3.a_2) ad);
+                        public void onAdLoaded(FullScreenAd ad) {
+                            onInterstitialLoaded(ad);
                         }
 
-                        public void onInterstitialLoaded(o3.a_2 ad) {
+                        public void onInterstitialLoaded(FullScreenAd ad) {
                             interstitialAd = ad;
                             // The ad callbacks finish whatever the user chose before the ad: exit
                             // to MainActivity, or save. The ad reference is cleared first, so it
                             // is shown at most once.
-                            interstitialAd.c(
-                                    new k_2() {
+                            interstitialAd.setContentCallback(
+                                    new AdContentCallback() {
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissed() {
 
                                             interstitialAd = null;
                                             if(exitAfterAd) {
@@ -1594,14 +1600,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                                 saving = true;
                                                 // saving is set to true just before it is passed to
                                                 // the saver.
-                                                ProjectSaver2 saver = new ProjectSaver2(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition,pendingExit, saving, opacity, projectName, loadingView);
+                                                ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition,pendingExit, saving, opacity, projectName, loadingView);
                                                 saver.save();
                                             }
 
                                         }
 
                                         @Override
-                                        public void c(d3.a_2 adError) {
+                                        public void onAdShowFailed(AdShowFailure adError) {
 
                                             interstitialAd = null;
                                             if(exitAfterAd) {
@@ -1611,13 +1617,13 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                                             }else if(shareAfterAd){
                                                 saving = true;
-                                                ProjectSaver2 saver = new ProjectSaver2(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity,  projectName, loadingView);
+                                                ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity,  projectName, loadingView);
                                                 saver.save();
                                             }
                                         }
 
                                         @Override
-                                        public void e() {
+                                        public void onAdShown() {
 
                                             interstitialAd = null;
                                         }
@@ -1652,14 +1658,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         lblCount = findViewById(R.id.lbl_count);
         LinearLayout navigationLayout = findViewById(R.id.linear_background);
 
-        ViewCompat.x0(navigationLayout, 6);
+        ViewCompat.setElevation(navigationLayout, 6);
 
         backButton = findViewById(R.id.back);
         nextButton = findViewById(R.id.next);
         plusButton = findViewById(R.id.plus);
-        ViewCompat.x0(plusButton, 4);
-        ViewCompat.x0(nextButton, 4);
-        ViewCompat.x0(backButton, 4);
+        ViewCompat.setElevation(plusButton, 4);
+        ViewCompat.setElevation(nextButton, 4);
+        ViewCompat.setElevation(backButton, 4);
         SharedPreferences prefs = getSharedPreferences("myfirst", MODE_PRIVATE);
         // Saved settings apply only once the "number" key exists. For a saved project, the slot
         // comes from the intent, and the image position from that slot's "image_position" entry.
@@ -1676,7 +1682,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         this.loadPhotoList();
 
         viewPager.setAdapter(this.adapter);
-        viewPager.c(this.pageChangeListener);
+        viewPager.addOnPageChangeListener(this.pageChangeListener);
         scrollToPage(this.currentPage);
 
 
@@ -1692,16 +1698,16 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         View pencilLayout = findViewById(R.id.pencils_relative_first);
         mainSeek = findViewById(R.id.main_seek);
         toolsScroll = findViewById(R.id.scroll);
-        ViewCompat.x0(layersPanel, 6.0f);
-        ViewCompat.x0(toolsPanel, 6.0f);
+        ViewCompat.setElevation(layersPanel, 6.0f);
+        ViewCompat.setElevation(toolsPanel, 6.0f);
 
-        ViewCompat.x0(settingsPanel, 6.0f);
-        ViewCompat.x0(toolsScroll, 6.0f);
-        ViewCompat.x0(pencilLayout, 6.0f);
-        ViewCompat.x0(this.settingButton, 8.0f);
-        ViewCompat.x0(mainSeek, 6.0f);
+        ViewCompat.setElevation(settingsPanel, 6.0f);
+        ViewCompat.setElevation(toolsScroll, 6.0f);
+        ViewCompat.setElevation(pencilLayout, 6.0f);
+        ViewCompat.setElevation(this.settingButton, 8.0f);
+        ViewCompat.setElevation(mainSeek, 6.0f);
 
-        ViewCompat.x0(loadingView, 10f);
+        ViewCompat.setElevation(loadingView, 10f);
         final ImageButton hideBack = findViewById(R.id.background_hide);
         hideBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1729,7 +1735,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         layerRecycler.setItemAnimator(new DefaultItemAnimator());
         layerRecycler.setAdapter(layerAdapter);
 
-        layerAdapter.setOnLayerClickListener(new LayerAdapter.OnLayerClickListener() {
+        layerAdapter.setLayerClickListener(new LayerAdapter.OnLayerClickListener() {
 
 
             @Override
@@ -1760,14 +1766,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     }
                 }
 
-                layerAdapter.k();
+                layerAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onLayerClick(View view, final int currentFrame, ImageView thumb) {
                 previousFrame = layerAdapter.selectedPosition;
                 layerAdapter.selectedPosition = currentFrame;
-                layerAdapter.k();
+                layerAdapter.notifyDataSetChanged();
                 if (drawingView != null) {
                     drawingView.setCurrentFrame(layerAdapter.selectedPosition);
                 }
@@ -1831,7 +1837,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                         ((LayerItem)layers.get(currentFrame + 1)).setThumbnail(thum);
                                     }
 
-                                    layerAdapter.k();
+                                    layerAdapter.notifyDataSetChanged();
                                 }
                             } else {
                                 Toast.makeText(SlideshowDialogFragment.this, "Not enough memory available!", Toast.LENGTH_LONG).show();
@@ -1857,10 +1863,10 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                 // Layer 0 never reaches this point, because merge is disabled when
                                 // the selection is 0.
                                 layerAdapter.selectedPosition--;
-                                layerAdapter.n(currentFrame);
-                                layerAdapter.m(currentFrame, layers.size());
+                                layerAdapter.notifyItemRemoved(currentFrame);
+                                layerAdapter.notifyItemRangeChanged(currentFrame, layers.size());
                                 plusButton.setEnabled(true);
-                                ViewCompat.x0(plusButton, 4.0f);
+                                ViewCompat.setElevation(plusButton, 4.0f);
                                 drawingView.setCurrentFrame(layerAdapter.selectedPosition);
                                 float opacityBelow = drawingView.getAlpha();
                                 // The layer below is fetched at its own alpha and passed to r0
@@ -1920,9 +1926,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                 SlideshowDialogFragment.this.saveLayerThumbnail(layerAdapter.selectedPosition);
                                 // frameOffset is reduced by one for each deleted layer.
                                 SlideshowDialogFragment.this.frameOffset--;
-                                layerAdapter.k();
+                                layerAdapter.notifyDataSetChanged();
                                 plusButton.setEnabled(true);
-                                ViewCompat.x0(plusButton, 4.0f);
+                                ViewCompat.setElevation(plusButton, 4.0f);
                                 popUp.dismiss();
                             }
 
@@ -2096,7 +2102,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 // The saved opacity (0..100) becomes the colour's alpha. For example, 80 gives
                 // 204.
                 int alpha = this.opacity * 255 / 100;
-                currBrush.h(androidx.core.graphics.a_2.k(this.brushColor, alpha));
+                currBrush.h(ColorUtils.setAlphaComponent(this.brushColor, alpha));
             }
         }
 
@@ -2112,7 +2118,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
             Log.e("Load", "Exemplesi name : " + this.imagePosition);
             FrameLoader loader = new FrameLoader(this, this.drawingView, layers, layerAdapter, this.imagePosition, this.loadingView);
-            loader.load();
+            loader.startLoading();
         }
 
         if (this.drawingView != null) {
@@ -2181,10 +2187,10 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             layerAdapter.selectedPosition = frame - 1;
                         }
 
-                        layerAdapter.n(frame);
-                        layerAdapter.m(layerAdapter.selectedPosition, layers.size());
+                        layerAdapter.notifyItemRemoved(frame);
+                        layerAdapter.notifyItemRangeChanged(layerAdapter.selectedPosition, layers.size());
                         plusButton.setEnabled(true);
-                        ViewCompat.x0(plusButton, 4.0F);
+                        ViewCompat.setElevation(plusButton, 4.0F);
                         // n0 is called only while E0() reports a positive count.
                         if (SlideshowDialogFragment.this.drawingView.E0() > 0) {
                             SlideshowDialogFragment.this.drawingView.n0();
@@ -2226,10 +2232,10 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             layerAdapter.selectedPosition--;
                         }
 
-                        layerAdapter.n(frame);
-                        layerAdapter.m(layerAdapter.selectedPosition, layers.size());
+                        layerAdapter.notifyItemRemoved(frame);
+                        layerAdapter.notifyItemRangeChanged(layerAdapter.selectedPosition, layers.size());
                         plusButton.setEnabled(true);
-                        ViewCompat.x0(plusButton, 4.0F);
+                        ViewCompat.setElevation(plusButton, 4.0F);
                         drawingView.j0();
                         updateLayerThumb(frame - 1);
                         drawingView.setCurrentFrame(layerAdapter.selectedPosition);
@@ -2251,13 +2257,13 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             layerAdapter.selectedPosition--;
                         }
 
-                        layerAdapter.n(frame);
-                        layerAdapter.m(layerAdapter.selectedPosition, layers.size());
+                        layerAdapter.notifyItemRemoved(frame);
+                        layerAdapter.notifyItemRangeChanged(layerAdapter.selectedPosition, layers.size());
                         // After a delete, the frame moves down one, so the visibility check below
                         // looks at the layer that now holds the selection.
                         frame--;
                         plusButton.setEnabled(true);
-                        ViewCompat.x0(plusButton, 4.0F);
+                        ViewCompat.setElevation(plusButton, 4.0F);
                         drawingView.m0();
                     } else {
                         drawingView.j0();
@@ -2303,7 +2309,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     }
                 }
 
-                layerAdapter.l(layerAdapter.selectedPosition);
+                layerAdapter.notifyItemChanged(layerAdapter.selectedPosition);
                 undoButton.setEnabled(true);
                 redoButton.setEnabled(false);
                 undoButton.setImageResource(R.drawable.ic_action_content_undo);
@@ -2434,7 +2440,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
                             if (intent.resolveActivity(getPackageManager()) != null) {
-                                imagePicker.a(Intent.createChooser(intent, "Select Image"));
+                                imagePicker.launch(Intent.createChooser(intent, "Select Image"));
                             } else {
                                 Toast.makeText(SlideshowDialogFragment.this, "No app found to pick images", Toast.LENGTH_SHORT).show();
                             }
@@ -2451,18 +2457,18 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             if (ContextCompat.checkSelfPermission(SlideshowDialogFragment.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 29) {
                                 requestStoragePermission();
                             } else {
-                                PictureSaver saver = new PictureSaver(SlideshowDialogFragment.this, drawingView, loadingView);
+                                SaveTask saver = new SaveTask(SlideshowDialogFragment.this, drawingView, loadingView);
                                 saver.save();
                                 // After more than 7 launches of this screen, a saved picture also
                                 // starts the Play in-app review flow. Its result is ignored.
                                 if (launchCount > 7) {
-                                    u5.b_2 manager = ReviewManagerFactory.create(SlideshowDialogFragment.this);
-                                    i_2 request = manager.b();
-                                    request.c(task -> {
-                                        if (task.n()) {
-                                            reviewInfo = (ReviewInfo) task.k();
-                                            i_2 flow = manager.a(SlideshowDialogFragment.this, reviewInfo);
-                                            flow.c(resultTask -> {
+                                    ReviewManager manager = ReviewManagerFactory.create(SlideshowDialogFragment.this);
+                                    Task<ReviewInfo> request = manager.requestReviewFlow();
+                                    request.addOnCompleteListener(task -> {
+                                        if (task.isSuccessful()) {
+                                            reviewInfo = (ReviewInfo) task.getResult();
+                                            Task<Void> flow = manager.launchReviewFlow(SlideshowDialogFragment.this, reviewInfo);
+                                            flow.addOnCompleteListener(resultTask -> {
                                                 // Nothing needed here
                                             });
                                         }
@@ -2475,17 +2481,17 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     LinearLayout3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
-                            ProjectSaver2 saver = new ProjectSaver2(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
+                            ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
                             saver.save();
                             pendingExit = true;
                             if (launchCount > 7) {
-                                u5.b_2 manager = ReviewManagerFactory.create(SlideshowDialogFragment.this);
-                                i_2 request = manager.b();
-                                request.c(task -> {
-                                    if (task.n()) {
-                                        reviewInfo = (ReviewInfo) task.k();
-                                        i_2 flow = manager.a(SlideshowDialogFragment.this, reviewInfo);
-                                        flow.c(resultTask -> {
+                                ReviewManager manager = ReviewManagerFactory.create(SlideshowDialogFragment.this);
+                                Task<ReviewInfo> request = manager.requestReviewFlow();
+                                request.addOnCompleteListener(task -> {
+                                    if (task.isSuccessful()) {
+                                        reviewInfo = (ReviewInfo) task.getResult();
+                                        Task<Void> flow = manager.launchReviewFlow(SlideshowDialogFragment.this, reviewInfo);
+                                        flow.addOnCompleteListener(resultTask -> {
                                             // Nothing needed here
                                         });
                                     }
@@ -2500,9 +2506,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             // The interstitial is shown only to non-premium users with a loaded ad
                             // and more than 7 counted actions. The ad's dismiss callback then
                             // carries out the exit.
-                            if (interstitialAd != null && actionCount > 7 && !PremiumStatus.isPremium()) {
+                            if (interstitialAd != null && actionCount > 7 && !AdFreePreferenceUtil.isAdFree()) {
                                 exitAfterAd = true;
-                                interstitialAd.e(SlideshowDialogFragment.this);
+                                interstitialAd.show(SlideshowDialogFragment.this);
                             } else {
                                 Log.d("TAG", "The interstitial wasn't loaded yet.");
                                 Intent intent = new Intent(SlideshowDialogFragment.this, MainActivity.class);
@@ -2556,7 +2562,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                     ((LayerItem)layers.get(layerAdapter.selectedPosition)).setThumbnail(thum);
                                 }
 
-                                layerAdapter.l(layerAdapter.selectedPosition);
+                                layerAdapter.notifyItemChanged(layerAdapter.selectedPosition);
                             }
                         }, 500L);
                         pendingRefresh = false;
@@ -2623,7 +2629,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             }
         });
         selectionPanel = findViewById(R.id.selection_view);
-        ViewCompat.x0(selectionPanel, 3.0f);
+        ViewCompat.setElevation(selectionPanel, 3.0f);
         selectionPanel.setVisibility(View.INVISIBLE);
         selectionToggleRef = findViewById(R.id.imageButton13);
         selectionToggleRef.setOnClickListener(new View.OnClickListener() {
@@ -2759,7 +2765,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             }
         });
         rulerPanel = findViewById(R.id.ruler_view);
-        ViewCompat.x0(rulerPanel, 3f);
+        ViewCompat.setElevation(rulerPanel, 3f);
         rulerPanel.setVisibility(View.INVISIBLE);
 
         ImageButton ruler = findViewById(R.id.imageButton9);
@@ -3149,7 +3155,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         });
         // The picker launcher is registered during onCreate, as registerForActivityResult
         // requires.
-        this.imagePicker = this.registerForActivityResult(new d.c_2(), result -> {
+        this.imagePicker = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             onImagePicked((ActivityResult) result);
         });
 
@@ -3177,9 +3183,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     public void onClick(View view) {
                         // "Yes" leaves without saving. The ad, if shown, carries out the exit when
                         // it closes.
-                        if (interstitialAd != null && !PremiumStatus.isPremium() && actionCount > 7) {
+                        if (interstitialAd != null && !AdFreePreferenceUtil.isAdFree() && actionCount > 7) {
                             exitAfterAd = true;
-                            interstitialAd.e(SlideshowDialogFragment.this);
+                            interstitialAd.show(SlideshowDialogFragment.this);
                         } else {
                             Intent intent = new Intent(SlideshowDialogFragment.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3191,12 +3197,12 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 no.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // "No" saves the project, after the ad when one is shown.
-                        if (interstitialAd != null && actionCount > 7 && !PremiumStatus.isPremium()) {
+                        if (interstitialAd != null && actionCount > 7 && !AdFreePreferenceUtil.isAdFree()) {
                             shareAfterAd = true;
-                            interstitialAd.e(SlideshowDialogFragment.this);
+                            interstitialAd.show(SlideshowDialogFragment.this);
                         } else {
                             saving = true;
-                            ProjectSaver2 saver = new ProjectSaver2(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
+                            ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
                             saver.save();
                         }
 
@@ -3231,8 +3237,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
             final AnimalImage image = (AnimalImage) photos.get(position);
             // Loaded reference images use a 60-second timeout, twice the brush icons' 30 seconds.
-            f_2 options = (f_2) new f_2().j0(60000).l(j_2.e);
-            Glide.with(SlideshowDialogFragment.this).r(image.getLarge()).a(options).A0(imageViewPreview);
+            RequestOptions options = new RequestOptions().timeout(60000).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+            Glide.with(SlideshowDialogFragment.this).load(image.getLarge()).apply(options).into(imageViewPreview);
             container.addView(view);
             // Each page view is tagged "ew" plus its position.
             view.setTag("ew" + position);
@@ -3240,7 +3246,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

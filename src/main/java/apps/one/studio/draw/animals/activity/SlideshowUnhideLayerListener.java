@@ -31,7 +31,7 @@ class SlideshowUnhideLayerListener implements DialogInterface.OnClickListener
         if(listener.fragment.drawingView != null){
             listener.fragment.drawingView.G0(listener.layerIndex);
         }
-        listener.fragment.layerAdapter.l(listener.layerIndex);
+        listener.fragment.layerAdapter.notifyItemChanged(listener.layerIndex);
         dialogInterface.cancel();
     }
 }

@@ -67,16 +67,18 @@ public class StartActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Throws IndexOutOfBoundsException if the JSON was missing or unreadable, since projects
-        // is then empty.
+        // Nothing to preview if the JSON was missing or unreadable, since projects is then empty.
+        if (projects.isEmpty()) {
+            return;
+        }
         AnimalImage animalImage = (AnimalImage) projects.get(0);
         if (currentActivity != null && !currentActivity.isFinishing()) {
             RequestOptions request = new RequestOptions()
-                    .p()
-                    .j0(30000)
-                    .diskCacheStrategy(DiskCacheStrategy.e)
-                    .o(R.drawable.warning);
-            Glide.u(getApplicationContext()).load(animalImage.getImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(request).into(previewImage);
+                    .fitCenter()
+                    .timeout(30000)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .error(R.drawable.warning);
+            Glide.with(getApplicationContext()).load(animalImage.getImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(request).into(previewImage);
         }
     }
 
