@@ -2090,7 +2090,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             this.brushColor = prefs.getInt("color" + this.projectSlot, this.brushColor);
             this.opacity = prefs.getInt("opacity" + this.projectSlot, this.opacity);
             if (this.fromSavedProject) {
-                (new LayerRestorer(this, this.drawingView, touchOverlay, layers, layerAdapter, this.projectSlot, layerRecycler, this.loadingView)).restore();
+                (new LayerRestorer(this, this.drawingView, touchOverlay, layers, layerAdapter, this.projectSlot, layerRecycler, this.loadingView)).startRestore();
             }
 
             if (this.drawingView != null) {
