@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ads.AdContentCallback;
+import ads.AdFreePreferenceUtil;
 import ads.AdLoadFailure;
 import ads.AdRequestConfig;
 import ads.AdShowFailure;
@@ -190,7 +191,7 @@ public class GalleryFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
         // Ad-free users never load an ad.
-        if(!billing.PurchaseState.isAdFree())
+        if(!AdFreePreferenceUtil.isAdFree())
             loadInterstitialAd();
 
         // The list is created empty and filled after the adapter is attached; the adapter reads
@@ -209,7 +210,7 @@ public class GalleryFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
 
-        recyclerView.l(new ThumbnailAdapter.RecyclerTouchListener(getContext(), recyclerView, new ThumbnailAdapter.ThumbnailClickListener() {
+        recyclerView.addOnItemTouchListener(new ThumbnailAdapter.RecyclerTouchListener(getContext(), recyclerView, new ThumbnailAdapter.ThumbnailClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -218,13 +219,13 @@ public class GalleryFragment extends Fragment {
                 // Stored one-based; the slideshow gets this value as "position", the item at index
                 // position.
                 clickedPosition = position+1;
-                if (interstitialAd != null && !billing.PurchaseState.isAdFree()) {
+                if (interstitialAd != null && !AdFreePreferenceUtil.isAdFree()) {
                     interstitialAd.show(requireActivity());
                 } else {
 
                     // No ad was ready, so one is requested for the next tap while this tap opens
                     // the slideshow directly.
-                    if(!billing.PurchaseState.isAdFree()) {
+                    if(!AdFreePreferenceUtil.isAdFree()) {
                         loadInterstitialAd();
                     }
 

@@ -45,7 +45,7 @@ class SaveAndDeleteListener implements View.OnClickListener {
             ImageSaver imageSaver = new ImageSaver(parent.adapter.context);
 
             String randoomNumber = "apps" + string2;
-            imageSaver.setFileName(randoomNumber).setDirectoryName("Draw").save(bitmap);
+            imageSaver.setFileName(randoomNumber).setFolderName("Draw").save(bitmap);
 
             edit.putString("namee" + i, string);
             edit.putString("numberr" + i, string2);

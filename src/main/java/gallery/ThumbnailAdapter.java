@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apps.one.studio.draw.animals.R;
 
-import cache.DiskCachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
-
-import transition.FadeTransition;
 
 public class ThumbnailAdapter extends RecyclerView.Adapter {
     private List items;
@@ -45,18 +45,18 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         }
         // Loads are cropped to the cell, given 30 seconds, cached on disk for all variants, and
         // show the warning drawable on failure.
-        request.ImageOptions requestOptions = new request.ImageOptions();
-        requestOptions = (request.ImageOptions) requestOptions
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions = (RequestOptions) requestOptions
                 .centerCrop()
                 .timeout(30000)
-                .diskCacheStrategy(DiskCachePolicy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .error(R.drawable.warning);
 
         // Glide is bound to the adapter's context, so loads follow that context's lifecycle.
         com.bumptech.glide.Glide.with(context)
                 .load(item.getImageUrl())
-                .H0(FadeTransition.crossFade())
-                .a(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(requestOptions)
                 .into(holder.thumbnail);
 
     }
@@ -129,7 +129,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
                     // Long presses over empty space between cells find no child and are ignored.
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onItemLongClick(child, recyclerView.j0(child));
+                        clickListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -143,7 +143,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             // The detector sees every event, but a click fires only on the event that ends a
             // single tap over a child.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, rv.j0(child));
+                clickListener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
 
             // Always false so scrolling and the children's own touch handling keep working.

@@ -65,7 +65,7 @@ import gallery.SharedState;
 import java.util.ArrayList;
 import java.util.List;
 
-import network.ConnectivityChecker;
+import network.NetworkState;
 
 /**
  * Home screen with project tabs, the new-project dialog, subscription billing and ad consent.
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * other products are ignored.
      */
     private void applyPurchase(Purchase purchase) {
-        if (purchase.b().get(0).contains("draw_animals_subscription")) {
+        if (purchase.getProducts().get(0).contains("draw_animals_subscription")) {
             preferences.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), true).apply();
             AdFreePreferenceUtil.setAdFree(true);
         }
@@ -100,20 +100,20 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      *  Show an AlertDialog according to the consent status
      */
     private void showConsentForm() {
-        UserMessagingPlatform.b(this, loadAndShowError -> {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, loadAndShowError -> {
             initAdsAfterConsent(loadAndShowError);
         });
     }
 
     private static void logConsentError(FormError formError) {
-        Log.w("MyAppConsent", String.format("%s: %s", formError.a(), formError.b()));
+        Log.w("MyAppConsent", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
     }
 
     private void initAdsAfterConsent(FormError consentError) {
         if (consentError != null) {
-            Log.w("MyAppConsent", String.format("%s: %s", consentError.a(), consentError.b()));
+            Log.w("MyAppConsent", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
         }
-        MobileAds.a(this);
+        MobileAds.initialize(this);
     }
 
     /**
@@ -214,19 +214,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         public void onPurchasesUpdated(
                 BillingResult billingResult,
                 List<Purchase> purchases) {
-            if (billingResult.b() == BillingClient.BillingResponseCode.OK
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                     && purchases != null) {
                 for (Purchase purchase : purchases) {
                     applyPurchase(purchase);
                     // Purchases not yet acknowledged are acknowledged here; the flag is set again
                     // in the callback whatever its result.
-                    if (!purchase.e()) {
+                    if (!purchase.isAcknowledged()) {
                         final Purchase finalPurchase = purchase;
                         // Granting entitlement to the user.
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
-                                AcknowledgePurchaseParams.b()
-                                        .setPurchaseToken(finalPurchase.c())
-                                        .a();
+                                AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(finalPurchase.getPurchaseToken())
+                                        .build();
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams,
                                 new AcknowledgePurchaseResponseListener() {
                                     @Override
@@ -237,18 +237,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                 });
                     }
                 }
-                Log.d("MyAppConsent", "User ok" + billingResult.b());
-            } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                Log.d("MyAppConsent", "User Canceled" + billingResult.b());
+                Log.d("MyAppConsent", "User ok" + billingResult.getResponseCode());
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                Log.d("MyAppConsent", "User Canceled" + billingResult.getResponseCode());
                 preferences.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), false).apply();
                 AdFreePreferenceUtil.setAdFree(false);
                 // Handle an error caused by a user cancelling the purchase flow.
-            } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 preferences.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), true).apply();
                 AdFreePreferenceUtil.setAdFree(true);
-                Log.d("MyAppConsent", "User already" + billingResult.b());
+                Log.d("MyAppConsent", "User already" + billingResult.getResponseCode());
             } else {
-                Log.d("MyAppConsent", "Other code" + billingResult.b());
+                Log.d("MyAppConsent", "Other code" + billingResult.getResponseCode());
             }
 
         }
@@ -261,12 +261,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Window window = MainActivity.this.getWindow();
-        final int color = ContextCompat.c(MainActivity.this, R.color.colorPrimar);
+        final int color = ContextCompat.getColor(MainActivity.this, R.color.colorPrimar);
 
         // Paints the decor view with the primary colour and, from API 35 on, pads it by the status
         // bar height so content is not drawn under it.
         ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), (view, windowInsetsCompat) -> {
-            int statusBarHeight = windowInsetsCompat.f(WindowInsetsCompat.Type.e()).b;
+            int statusBarHeight = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars()).top;
             view.setBackgroundColor(color);
             if (Build.VERSION.SDK_INT >= 35) {
                 view.setPadding(0, statusBarHeight, 0, 0);
@@ -279,18 +279,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         billingClient = BillingClient.newBuilder(this)
                 .setListener(purchasesUpdatedListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         // On connection, queries active subscriptions to restore or clear the ad-free flag for
         // reinstalls and lapsed subscriptions.
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready.
-                    billingClient.queryPurchasesAsync(QueryPurchasesParams.a()
-                            .setProductType("subs").a(),
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                            .setProductType("subs").build(),
                             new PurchasesResponseListener() {
                                 @Override
                                 public void onQueryPurchasesResponse(
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                     // flag is cleared.
                                     if (!list.isEmpty()) {
                                         for (Purchase purchase : list) {
-                                            if (purchase.b().get(0).contains("draw_animals_subscription")) {
+                                            if (purchase.getProducts().get(0).contains("draw_animals_subscription")) {
                                                 // Billing callbacks may arrive off the main thread;
                                                 // preference writes trigger recreate(), so they are
                                                 // posted to the UI thread.
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (!AdFreePreferenceUtil.isAdFree()) {
             ConsentRequestParameters requestParam = new ConsentRequestParameters.Builder()
                     .setTagForUnderAgeOfConsent(false)
-                    .a();
+                    .build();
             consentInformation = UserMessagingPlatform.getConsentInformation(this);
             consentInformation.requestConsentInfoUpdate(this, requestParam,
                     () -> {
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         logConsentError(error);
                     }
             );
-            MobileAds.a(this);
+            MobileAds.initialize(this);
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -354,15 +354,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                ViewCompat.x0(appBar, 20f);
+                ViewCompat.setElevation(appBar, 20f);
             }
         });
 
-        if (!ConnectivityChecker.getInstance(this).isConnected()) {
+        if (!NetworkState.getInstance(this).isConnected()) {
             // Get the Snackbar
             com.google.android.material.snackbar.Snackbar snack = Snackbar
                     .make(findViewById(R.id.coordinator), "No Internet Connection!", 3000);
-            snack.V();
+            snack.show();
         }
         // close app and activity
         if (getIntent().getBooleanExtra("EXIT", false)) {
@@ -384,13 +384,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                         if (position == 0) {
                             //Set text for each tabs here
-                            tab.n("Projects");
+                            tab.setText("Projects");
                         } else if (position == 1) {
-                            tab.n("Saved Projects");
+                            tab.setText("Saved Projects");
                         }
 
                     }
-                }).a();
+                }).attach();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // answer is required.
         this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.CustomAlertDialogMainActivity);
                 builder.setMessage("Are you sure you want to exit?")
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         MenuItem shareItem = menu.findItem(R.id.action_share);
 
         ShareActionProvider myShareActionProvider = (ShareActionProvider) MenuItemCompat
-                .a(shareItem);
+                .getActionProvider(shareItem);
         Intent myShareIntent = new Intent(Intent.ACTION_SEND);
         myShareIntent.setAction(Intent.ACTION_SEND);
         myShareIntent.setType("text/plain");

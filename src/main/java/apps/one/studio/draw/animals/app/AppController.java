@@ -5,6 +5,8 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
+import gallery.SharedState;
+
 public class AppController extends Application {
     private static AppController instance;
 
@@ -18,6 +20,8 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The saved list is read before any screen can save and rewrite its keys.
+        SharedState.load(this);
     }
 
 }
