@@ -14,18 +14,31 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import apps.one.studio.draw.animals.R;
 
+import androidx.preference.PreferenceManager;
+
+import ads.AdFreePreferenceUtil;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
-
-import p1.g_2;
-import p1.h_2;
 
 public class InAppBillingActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private TextView buyButton, priceText, monthText, titleText;
     private ImageButton closeButton;
     private boolean purchased = false;
@@ -53,30 +66,30 @@ public class InAppBillingActivity extends AppCompatActivity {
         freeLayout = findViewById(R.id.linear_free);
         titleText = findViewById(R.id.buyButton2);
 
-        prefs = n0.b_2.a(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        billingClient = com.android.billingclient.api.a_2
-                .c(this)
-                .c(purchaseListener)
-                .b()
-                .a();
-        billingClient.f(new p1.d_2() {
+        billingClient = BillingClient
+                .newBuilder(this)
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     //Connection is OK
 
-                    c6.c_2 products = c6.c_2.u(f_2.b_2.a()
-                            .b("draw_animals_subscription")
-                            .c("subs")
-                            .a());
-                    f_2 params = f_2.a()
-                            .b(products)
-                            .a();
+                    ImmutableList<QueryProductDetailsParams.Product> products = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId("draw_animals_subscription")
+                            .setProductType("subs")
+                            .build());
+                    QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                            .setProductList(products)
+                            .build();
 
-                    billingClient.d(params, new p1.e_2() {
+                    billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                         @Override
-                        public void a(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
+                        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -85,21 +98,21 @@ public class InAppBillingActivity extends AppCompatActivity {
                                         return;
                                     }
 
-                                    com.android.billingclient.api.e_2 productDetails = (com.android.billingclient.api.e_2) productDetailsList.get(0);
+                                    ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
 
-                                    if (productDetails.d() == null || productDetails.d().isEmpty()) {
+                                    if (productDetails.getSubscriptionOfferDetails() == null || productDetails.getSubscriptionOfferDetails().isEmpty()) {
                                         Log.d("Billing", "ohhhh SubscriptionOfferDetails is null or empty.");
                                         return;
                                     }
 
-                                    com.android.billingclient.api.e_2.d_2 offerDetail = (com.android.billingclient.api.e_2.d_2) productDetails.d().get(0);
-                                    if (offerDetail.b() == null || offerDetail.b().a().isEmpty()) {
+                                    ProductDetails.SubscriptionOfferDetails offerDetail = (ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0);
+                                    if (offerDetail.getPricingPhases() == null || offerDetail.getPricingPhases().getPricingPhaseList().isEmpty()) {
                                         Log.d("Billing", " ohh No pricing phases available.");
                                         return;
                                     }
 
                                     // ماخوذة من أول pricing phase
-                                    String price = ((com.android.billingclient.api.e_2.b_2) offerDetail.b().a().get(0)).a();
+                                    String price = ((ProductDetails.PricingPhase) offerDetail.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
                                     Log.d("Billing", "ohhh Subscription price: " + price);
 
                                     priceText.setText(price);
@@ -110,23 +123,23 @@ public class InAppBillingActivity extends AppCompatActivity {
                         }
                     });
 
-                    billingClient.e(
-                            h_2.a()
-                                    .b("subs")
-                                    .a(),
-                            new p1.f_2() {
+                    billingClient.queryPurchasesAsync(
+                            QueryPurchasesParams.newBuilder()
+                                    .setProductType("subs")
+                                    .build(),
+                            new PurchasesResponseListener() {
                                 @Override
-                                public void a(com.android.billingclient.api.d_2 billingResult,
-                                              List purchases) {
+                                public void onQueryPurchasesResponse(BillingResult billingResult,
+                                              List<Purchase> purchases) {
 
                                     if (!purchases.isEmpty()) {
                                         for (Purchase purchase : (List<Purchase>) purchases) {
-                                            if (((String) purchase.b().get(0)).contains("draw_animals_subscription")) {
+                                            if (((String) purchase.getProducts().get(0)).contains("draw_animals_subscription")) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         prefs.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), true).apply();
-                                                        o1.a_2.b(Boolean.TRUE);
+                                                        AdFreePreferenceUtil.setAdFree(true);
                                                         buyButton.setText(getResources().getString(R.string.pref_ad_removal_purchased));
                                                         buyButton.setEnabled(false);
                                                         priceText.setVisibility(View.GONE);
@@ -144,7 +157,7 @@ public class InAppBillingActivity extends AppCompatActivity {
                                             public void run() {
                                                 Log.d("Query", "doen't contain Item empty : " + purchases.isEmpty());
                                                 prefs.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), false).apply();
-                                                o1.a_2.b(Boolean.FALSE);
+                                                AdFreePreferenceUtil.setAdFree(false);
                                             }
                                         });
                                     }
@@ -154,7 +167,7 @@ public class InAppBillingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Toast.makeText(InAppBillingActivity.this, getResources().getString(R.string.billing_connection_failure), Toast.LENGTH_SHORT).show();
             }
         });
@@ -172,44 +185,44 @@ public class InAppBillingActivity extends AppCompatActivity {
 
         buyLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                c6.c_2 products = c6.c_2.u(f_2.b_2.a()
-                        .b("draw_animals_subscription")
-                        .c("subs")
-                        .a());
+                ImmutableList<QueryProductDetailsParams.Product> products = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("draw_animals_subscription")
+                        .setProductType("subs")
+                        .build());
 
-                f_2 params = f_2.a()
-                        .b(products)
-                        .a();
+                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                        .setProductList(products)
+                        .build();
 
-                billingClient.d(params, new p1.e_2() {
+                billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                         if (productDetailsList == null || productDetailsList.isEmpty()) {
                             Log.d("Billing", "ProductDetailsList is null or empty.");
                             return;
                         }
 
-                        com.android.billingclient.api.e_2 productDetails = (com.android.billingclient.api.e_2) productDetailsList.get(0);
+                        ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
 
-                        if (productDetails.d() == null || productDetails.d().isEmpty()) {
+                        if (productDetails.getSubscriptionOfferDetails() == null || productDetails.getSubscriptionOfferDetails().isEmpty()) {
                             Log.d("Billing", "SubscriptionOfferDetails is null or empty.");
                             return;
                         }
 
-                        String offerToken = ((com.android.billingclient.api.e_2.d_2) productDetails.d().get(0)).a();
+                        String offerToken = ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken();
 
-                        c6.c_2 productDetailsParamsList =
-                                c6.c_2.u(
-                                        com.android.billingclient.api.c_2.b_2.a()
-                                                .c(productDetails)
-                                                .b(offerToken)
-                                                .a()
+                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                                ImmutableList.of(
+                                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                .setProductDetails(productDetails)
+                                                .setOfferToken(offerToken)
+                                                .build()
                                 );
-                        com.android.billingclient.api.c_2 flow_params = com.android.billingclient.api.c_2.a()
-                                .b(productDetailsParamsList)
-                                .a();
+                        BillingFlowParams flow_params = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .build();
                         Log.d("Billing", "flow billing nothing is null.");
-                        billingClient.b(InAppBillingActivity.this, flow_params);
+                        billingClient.launchBillingFlow(InAppBillingActivity.this, flow_params);
                     }
 
                 });
@@ -218,43 +231,43 @@ public class InAppBillingActivity extends AppCompatActivity {
         buyFourLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                c6.c_2 products = c6.c_2.u(f_2.b_2.a()
-                        .b("draw_animals_subscription")
-                        .c("subs")
-                        .a());
+                ImmutableList<QueryProductDetailsParams.Product> products = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("draw_animals_subscription")
+                        .setProductType("subs")
+                        .build());
 
-                f_2 params = f_2.a()
-                        .b(products)
-                        .a();
+                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                        .setProductList(products)
+                        .build();
 
-                billingClient.d(params, new p1.e_2() {
+                billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                         if (productDetailsList == null || productDetailsList.isEmpty()) {
                             Log.d("Billing", "ProductDetailsList is null or empty.");
                             return;
                         }
 
-                        com.android.billingclient.api.e_2 productDetails = (com.android.billingclient.api.e_2) productDetailsList.get(0);
-                        if (productDetails.d() == null || productDetails.d().isEmpty()) {
+                        ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
+                        if (productDetails.getSubscriptionOfferDetails() == null || productDetails.getSubscriptionOfferDetails().isEmpty()) {
                             Log.d("Billing", "SubscriptionOfferDetails is null or empty.");
                             return;
                         }
 
-                        String offerToken = ((com.android.billingclient.api.e_2.d_2) productDetails.d().get(0)).a();
-                        c6.c_2 productDetailsParamsList =
-                                c6.c_2.u(
-                                        com.android.billingclient.api.c_2.b_2.a()
-                                                .c(productDetails)
-                                                .b(offerToken)
-                                                .a()
+                        String offerToken = ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken();
+                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                                ImmutableList.of(
+                                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                .setProductDetails(productDetails)
+                                                .setOfferToken(offerToken)
+                                                .build()
                                 );
 
-                        com.android.billingclient.api.c_2 flow_params = com.android.billingclient.api.c_2.a()
-                                .b(productDetailsParamsList)
-                                .a();
+                        BillingFlowParams flow_params = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .build();
 
-                        billingClient.b(InAppBillingActivity.this, flow_params);
+                        billingClient.launchBillingFlow(InAppBillingActivity.this, flow_params);
                     }
 
                 });
@@ -266,30 +279,30 @@ public class InAppBillingActivity extends AppCompatActivity {
     public void onInsideDraw() {
     }
 
-    private g_2 purchaseListener = new g_2() {
+    private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(com.android.billingclient.api.d_2 billingResult, List purchases) {
-            if (billingResult.b() == 0 && purchases != null) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            if (billingResult.getResponseCode() == 0 && purchases != null) {
                 for (Purchase purchase : (List<Purchase>) purchases) {
                     applyPurchase(purchase);
-                    if (!purchase.e()) {
-                        p1.a_2 acknowledgePurchaseParams = p1.a_2.b().b(purchase.c()).a();
-                        billingClient.a(acknowledgePurchaseParams, new p1.b_2() {
+                    if (!purchase.isAcknowledged()) {
+                        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(com.android.billingclient.api.d_2 billingResult) {
+                            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
                             }
                         });
                     }
                 }
-                Log.d("InAppBilling", "User ok" + billingResult.b());
-            } else if (billingResult.b() == 1) {
-                Log.d("InAppBilling", "User Canceled" + billingResult.b());
+                Log.d("InAppBilling", "User ok" + billingResult.getResponseCode());
+            } else if (billingResult.getResponseCode() == 1) {
+                Log.d("InAppBilling", "User Canceled" + billingResult.getResponseCode());
                 prefs.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), false).apply();
-                o1.a_2.b(Boolean.FALSE);
-            } else if (billingResult.b() == 7) {
+                AdFreePreferenceUtil.setAdFree(false);
+            } else if (billingResult.getResponseCode() == 7) {
                 prefs.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), true).apply();
-                o1.a_2.b(Boolean.TRUE);
+                AdFreePreferenceUtil.setAdFree(true);
                 buyButton.setText(getResources().getString(R.string.pref_ad_removal_purchased));
                 buyButton.setEnabled(false);
                 priceText.setVisibility(View.GONE);
@@ -298,17 +311,17 @@ public class InAppBillingActivity extends AppCompatActivity {
                 firstLayout.setVisibility(View.GONE);
                 titleText.setText(getResources().getString(R.string.billing_title));
                 purchased = true;
-                Log.d("InAppBilling", "User already" + billingResult.b());
+                Log.d("InAppBilling", "User already" + billingResult.getResponseCode());
             } else {
-                Log.d("InAppBilling", "Other code" + billingResult.b());
+                Log.d("InAppBilling", "Other code" + billingResult.getResponseCode());
             }
         }
     };
 
     private void applyPurchase(Purchase purchase) {
-        if (purchase.b().contains("draw_animals_subscription")) {
+        if (purchase.getProducts().contains("draw_animals_subscription")) {
             prefs.edit().putBoolean(getResources().getString(R.string.pref_remove_ads_key), true).apply();
-            o1.a_2.b(Boolean.TRUE);
+            AdFreePreferenceUtil.setAdFree(true);
             buyButton.setText(getResources().getString(R.string.pref_ad_removal_purchased));
             buyButton.setEnabled(false);
             priceText.setVisibility(View.GONE);

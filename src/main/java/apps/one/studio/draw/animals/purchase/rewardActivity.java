@@ -9,14 +9,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import apps.one.studio.draw.animals.R;
 import apps.one.studio.draw.animals.activity.MainActivity;
 import apps.one.studio.draw.animals.activity.StartActivity;
 
-import d3.f_2;
-import d3.k_2;
-import d3.l_2;
+import ads.AdContentCallback;
+import ads.AdLoadFailure;
+import ads.AdRequestConfig;
+import ads.AdShowFailure;
 import d3.o_2;
 
 public class rewardActivity extends AppCompatActivity {
@@ -45,9 +47,9 @@ public class rewardActivity extends AppCompatActivity {
 
         String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
-        v3.c_2.b(this, adUnitId, new f_2.a_2().c(), new v3.d_2() {
+        v3.c_2.b(this, adUnitId, new AdRequestConfig.Builder().build(), new v3.d_2() {
             @Override
-            public void a(l_2 adError) {
+            public void a(AdLoadFailure adError) {
                 Log.d("reward Ads", adError.toString());
                 rewardedAd = null;
             }
@@ -59,7 +61,7 @@ public class rewardActivity extends AppCompatActivity {
 
             public void c(v3.c_2 ad) {
                 rewardedAd = ad;
-                watchText.setTextColor(androidx.core.content.a_2.c(rewardActivity.this, R.color.colorAccent));
+                watchText.setTextColor(ContextCompat.getColor(rewardActivity.this, R.color.colorAccent));
                 progressBar.setVisibility(View.INVISIBLE);
                 Log.d("reward Ads", "Ad was loaded.");
             }
@@ -70,7 +72,7 @@ public class rewardActivity extends AppCompatActivity {
         watchText = findViewById(R.id.watch);
         progressBar = findViewById(R.id.progress);
 
-        watchText.setTextColor(androidx.core.content.a_2.c(rewardActivity.this, R.color.colorAccentGray));
+        watchText.setTextColor(ContextCompat.getColor(rewardActivity.this, R.color.colorAccentGray));
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,14 +100,14 @@ public class rewardActivity extends AppCompatActivity {
                         @Override
                         public void a(v3.b_2 rewardItem) {
                             if (rewardedAd != null) {
-                                rewardedAd.c(new k_2() {
+                                rewardedAd.c(new AdContentCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onAdClicked() {
                                         Log.d("reward Ads", "Ad was clicked.");
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissed() {
                                         Log.d("reward Ads", "Ad dismissed fullscreen content.");
                                         rewardedAd = null;
                                         finish();
@@ -120,18 +122,18 @@ public class rewardActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void c(d3.a_2 adError) {
+                                    public void onAdShowFailed(AdShowFailure adError) {
                                         Log.d("reward Ads", "Ad failed to show fullscreen content.");
                                         rewardedAd = null;
                                     }
 
                                     @Override
-                                    public void d() {
+                                    public void onAdImpression() {
                                         Log.d("reward Ads", "Ad recorded an impression.");
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShown() {
                                         Log.d("reward Ads", "Ad showed fullscreen content.");
                                     }
                                 });
