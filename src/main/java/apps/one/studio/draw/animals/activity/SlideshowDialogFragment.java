@@ -64,6 +64,9 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -87,10 +90,6 @@ import app.draw.FrameLoader;
 import app.draw.LayerRestorer;
 import app.draw.ExportTask;
 import app.draw.SaveTask;
-
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.tasks.Task;
 
 import interstitial.FullScreenAd;
 import interstitial.FullScreenAdLoadCallback;
