@@ -1,0 +1,343 @@
+package apps.one.studio.draw.animals.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.larswerkman.holocolorpicker.ValueBar;
+import com.raed.drawingview.BrushView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ads.AdFreePreferenceUtil;
+import apps.one.studio.draw.animals.R;
+import model.LayerItem;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawActivityTest {
+    DrawActivity activity;
+
+    @After
+    public void tearDown() {
+        AdFreePreferenceUtil.setAdFree(false);
+    }
+
+    static Intent newProject(int width, int height) {
+        return new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
+                .putExtra("Project_name_input", "Cat")
+                .putExtra("Project_size_1", width).putExtra("Project_size_2", height);
+    }
+
+    DrawActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(DrawActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger stroke in screen px, through the window like a user's. */
+    void stroke(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        touch(MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+        touch(MotionEvent.ACTION_MOVE, x2, y2);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        idle();
+    }
+
+    static int inked(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int count = 0;
+        for (int pixel : pixels) {
+            if (Color.alpha(pixel) != 0) count++;
+        }
+        return count;
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static View row(int position, int id) {
+        RecyclerView.ViewHolder holder = DrawActivity.layerRecycler.findViewHolderForAdapterPosition(position);
+        return holder.itemView.findViewById(id);
+    }
+
+    static LayerItem item(int position) {
+        return (LayerItem) DrawActivity.layerList.get(position);
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps a layer row; on the selected row this opens the layer menu. */
+    View layerMenu(int position) {
+        row(position, R.id.layer_image).performClick();
+        idle();
+        return popup();
+    }
+
+    @Test
+    public void newProjectIsFittedAndBringsBackTheSlotsBrush() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("myfirst", Context.MODE_PRIVATE).edit().putInt("number", 2)
+                .putInt("radio_pens2", 5).putInt("brush_size2", 20).putInt("color2", Color.RED)
+                .putInt("opacity2", 40).commit();
+        start(newProject(300, 400));
+        int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(screenWidth, activity.drawingView.getLayoutParams().width);
+        assertEquals((int) (400 * (float) screenWidth / 300), activity.drawingView.getLayoutParams().height);
+        stroke(100, 200, 200, 250);
+        assertEquals(300, activity.drawingView.P(0).getWidth());
+        assertTrue(inked(activity.drawingView.P(0)) > 0);
+
+        assertEquals(R.id.pencil_2, ((RadioGroup) activity.findViewById(R.id.brushes)).getCheckedRadioButtonId());
+        SeekBar size = activity.findViewById(R.id.main_seek);
+        assertEquals(70, size.getMax());
+        assertEquals(20, size.getProgress());
+        click(R.id.pencil_2);
+        click(R.id.pencil_2);
+        assertEquals(40, ((SeekBar) popup().findViewById(R.id.opacity_seek)).getProgress());
+        assertEquals(Color.argb(102, 255, 0, 0), activity.drawingView.getBrushSettings().c());
+
+        // Without a size the project takes the screen's.
+        start(new Intent(app, DrawActivity.class));
+        assertEquals(screenWidth, activity.drawingView.P(0).getWidth());
+    }
+
+    @Test
+    public void brushPopupKeepsInStepWithTheMainGroupAndSlider() {
+        start(newProject(300, 400));
+        click(R.id.pen);
+        SeekBar mainSeek = activity.findViewById(R.id.main_seek);
+        assertEquals(100, mainSeek.getMax());
+        click(R.id.pen);
+        View popup = popup();
+        assertTrue(popup.findViewById(R.id.brush_v) instanceof BrushView);
+        assertEquals(R.id.pen, ((RadioGroup) popup.findViewById(R.id.brushes)).getCheckedRadioButtonId());
+
+        popup.findViewById(R.id.eraser).performClick();
+        assertEquals(R.id.eraser, ((RadioGroup) activity.findViewById(R.id.brushes)).getCheckedRadioButtonId());
+        ((SeekBar) popup.findViewById(R.id.size_seek)).setProgress(30);
+        assertEquals(30, mainSeek.getProgress());
+        assertEquals("30", ((TextView) popup.findViewById(R.id.textView2)).getText().toString());
+        ((SeekBar) popup.findViewById(R.id.opacity_seek)).setProgress(50);
+        assertEquals(127, Color.alpha(activity.drawingView.getBrushSettings().c()));
+    }
+
+    @Test
+    public void pickingPureBlackGivesAlmostBlack() {
+        start(newProject(300, 400));
+        click(R.id.imageButton14);
+        ValueBar valueBar = popup().findViewById(R.id.valuebar);
+        valueBar.setValue(0f);
+        assertEquals(Color.parseColor("#000001"), activity.brushColor);
+        assertEquals(Color.parseColor("#000001"), activity.drawingView.getBrushSettings().c());
+    }
+
+    @Test
+    public void layersAreCappedUnlessAdFree() {
+        AdFreePreferenceUtil.setAdFree(true);
+        start(newProject(300, 400));
+        for (int i = 0; i < 10; i++) click(R.id.plus);
+        assertEquals(11, DrawActivity.layerList.size());
+        assertEquals(11, activity.drawingView.getFrameSize());
+        assertEquals(11, DrawActivity.layerRecycler.getAdapter().getItemCount());
+
+        AdFreePreferenceUtil.setAdFree(false);
+        click(R.id.plus);
+        assertEquals(11, DrawActivity.layerList.size());
+        assertFalse(activity.findViewById(R.id.plus).isEnabled());
+        assertEquals("You have reached the maximum number of layers", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hiddenLayerAsksToUnhideOnTouch() {
+        start(newProject(300, 400));
+        click(R.id.plus);
+        row(1, R.id.hide).performClick();
+        idle();
+        assertTrue(item(1).isHidden());
+        assertFalse(activity.drawingView.Z(1));
+        assertEquals(R.drawable.hide_di, shadowOf(((ImageView) row(1, R.id.hide)).getDrawable()).getCreatedFromResId());
+
+        stroke(100, 200, 200, 250);
+        assertEquals(0, inked(activity.drawingView.P(1)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        stroke(100, 200, 200, 250);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(item(1).isHidden());
+        assertTrue(activity.drawingView.Z(1));
+        stroke(100, 200, 200, 250);
+        assertTrue(inked(activity.drawingView.P(1)) > 0);
+    }
+
+    @Test
+    public void layerMenuDuplicatesMergesClearsDeletesAndSetsOpacity() {
+        start(newProject(300, 400));
+        stroke(60, 150, 120, 150);
+        int bottomInk = inked(activity.drawingView.P(0));
+        click(R.id.plus);
+        stroke(60, 300, 120, 300);
+        int topInk = inked(activity.drawingView.P(1));
+
+        ((SeekBar) layerMenu(1).findViewById(R.id.SeekBar)).setProgress(50);
+        assertEquals(128, activity.drawingView.b0(1));
+        layerMenu(1).findViewById(R.id.line1).performClick();
+        idle();
+        assertEquals(3, DrawActivity.layerList.size());
+        assertEquals(2, activity.layerAdapter.selectedPosition);
+        assertEquals(topInk, inked(activity.drawingView.P(2)));
+        assertEquals(128, activity.drawingView.b0(2));
+
+        layerMenu(2).findViewById(R.id.line4).performClick();
+        idle();
+        assertEquals(2, DrawActivity.layerList.size());
+        assertEquals(1, activity.layerAdapter.selectedPosition);
+        layerMenu(1).findViewById(R.id.line2).performClick();
+        idle();
+        assertEquals(1, DrawActivity.layerList.size());
+        assertEquals(1, activity.drawingView.getFrameSize());
+        assertEquals(bottomInk + topInk, inked(activity.drawingView.P(0)));
+
+        View menu = layerMenu(0);
+        assertFalse(menu.findViewById(R.id.line2).isEnabled());
+        assertFalse(menu.findViewById(R.id.line4).isEnabled());
+        menu.findViewById(R.id.line3).performClick();
+        idle();
+        assertEquals(0, inked(activity.drawingView.P(0)));
+    }
+
+    @Test
+    public void undoAndRedoFollowStrokesAndLayerSteps() {
+        start(newProject(300, 400));
+        stroke(60, 150, 120, 150);
+        assertEquals(R.drawable.ic_action_content_undo, icon(R.id.undo));
+        assertEquals(R.drawable.ic_action_content_redo_disabled, icon(R.id.redo));
+        click(R.id.undo);
+        assertEquals(0, inked(activity.drawingView.P(0)));
+        assertFalse(activity.findViewById(R.id.undo).isEnabled());
+        assertEquals(R.drawable.ic_action_content_undo_disabled, icon(R.id.undo));
+        assertEquals(R.drawable.ic_action_content_redo, icon(R.id.redo));
+        click(R.id.redo);
+        assertTrue(inked(activity.drawingView.P(0)) > 0);
+        assertFalse(activity.findViewById(R.id.redo).isEnabled());
+        assertEquals(R.drawable.ic_action_content_redo_disabled, icon(R.id.redo));
+
+        click(R.id.plus);
+        stroke(60, 300, 120, 300);
+        int topInk = inked(activity.drawingView.P(1));
+        click(R.id.undo);
+        click(R.id.undo);
+        assertEquals(1, DrawActivity.layerList.size());
+        assertEquals(1, activity.drawingView.getFrameSize());
+        click(R.id.redo);
+        click(R.id.redo);
+        assertEquals(2, DrawActivity.layerList.size());
+        assertEquals(topInk, inked(activity.drawingView.P(1)));
+
+        layerMenu(1).findViewById(R.id.line2).performClick();
+        idle();
+        assertEquals(1, DrawActivity.layerList.size());
+        click(R.id.undo);
+        assertEquals(2, DrawActivity.layerList.size());
+        assertEquals(topInk, inked(activity.drawingView.P(1)));
+        click(R.id.redo);
+        assertEquals(1, DrawActivity.layerList.size());
+
+        layerMenu(0);
+        click(R.id.plus);
+        layerMenu(1).findViewById(R.id.line4).performClick();
+        idle();
+        click(R.id.undo);
+        assertEquals(2, DrawActivity.layerList.size());
+        click(R.id.redo);
+        assertEquals(1, DrawActivity.layerList.size());
+        assertEquals(1, activity.drawingView.getFrameSize());
+    }
+
+    @Test
+    public void bucketFillAndText() {
+        start(newProject(300, 400));
+        click(R.id.bucket);
+        assertNotNull(((ImageView) activity.findViewById(R.id.bucket)).getImageTintList());
+        stroke(150, 200, 150, 200);
+        assertEquals(300 * 400, inked(activity.drawingView.P(0)));
+        assertEquals(activity.brushColor, activity.drawingView.P(0).getPixel(10, 10));
+        click(R.id.bucket);
+        assertNull(((ImageView) activity.findViewById(R.id.bucket)).getImageTintList());
+
+        click(R.id.plus);
+        click(R.id.text);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("Hi");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(R.drawable.ic_check, icon(R.id.setting));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pencils_linear).getVisibility());
+        click(R.id.setting);
+        assertTrue(inked(activity.drawingView.P(1)) > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pencils_linear).getVisibility());
+        assertNull(((ImageView) activity.findViewById(R.id.text)).getImageTintList());
+
+        // Empty text leaves text mode at once: the next stroke draws.
+        click(R.id.plus);
+        click(R.id.text);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(((ImageView) activity.findViewById(R.id.text)).getImageTintList());
+        stroke(60, 150, 120, 150);
+        assertTrue(inked(activity.drawingView.P(2)) > 0);
+    }
+}
