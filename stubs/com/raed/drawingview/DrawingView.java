@@ -99,8 +99,8 @@ public class DrawingView extends View {
 
     public DrawingView(Context context, int width, int height) {
         super(context);
-        this.width = Math.max(1, width);
-        this.height = Math.max(1, height);
+        this.width = width;
+        this.height = height;
         layers.add(new Layer(blank()));
     }
 
