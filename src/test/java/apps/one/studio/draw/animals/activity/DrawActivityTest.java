@@ -7,12 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,9 +49,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 
 import ads.AdFreePreferenceUtil;
 import apps.one.studio.draw.animals.R;
+import gallery.SharedState;
+import interstitial.FullScreenAd;
 import model.LayerItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +70,7 @@ public class DrawActivityTest {
     @After
     public void tearDown() {
         AdFreePreferenceUtil.setAdFree(false);
+        SharedState.recyclerView = null;
     }
 
     static Intent newProject(int width, int height) {
@@ -88,11 +110,15 @@ public class DrawActivityTest {
     }
 
     static int inked(Bitmap bitmap) {
+        return count(bitmap, Color.TRANSPARENT);
+    }
+
+    static int count(Bitmap bitmap, int background) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         int count = 0;
         for (int pixel : pixels) {
-            if (Color.alpha(pixel) != 0) count++;
+            if (pixel != background) count++;
         }
         return count;
     }
@@ -339,5 +365,266 @@ public class DrawActivityTest {
         assertNull(((ImageView) activity.findViewById(R.id.text)).getImageTintList());
         stroke(60, 150, 120, 150);
         assertTrue(inked(activity.drawingView.P(2)) > 0);
+    }
+
+    /** Runs posted work until a saver's worker has finished and hidden the progress view. */
+    void waitForSaver() throws InterruptedException {
+        View progress = activity.findViewById(R.id.llProgressBar);
+        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    static int topInkRow(Bitmap bitmap) {
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) return y;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void importedImageIsPlacedOnANewLayer() throws Exception {
+        start(newProject(300, 400));
+        ComponentName picker = new ComponentName("org.example.picker", "org.example.picker.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("image/*");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        Bitmap image = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://org.example.picker/image/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+
+        File f = new File(activity.getCacheDir(), "i.png"); java.io.FileOutputStream fo = new java.io.FileOutputStream(f); fo.write(png.toByteArray()); fo.close();
+        click(R.id.setting);
+        popup().findViewById(R.id.line2).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(2, DrawActivity.layerList.size());
+        assertEquals(R.drawable.ic_check, icon(R.id.setting));
+        assertEquals(1, activity.layerAdapter.selectedPosition);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.relative_layers).getVisibility());
+        // Confirming places the image (Robolectric decodes it blank); undo takes it off, then the layer.
+        click(R.id.setting);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.relative_layers).getVisibility());
+        click(R.id.undo);
+        assertEquals(2, DrawActivity.layerList.size());
+        click(R.id.undo);
+        assertEquals(1, DrawActivity.layerList.size());
+        assertEquals(1, activity.drawingView.getFrameSize());
+
+        click(R.id.setting);
+        popup().findViewById(R.id.line2).performClick();
+        idle();
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertEquals("Unable to Add Image", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DrawActivity.layerList.size());
+    }
+
+    @Test
+    public void gridRulersAndFullscreen() {
+        start(newProject(300, 400));
+        click(R.id.imageButton12);
+        assertTrue(activity.drawingView.getGridMode());
+        assertEquals(R.drawable.grid, icon(R.id.imageButton12));
+        click(R.id.imageButton12);
+        assertFalse(activity.drawingView.getGridMode());
+
+        click(R.id.imageButton9);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ruler_view).getVisibility());
+        click(R.id.imageButton10);
+        View ruler = activity.findViewById(R.id.im_move_zoom_rotate);
+        assertEquals(View.VISIBLE, ruler.getVisibility());
+        // A stroke begun just above the straight ruler runs along its edge.
+        int[] at = new int[2];
+        ruler.getLocationInWindow(at);
+        int[] canvas = new int[2];
+        activity.drawingView.getLocationInWindow(canvas);
+        stroke(100, at[1] - 10, 200, at[1] - 20);
+        Bitmap layer = activity.drawingView.P(0);
+        float scale = activity.drawingView.getWidth() / 300f;
+        assertEquals((at[1] - canvas[1]) / scale, topInkRow(layer), 1.5f);
+        click(R.id.imageButton11);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.round_ruler).getVisibility());
+        assertEquals(View.INVISIBLE, ruler.getVisibility());
+        click(R.id.imageButton9);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.round_ruler).getVisibility());
+
+        click(R.id.imageButton16);
+        for (int id : new int[]{R.id.relative_layers, R.id.pencils_linear, R.id.scroll}) {
+            assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertEquals(R.drawable.ic_exit_fullscreen, icon(R.id.setting));
+        click(R.id.setting);
+        for (int id : new int[]{R.id.relative_layers, R.id.pencils_linear, R.id.scroll}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertEquals(R.drawable.menu_lines, icon(R.id.setting));
+    }
+
+    @Test
+    public void selectionCopiesCutsPastesAndMoves() {
+        start(newProject(300, 400));
+        stroke(100, 200, 200, 200);
+        int ink = inked(activity.drawingView.P(0));
+        int top = topInkRow(activity.drawingView.P(0));
+        click(R.id.imageButton13);
+        assertEquals(R.drawable.ic_selection, icon(R.id.imageButton13));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.selection_view).getVisibility());
+        stroke(90, 180, 210, 220);
+        click(R.id.imageButton20);
+        assertEquals(ink, inked(activity.drawingView.P(0)));
+        click(R.id.imageButton21);
+        assertEquals(0, inked(activity.drawingView.P(0)));
+        click(R.id.imageButton22);
+        assertTrue(inked(activity.drawingView.P(0)) >= ink);
+
+        click(R.id.imageButton23);
+        assertEquals(R.drawable.ic_check, icon(R.id.setting));
+        stroke(150, 200, 150, 300);
+        click(R.id.setting);
+        assertTrue(topInkRow(activity.drawingView.P(0)) > top + 50);
+        assertEquals(R.drawable.ic_selection_off, icon(R.id.imageButton13));
+    }
+
+    void saveFromMenu(int line) {
+        click(R.id.setting);
+        popup().findViewById(line).performClick();
+        idle();
+    }
+
+    @Test
+    public void savePictureWritesTheFlattenedPng() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // The eighth launch also asks for a review, which Play answers unsuccessfully here.
+        app.getSharedPreferences("activity.DrawActivity", Context.MODE_PRIVATE).edit().putInt("counter", 7).commit();
+        start(newProject(300, 400));
+        assertEquals(8, app.getSharedPreferences("activity.DrawActivity", Context.MODE_PRIVATE).getInt("counter", 0));
+        stroke(100, 200, 200, 250);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Uri probe = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        shadowOf(activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(probe) + 1), png);
+        saveFromMenu(R.id.line3);
+        waitForSaver();
+        assertEquals("Successfully saved in: Images", ShadowToast.getTextOfLatestToast());
+        Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        assertEquals(300, saved.getWidth());
+        assertEquals(inked(activity.drawingView.P(0)), count(saved, Color.WHITE), 20);
+
+        // Below Android 10 the storage permission is asked first, and the file goes to Pictures.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            saveFromMenu(R.id.line3);
+            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+            activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals("Permission denied: Could not save", ShadowToast.getTextOfLatestToast());
+            activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+            waitForSaver();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, files.length);
+        try (FileInputStream in = new FileInputStream(files[0])) {
+            assertEquals(400, BitmapFactory.decodeStream(in).getHeight());
+        }
+    }
+
+    @Test
+    public void savedProjectIsListedAndReopensWithItsLayers() throws Exception {
+        SharedState.images.clear();
+        start(newProject(300, 400));
+        stroke(100, 200, 200, 250);
+        int bottomInk = inked(activity.drawingView.P(0));
+        click(R.id.plus);
+        ((SeekBar) layerMenu(1).findViewById(R.id.SeekBar)).setProgress(50);
+        click(R.id.plus);
+        row(2, R.id.hide).performClick();
+        idle();
+        saveFromMenu(R.id.line4);
+        waitForSaver();
+        assertEquals("Project successfully saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, SharedState.images.size());
+        assertEquals("Cat", SharedState.images.get(0).getName());
+        assertNotNull(SharedState.images.get(0).getBitmap());
+        saveFromMenu(R.id.line4);
+        waitForSaver();
+        assertEquals(1, SharedState.images.size());
+        assertEquals("1", SharedState.images.get(0).getNumber());
+
+        // Reopened as a row of the Saved Projects tab opens it.
+        start(new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class).putExtra("boolean", true)
+                .putExtra("project_Number", 1).putExtra("position", 1).putExtra("Project_name_input", "Cat"));
+        waitForSaver();
+        assertEquals(3, DrawActivity.layerList.size());
+        assertEquals(bottomInk, inked(activity.drawingView.P(0)));
+        assertEquals(128, activity.drawingView.b0(1));
+        assertFalse(item(1).isHidden());
+        assertTrue(item(2).isHidden());
+        assertFalse(activity.drawingView.Z(2));
+        // A layer added after the restore is numbered after the restored ones.
+        click(R.id.plus);
+        assertEquals(3, item(3).getNumber());
+    }
+
+    @Test
+    public void exitDialogLeavesSavesOrStays() throws Exception {
+        SharedState.images.clear();
+        start(newProject(300, 400));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.message3).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message1).performClick();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message2).performClick();
+        waitForSaver();
+        assertEquals(1, SharedState.images.size());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void interstitialOnlyWhenLoadedNotAdFreeAndAfterEightStrokes() {
+        FullScreenAd.fillNextLoad();
+        start(newProject(300, 400));
+        for (int i = 0; i < 8; i++) {
+            if (i == 7) {
+                saveFromMenu(R.id.line5);
+                assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
+            }
+            stroke(100, 150 + 10 * i, 200, 150 + 10 * i);
+        }
+        AdFreePreferenceUtil.setAdFree(true);
+        saveFromMenu(R.id.line5);
+        assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
+        AdFreePreferenceUtil.setAdFree(false);
+        shadowOf(activity).clearNextStartedActivities();
+        saveFromMenu(R.id.line5);
+        assertNull(ReflectionHelpers.getField(activity, "interstitialAd"));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
