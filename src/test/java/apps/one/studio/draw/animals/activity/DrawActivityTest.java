@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.larswerkman.holocolorpicker.ValueBar;
@@ -565,9 +566,12 @@ public class DrawActivityTest {
         assertEquals(1, SharedState.images.size());
         assertEquals("1", SharedState.images.get(0).getNumber());
 
-        // Reopened as a row of the Saved Projects tab opens it.
-        start(new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class).putExtra("boolean", true)
-                .putExtra("project_Number", 1).putExtra("position", 1).putExtra("Project_name_input", "Cat"));
+        // Reopened from its row in the Saved Projects tab.
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SharedState()).commitNow();
+        idle();
+        SharedState.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        start(shadowOf(host).getNextStartedActivity());
         waitForSaver();
         assertEquals(3, DrawActivity.layerList.size());
         assertEquals(bottomInk, inked(activity.drawingView.P(0)));
