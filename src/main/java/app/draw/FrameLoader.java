@@ -69,18 +69,14 @@ public class FrameLoader {
         drawingView.I();
         layers.clear(); // Clear any existing layers
         int counter = 0;
-        // Runs frameList.size()+1 times; the extra iteration adds the hidden layer. With 5 frames,
-        // layers gets ids 1..5 visible and id 6 hidden.
+        // Runs frameList.size()+1 times; the extra iteration adds the top layer. With 5 frames,
+        // layers gets ids 1..6, all shown, as g0 below inserts them (setVisible stores hidden).
         for (int i = 0; i < frameList.size()+1; i++) {
             counter++;
             LayerItem item = new LayerItem();
             item.setId(counter);
             item.setBitmap(null);
-            if (i == frameList.size()){
-                item.setVisible(false);
-            } else {
-                item.setVisible(true);
-            }
+            item.setVisible(false);
             // Runs on a background executor, so these view calls happen off the main thread.
             drawingView.g0(i, 0, false);
             // Insert at i when possible; with layers cleared above, this appends in order.

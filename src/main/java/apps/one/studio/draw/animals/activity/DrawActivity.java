@@ -2148,6 +2148,10 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         View dialoglayout = inflater.inflate(R.layout.add_text, null);
                         builder.setView(dialoglayout);
                         final EditText text = (EditText) dialoglayout.findViewById(R.id.input);
+                        textInput = text;
+                        NumberPicker fontPicker = (NumberPicker) dialoglayout.findViewById(R.id.font_picker);
+                        fontPicker.setMaxValue(fontPaths.length - 1);
+                        fontPicker.setOnValueChangedListener(DrawActivity.this);
 
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {

@@ -2367,6 +2367,10 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     View view1 = inflater.inflate(R.layout.add_text, null);
                     builder1.setView(view1);
                     final EditText text = (EditText)view1.findViewById(R.id.input);
+                    fontPreviewEdit = text;
+                    NumberPicker fontPicker = (NumberPicker) view1.findViewById(R.id.font_picker);
+                    fontPicker.setMaxValue(fontNames.length - 1);
+                    fontPicker.setOnValueChangedListener(SlideshowDialogFragment.this);
                     builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String textTyped = text.getText().toString();

@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,6 +57,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 
 import ads.AdFreePreferenceUtil;
 import apps.one.studio.draw.animals.R;
@@ -334,7 +336,7 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void bucketFillAndText() {
+    public void bucketFillAndText() throws Exception {
         start(newProject(300, 400));
         click(R.id.bucket);
         assertNotNull(((ImageView) activity.findViewById(R.id.bucket)).getImageTintList());
@@ -348,6 +350,12 @@ public class DrawActivityTest {
         click(R.id.text);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input)).setText("Hi");
+        // A font picked in the dialog previews the text in it.
+        NumberPicker fonts = dialog.findViewById(R.id.font_picker);
+        Field listener = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
+        listener.setAccessible(true);
+        ((NumberPicker.OnValueChangeListener) listener.get(fonts)).onValueChange(fonts, 0, 4);
+        assertEquals(4, activity.fontIndex);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(R.drawable.ic_check, icon(R.id.setting));

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import model.LayerItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -157,6 +159,7 @@ public class SlideshowDialogFragmentTest {
         assertEquals(4, activity.drawingView.getFrameSize());
         for (int i = 0; i < 3; i++) {
             assertNotNull(((LayerItem) SlideshowDialogFragment.layers.get(i)).getBitmap());
+            assertFalse(((LayerItem) SlideshowDialogFragment.layers.get(i)).isHidden());
             assertTrue(hasPixels(activity.drawingView.P(i)));
         }
         assertFalse(hasPixels(activity.drawingView.P(3)));
@@ -207,6 +210,12 @@ public class SlideshowDialogFragmentTest {
         click(activity, R.id.text);
         AlertDialog textDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) textDialog.findViewById(R.id.input)).setText("Hi");
+        // A font picked in the dialog previews the text in it.
+        NumberPicker fonts = textDialog.findViewById(R.id.font_picker);
+        Field listener = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
+        listener.setAccessible(true);
+        ((NumberPicker.OnValueChangeListener) listener.get(fonts)).onValueChange(fonts, 0, 4);
+        assertEquals(4, activity.fontIndex);
         textDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.scroll).getVisibility());
