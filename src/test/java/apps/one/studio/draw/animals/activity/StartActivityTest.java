@@ -42,7 +42,7 @@ public class StartActivityTest {
         Bitmap shown = ((BitmapDrawable) ((TransitionDrawable) preview.getDrawable()).getDrawable(1)).getBitmap();
         int[] pixels = new int[shown.getWidth() * shown.getHeight()];
         shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
-        // The dog figure's brown outline (#6D4C41), scaled to the view.
+        // The dog's brown body (#6D4C41), scaled to the view.
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> Math.abs(Color.red(pixel) - 0x6D) < 12
                 && Math.abs(Color.green(pixel) - 0x4C) < 12 && Math.abs(Color.blue(pixel) - 0x41) < 12));
 
