@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,11 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 
 import ads.AdFreePreferenceUtil;
 import apps.one.studio.draw.animals.R;
@@ -351,10 +346,7 @@ public class DrawActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input)).setText("Hi");
         // A font picked in the dialog previews the text in it.
-        NumberPicker fonts = dialog.findViewById(R.id.font_picker);
-        Field listener = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
-        listener.setAccessible(true);
-        ((NumberPicker.OnValueChangeListener) listener.get(fonts)).onValueChange(fonts, 0, 4);
+        SlideshowDialogFragmentTest.pickFont(dialog, 4);
         assertEquals(4, activity.fontIndex);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -398,21 +390,7 @@ public class DrawActivityTest {
     @Test
     public void importedImageIsPlacedOnANewLayer() throws Exception {
         start(newProject(300, 400));
-        ComponentName picker = new ComponentName("org.example.picker", "org.example.picker.Pick");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("image/*");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
-        Bitmap image = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://org.example.picker/image/1");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-
-        File f = new File(activity.getCacheDir(), "i.png"); java.io.FileOutputStream fo = new java.io.FileOutputStream(f); fo.write(png.toByteArray()); fo.close();
+        Uri uri = SlideshowDialogFragmentTest.offerImage(activity);
         click(R.id.setting);
         popup().findViewById(R.id.line2).performClick();
         idle();

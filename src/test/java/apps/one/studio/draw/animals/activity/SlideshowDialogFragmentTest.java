@@ -126,14 +126,32 @@ public class SlideshowDialogFragmentTest {
     }
 
     static boolean hasPixels(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        for (int pixel : pixels) {
-            if (Color.alpha(pixel) != 0) {
-                return true;
-            }
-        }
-        return false;
+        return DrawActivityTest.inked(bitmap) > 0;
+    }
+
+    /** Picks a font in the text dialog through the listener that its NumberPicker was given. */
+    static void pickFont(AlertDialog dialog, int font) throws Exception {
+        NumberPicker fonts = dialog.findViewById(R.id.font_picker);
+        Field listener = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
+        listener.setAccessible(true);
+        ((NumberPicker.OnValueChangeListener) listener.get(fonts)).onValueChange(fonts, 0, font);
+    }
+
+    /** Lets a picker app answer the drawing screens' image request; returns the PNG it hands back. */
+    static Uri offerImage(Activity activity) {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "picker";
+        info.activityInfo.name = "Picker";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, info);
+        Bitmap image = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://test/image.png");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        return uri;
     }
 
     @Test
@@ -211,10 +229,7 @@ public class SlideshowDialogFragmentTest {
         AlertDialog textDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) textDialog.findViewById(R.id.input)).setText("Hi");
         // A font picked in the dialog previews the text in it.
-        NumberPicker fonts = textDialog.findViewById(R.id.font_picker);
-        Field listener = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
-        listener.setAccessible(true);
-        ((NumberPicker.OnValueChangeListener) listener.get(fonts)).onValueChange(fonts, 0, 4);
+        pickFont(textDialog, 4);
         assertEquals(4, activity.fontIndex);
         textDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,18 +239,7 @@ public class SlideshowDialogFragmentTest {
         assertTrue(hasPixels(activity.drawingView.P(activity.layerAdapter.selectedPosition)));
 
         // Import image: the picker's result becomes a new layer placed in fullscreen mode.
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "picker";
-        info.activityInfo.name = "Picker";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, info);
-        Bitmap image = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://test/image.png");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        Uri uri = offerImage(activity);
         menu(activity, R.id.line2);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
