@@ -18,7 +18,7 @@ import com.raed.drawingview.DrawingView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import gallery.SharedState;
@@ -68,9 +68,10 @@ public class ExportTask {
 
     // This method is intended for heavy task (bitmap saving)
     private void saveProject(Handler handler) {
-        // Runs on the executor thread; if the context has already been collected this dereference
-        // throws and the main-thread callback is never posted.
-        prefs = ((Context)contextRef.get()).getSharedPreferences("myfirst", Context.MODE_PRIVATE);
+        // Runs on the executor thread; once the screen has been collected there is nothing to save.
+        Context context=(Context)contextRef.get();
+        if(context==null) return;
+        prefs = context.getSharedPreferences("myfirst", Context.MODE_PRIVATE);
         editor = prefs.edit();
         final DrawingView v=(DrawingView)viewRef.get();
         if(v!=null) {
@@ -139,16 +140,15 @@ public class ExportTask {
                 // appending leaves it unchanged.
                 editor.putInt("number", frameNumber);
             }
-            // Keys are formed by plain concatenation of layer index and frame number, so layer 1
-            // of frame 12 and layer 11 of frame 2 both give "layers_alpha112" and overwrite each
-            // other.
+            // Layer keys put "_" between layer index and frame number, so layer 1 of frame 12
+            // ("layers_alpha1_12") and layer 11 of frame 2 ("layers_alpha11_2") stay apart.
             editor.putInt("frames_size"+frameNumber, v.getFrameSize());
             for (int i=0;i<v.getFrameSize();i++) {
                 int alp=v.b0(i);
-                editor.putInt("layers_alpha"+i+frameNumber, alp);
+                editor.putInt("layers_alpha"+i+"_"+frameNumber, alp);
                 boolean bol= v.Z(i);
-                editor.putBoolean("layers_state"+i+frameNumber, bol);
-                editor.putInt("layers_number"+i+frameNumber, i);
+                editor.putBoolean("layers_state"+i+"_"+frameNumber, bol);
+                editor.putInt("layers_number"+i+"_"+frameNumber, i);
                 // Each layer goes to its own folder "Draw3D"+frameNumber as "myImage"+i, written
                 // synchronously on this thread.
                 new ImageSaver((Context)contextRef.get())
@@ -190,15 +190,17 @@ public class ExportTask {
         if(SharedState.recyclerView!=null && SharedState.recyclerView.getAdapter()!=null) SharedState.recyclerView.getAdapter().notifyDataSetChanged();
         View view=(View)progressRef.get();
         if(view!=null)view.setVisibility(View.GONE);
+        Context context=(Context)contextRef.get();
+        if(context==null) return;
         if (openMainAfter) {
-               Toast.makeText((Context)contextRef.get(), "Project successfully saved", Toast.LENGTH_LONG).show();
+               Toast.makeText(context, "Project successfully saved", Toast.LENGTH_LONG).show();
             // CLEAR_TOP brings back an existing MainActivity and finishes activities above it
             // instead of stacking a new one.
-            Intent intent = new Intent((Context)contextRef.get(), MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ((Context)contextRef.get()).startActivity(intent);
+            context.startActivity(intent);
         } else {
-            Toast.makeText((Context)contextRef.get(), "Project successfully saved", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Project successfully saved", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -212,11 +214,11 @@ public class ExportTask {
 
     public void save() {
         showProgress();
-        // A new single-thread executor is created per call and never shut down, so each save gets
-        // its own thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // A new single-thread executor per call, shut down once its save has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(()-> saveProject(handler));
+        executor.shutdown();
     }
 
 }

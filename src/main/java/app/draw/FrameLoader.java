@@ -18,8 +18,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import model.AnimalImage;
 import model.LayerItem;
@@ -77,7 +75,6 @@ public class FrameLoader {
             item.setId(counter);
             item.setBitmap(null);
             item.setVisible(false);
-            // Runs on a background executor, so these view calls happen off the main thread.
             drawingView.g0(i, 0, false);
             // Insert at i when possible; with layers cleared above, this appends in order.
             if (layers.size() >= i)
@@ -134,10 +131,10 @@ public class FrameLoader {
         parseFrameList(); // parse first
 
         showProgress(); // Show loading placeholder
-        Executor executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
-        executor.execute(() -> buildLayers(handler));
+        // The layer list and the drawing view belong to the main thread.
+        handler.post(() -> buildLayers(handler));
     }
 
     public String readAssetJson() {

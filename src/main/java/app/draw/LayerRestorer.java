@@ -25,12 +25,10 @@ import gallery.LayerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
- * Restores a saved project from SharedPreferences and per-layer image files, building layers in
- * the background and updating views on the main thread.
+ * Restores a saved project from SharedPreferences and per-layer image files, building layers and
+ * updating views on the main thread.
  */
 public class LayerRestorer {
     private final WeakReference contextRef;
@@ -87,11 +85,12 @@ public class LayerRestorer {
                 // Estimates free heap as the unallocated maximum plus free space in the current
                 // heap; below about 20 MB the layer is skipped and a warning is shown later.
                 if ((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) + Runtime.getRuntime().freeMemory() > 20000000) {
-                    // alpha value of the layer at this position
-                    int alphaValue = prefs.getInt("layers_alpha" + i + projectId, 255);
+                    // alpha value of the layer at this position; saves from before the "_" keys
+                    // are read by their old keys
+                    int alphaValue = prefs.getInt("layers_alpha" + i + "_" + projectId, prefs.getInt("layers_alpha" + i + projectId, 255));
                     //prepare layer number and state
-                    layerNumber = prefs.getInt("layers_number" + i + projectId, layerNumber);
-                    layerHidden = prefs.getBoolean("layers_state" + i + projectId, layerHidden);
+                    layerNumber = prefs.getInt("layers_number" + i + "_" + projectId, prefs.getInt("layers_number" + i + projectId, layerNumber));
+                    layerHidden = prefs.getBoolean("layers_state" + i + "_" + projectId, prefs.getBoolean("layers_state" + i + projectId, layerHidden));
                     //prepare bitmap and set it as background
                     ImageSaver imageSaver = new ImageSaver((Context) contextRef.get())
                             .setFileName("myImage" + i)
@@ -203,8 +202,8 @@ public class LayerRestorer {
     }
     public void startRestore() {
         showLoading();
-        Executor executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
-        executor.execute(() -> restoreLayers(handler));
+        // The layer list and the drawing view belong to the main thread.
+        handler.post(() -> restoreLayers(handler));
     }
 }

@@ -22,7 +22,7 @@ import gallery.SharedState;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -80,6 +80,7 @@ public class ProjectSaver {
     }
     private void saveProject(Handler handler) {
         Context context = (Context) contextRef.get();
+        if (context == null) return;
         prefs = context.getSharedPreferences("myfirst", Context.MODE_PRIVATE);
         editor = prefs.edit();
         DrawingView drawingView = (DrawingView) viewRef.get();
@@ -154,10 +155,11 @@ public class ProjectSaver {
             //count number of layers to save
             editor.putInt("frames_size" + savedCount, drawingView.getFrameSize());
             for (int i = 0; i < drawingView.getFrameSize(); i++) {
-                editor.putInt("layers_alpha" + i + savedCount, drawingView.b0(i));
-                editor.putBoolean("layers_state" + i + savedCount, drawingView.Z(i));
+                // "_" keeps layer 1 of id 12 and layer 11 of id 2 apart.
+                editor.putInt("layers_alpha" + i + "_" + savedCount, drawingView.b0(i));
+                editor.putBoolean("layers_state" + i + "_" + savedCount, drawingView.Z(i));
                 // Layer numbers are stored as their index.
-                editor.putInt("layers_number" + i + savedCount, (i));
+                editor.putInt("layers_number" + i + "_" + savedCount, (i));
                 ImageSaver imageSaver = new ImageSaver((Context) contextRef.get())
                         .setFileName("myImage" + i)
                         .setFolderName("Draw3D" + savedCount);
@@ -199,16 +201,18 @@ public class ProjectSaver {
         if (placeholder != null) {
             placeholder.setVisibility(View.GONE);
         }
+        Context context = (Context) contextRef.get();
+        if (context == null) return;
 
         // With openMain, CLEAR_TOP returns to an existing MainActivity and closes activities above
         // it.
         if (openMain) {
-            Toast.makeText((Context) contextRef.get(), "Project successfully saved", Toast.LENGTH_LONG).show();
-            Intent i = new Intent((Context) contextRef.get(), MainActivity.class);
+            Toast.makeText(context, "Project successfully saved", Toast.LENGTH_LONG).show();
+            Intent i = new Intent(context, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ((Context) contextRef.get()).startActivity(i);
+            context.startActivity(i);
         } else
-            Toast.makeText((Context) contextRef.get(), "Project successfully saved", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Project successfully saved", Toast.LENGTH_LONG).show();
     }
     private void showSavingView() {
         View placeholder = (View) progressRef.get();
@@ -219,8 +223,9 @@ public class ProjectSaver {
     }
     public void execute() {
         showSavingView();
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> saveProject(handler));
+        executor.shutdown();
     }
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
  */
 public class SaveTask {
     private final WeakReference contextRef,viewRef,progressRef;
+    private boolean saved;
 
     public SaveTask(Context context, DrawingView view, View progressView) {
         contextRef=new WeakReference<>(context);
@@ -54,10 +55,10 @@ public class SaveTask {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = ((Context)contextRef.get()).getContentResolver();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(MediaStore.MediaColumns.TITLE, UUID.randomUUID()+".png");
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, UUID.randomUUID()+".png");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-                // insert may return null; then fos stays null and nothing is written, yet the
-                // success toast is still shown.
+                // insert may return null; then fos stays null, nothing is written and the toast
+                // says so.
                 Uri imageUri = (((Context)contextRef.get()).getContentResolver()).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 OutputStream fos = null;
                 if (imageUri != null) {
@@ -70,7 +71,7 @@ public class SaveTask {
                 // With a null bitmap nothing is compressed, but the inserted entry stays in
                 // MediaStore.
                 if (bitmap != null && fos != null) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
                 if(fos != null){
                     try {
@@ -85,16 +86,17 @@ public class SaveTask {
                 File file =new File(directory,UUID.randomUUID() + ".png");
                 try {
                     if(file.exists() || file.createNewFile()){
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        // On this path a null bitmap throws here; the exception is caught below
-                        // and only printed.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            // On this path a null bitmap throws here; the exception is caught
+                            // below, and the toast tells that nothing was saved.
+                            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            outputStream.flush();
+                        }
                     }else{
                         throw new Exception("Not able to create "+file.getPath());
                     }
                 } catch(Exception e) {
+                    saved = false;
                     e.printStackTrace();
                 }
                 // An empty path list means this call scans nothing; the broadcast below carries
@@ -108,14 +110,15 @@ public class SaveTask {
                 );
             }
         }
-        // Posted whether or not any write succeeded, so the toast is not a success signal.
+        // Posted whether or not any write succeeded; the toast tells which.
         handle.post(this::onSaved);
     }
 
     private void showSuccess() {
         View view=(View)progressRef.get();
         if(view!=null)view.setVisibility(View.GONE);
-        Toast.makeText((Context)contextRef.get(), "Successfully saved in: Images", Toast.LENGTH_LONG).show();
+        Context context=(Context)contextRef.get();
+        if(context!=null) Toast.makeText(context, saved ? "Successfully saved in: Images" : "Could not save", Toast.LENGTH_LONG).show();
     }
 
     private void showProgress() {
@@ -128,9 +131,10 @@ public class SaveTask {
 
     public void save() {
         showProgress();
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(()-> saveBitmap(handler));
+        executor.shutdown();
     }
 
 }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
 
 import ads.AdFreePreferenceUtil;
 import apps.one.studio.draw.animals.R;
@@ -509,6 +513,16 @@ public class DrawActivityTest {
         Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         assertEquals(300, saved.getWidth());
         assertEquals(inked(activity.drawingView.P(0)), count(saved, Color.WHITE), 20);
+        // A write that fails is told as such.
+        shadowOf(activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(probe) + 2), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        saveFromMenu(R.id.line3);
+        waitForSaver();
+        assertEquals("Could not save", ShadowToast.getTextOfLatestToast());
 
         // Below Android 10 the storage permission is asked first, and the file goes to Pictures.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
@@ -552,13 +566,15 @@ public class DrawActivityTest {
         assertEquals(1, SharedState.images.size());
         assertEquals("1", SharedState.images.get(0).getNumber());
 
-        // Reopened from its row in the Saved Projects tab.
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SharedState()).commitNow();
+        // Reopened from its row in the Saved Projects tab. The restore waits for the main thread,
+        // which owns the layer list and canvas (the screen's first layer until then); a worker
+        // would have filled them during the pause.
+        ActivityController<DrawActivity> reopening = Robolectric.buildActivity(DrawActivity.class, savedRow(0)).create();
+        Thread.sleep(100);
+        assertEquals(1, DrawActivity.layerList.size());
+        activity = reopening.start().resume().visible().get();
         idle();
-        SharedState.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        start(shadowOf(host).getNextStartedActivity());
-        waitForSaver();
+        assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());
         assertEquals(3, DrawActivity.layerList.size());
         assertEquals(bottomInk, inked(activity.drawingView.P(0)));
         assertEquals(128, activity.drawingView.b0(1));
@@ -568,6 +584,42 @@ public class DrawActivityTest {
         // A layer added after the restore is numbered after the restored ones.
         click(R.id.plus);
         assertEquals(3, item(3).getNumber());
+    }
+
+    /** What a tap on a row of the Saved Projects tab starts. */
+    static Intent savedRow(int row) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SharedState()).commitNow();
+        idle();
+        SharedState.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void layerOfProject2AndLayerOf12KeepTheirOwnOpacity() throws Exception {
+        SharedState.images.clear();
+        Context app = RuntimeEnvironment.getApplication();
+        AdFreePreferenceUtil.setAdFree(true);
+        // Project 2 with twelve layers, then project 12 (after nine more saves) with layer 1 at half opacity.
+        app.getSharedPreferences("myfirst", Context.MODE_PRIVATE).edit().putInt("number", 1).commit();
+        start(newProject(300, 400));
+        for (int i = 0; i < 11; i++) {
+            click(R.id.plus);
+        }
+        saveFromMenu(R.id.line4);
+        waitForSaver();
+        app.getSharedPreferences("myfirst", Context.MODE_PRIVATE).edit().putInt("number", 11).commit();
+        start(newProject(300, 400));
+        click(R.id.plus);
+        ((SeekBar) layerMenu(1).findViewById(R.id.SeekBar)).setProgress(50);
+        saveFromMenu(R.id.line4);
+        waitForSaver();
+
+        start(savedRow(0));
+        assertEquals(12, DrawActivity.layerList.size());
+        assertEquals(255, activity.drawingView.b0(11));
+        start(savedRow(1));
+        assertEquals(128, activity.drawingView.b0(1));
     }
 
     @Test

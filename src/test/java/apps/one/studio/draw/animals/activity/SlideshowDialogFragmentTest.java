@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,8 +156,16 @@ public class SlideshowDialogFragmentTest {
     }
 
     @Test
-    public void opensTemplatePagesAndFrameLayers() {
-        SlideshowDialogFragment activity = open(1, "Cat");
+    public void opensTemplatePagesAndFrameLayers() throws Exception {
+        Intent cat = new Intent(RuntimeEnvironment.getApplication(), SlideshowDialogFragment.class)
+                .putExtra("position", 1).putExtra("projectName", "Cat");
+        ActivityController<SlideshowDialogFragment> starting = Robolectric.buildActivity(SlideshowDialogFragment.class, cat).create();
+        // The frame layers wait for the main thread, which owns the layer list and canvas; a worker
+        // would have built them during the pause.
+        Thread.sleep(100);
+        assertEquals(1, SlideshowDialogFragment.layers.size());
+        SlideshowDialogFragment activity = starting.start().resume().visible().get();
+        waitFor(() -> activity.findViewById(R.id.llProgressBar).getVisibility() == View.GONE);
         ViewPager pager = activity.findViewById(R.id.viewpager);
 
         // animal_1.json has three entries; the last one is never paged.
