@@ -172,8 +172,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
     LayerAdapter layerAdapter;
 
     /**
-     * Static so other classes can reach the panel. It still points at this activity's view after a
-     * recreate until onCreate assigns it again.
+     * Static so other classes can reach the panel; cleared when this activity is destroyed.
      */
     public static RecyclerView layerRecycler;
 
@@ -1553,7 +1552,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     addLayerButton.setEnabled(true);
                                     ViewCompat.setElevation(addLayerButton, 4.0f);
                                     drawingView.setCurrentFrame(layerAdapter.selectedPosition);
-                                    float alphaValue = drawingView.getAlpha();
+                                    float alphaValue = drawingView.b0(position - 1);
                                     Bitmap refreshedBitmap = drawingView.N(position - 1, alphaValue);
                                     drawingView.r0(refreshedBitmap, 5, position - 1);
 
@@ -1823,6 +1822,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
             // Must follow the restore above, so the radio group checks the restored brushIndex.
             setBrushGroupSetup();
+            selectedBrushId = brushGroup.getCheckedRadioButtonId();
 
             if(drawingView != null){
                 drawingView.bringToFront();
@@ -2189,7 +2189,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     toolScroll.setVisibility(View.INVISIBLE);
                                     settingsButton.setImageResource(R.drawable.ic_check);
                                     moveMode = true;
-                                    textMode = true;
+                                    textMode = !text1.equals("");
                                     Toast.makeText(DrawActivity.this, "Tap-drag with one finger to move\nPinch with two fingers to scale", Toast.LENGTH_LONG).show();
 
                             }
@@ -2815,11 +2815,10 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                                         if (event.getPointerCount() == 2) { // rotate mode
                                             rotateCurrentAngle = pinchAngle(event);
-                                            // Adds the change since the second pointer went down
-                                            // to the current rotation on each move. The rotation
-                                            // therefore speeds up as the fingers keep turning;
-                                            // rotateStartAngle is not reset here.
+                                            // Adds the change since the last move to the current
+                                            // rotation; that move's angle starts the next change.
                                             rotationNext = rotateCurrentAngle - rotateStartAngle;
+                                            rotateStartAngle = rotateCurrentAngle;
                                             x1 = event.getRawX();
                                             y1 = event.getRawY();
 
@@ -3021,10 +3020,11 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                                 if (scale > 10f) {
                                                     float newScale = scale / pinchStartDistance
                                                             * eventView.getScaleX();
-                                                    // The scale factor is multiplied onto the current
-                                                    // scale on every move. A lower bound of 0.1 stops
-                                                    // the ruler from shrinking to nothing.
+                                                    // The change since the last applied move is
+                                                    // multiplied onto the current scale. A lower bound
+                                                    // of 0.1 stops the ruler from shrinking to nothing.
                                                     if (newScale > 0.1) {
+                                                        pinchStartDistance = scale;
                                                         lastScale = newScale;
                                                         eventView.setScaleX(newScale);
                                                         eventView.setScaleY(newScale);
@@ -3435,6 +3435,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         if( drawingView != null){
             drawingView.H();
         }
+        layerRecycler = null;
 
         super.onDestroy();
     }

@@ -1867,7 +1867,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                 plusButton.setEnabled(true);
                                 ViewCompat.setElevation(plusButton, 4.0f);
                                 drawingView.setCurrentFrame(layerAdapter.selectedPosition);
-                                float opacityBelow = drawingView.getAlpha();
+                                float opacityBelow = drawingView.b0(currentFrame - 1);
                                 // The layer below is fetched at its own alpha and passed to r0
                                 // with code 5 for frame - 1. y0 then draws the captured upper
                                 // bitmap onto it at the upper layer's opacity.
@@ -2108,6 +2108,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         // setupBrushes runs after the restore so the radio group shows the restored type. It
         // installs its listener only after that check, so restoring does not reset opacity.
         this.setupBrushes();
+        this.brushId = this.brushGroup.getCheckedRadioButtonId();
         // Frames are loaded for new projects only, and not for "Wolf" or "Horse". A missing
         // connection only shows a toast, and loading still goes ahead.
         if (!this.fromSavedProject && !"Wolf".equalsIgnoreCase(this.projectName) && !"Horse".equalsIgnoreCase(this.projectName)) {
@@ -2398,7 +2399,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             toolsScroll.setVisibility(View.INVISIBLE);
                             settingButton.setImageResource(R.drawable.ic_check);
                             fullscreen = true;
-                            textMode = true;
+                            textMode = !textTyped.equals("");
                             Toast.makeText(SlideshowDialogFragment.this, "Tap-drag with one finger to move\nPinch with two fingers to scale", Toast.LENGTH_LONG).show();
                         }
                     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2908,9 +2909,10 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                                     //Rotate
                                     pinchAngle = rotationAngle(e);
-                                    // The rotation is relative to the angle at the second-finger
-                                    // press. rotationBy adds it on each move event.
+                                    // rotationBy adds the turn since the last move event, whose
+                                    // angle then becomes the start of the next turn.
                                     rotation = pinchAngle - startPinchAngle;
+                                    startPinchAngle = pinchAngle;
                                     px = e.getRawX();
                                     py = e.getRawY();
                                     view.animate().rotationBy(rotation)
@@ -3062,13 +3064,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                     } else if (SlideshowDialogFragment.this.touchMode == 2 && e.getPointerCount() == 2) {
                                         float pDist = SlideshowDialogFragment.this.pinchDistance(e);
                                         if (pDist > 10.0F) {
-                                            // The new scale is the finger-distance ratio
-                                            // multiplied by the current scale. For example,
-                                            // fingers that start 100 px apart and are now 150 px
-                                            // apart, at scale 1.2, give 1.8. Scales of 0.1 or
-                                            // below are ignored.
+                                            // The new scale is the finger-distance ratio since
+                                            // the last applied move multiplied by the current
+                                            // scale. For example, fingers that were 100 px apart
+                                            // and are now 150 px apart, at scale 1.2, give 1.8.
+                                            // Scales of 0.1 or below are ignored.
                                             float scale = pDist / SlideshowDialogFragment.this.startPinchDistance * view.getScaleX();
                                             if (scale > 0.1D) {
+                                                SlideshowDialogFragment.this.startPinchDistance = pDist;
                                                 this.scale = scale;
                                                 view.setScaleX(scale);
                                                 view.setScaleY(scale);

@@ -424,6 +424,34 @@ public class DrawActivityTest {
         assertEquals(1, DrawActivity.layerList.size());
     }
 
+    /** One finger held at (x, y) on the view and a second one put down and moved through the given points. */
+    static void twoFingers(View view, float x, float y, float[]... second) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        for (int i = 0; i < second.length; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = x;
+            at[0].y = y;
+            at[1].x = second[i][0];
+            at[1].y = second[i][1];
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            // The next frame runs the ruler's rotation animation.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The second finger 100 px from (x, y), at the given angles in degrees. */
+    static float[][] turn(float x, float y, int... degrees) {
+        float[][] points = new float[degrees.length][];
+        for (int i = 0; i < degrees.length; i++) {
+            points[i] = new float[]{x + 100 * (float) Math.cos(Math.toRadians(degrees[i])), y + 100 * (float) Math.sin(Math.toRadians(degrees[i]))};
+        }
+        return points;
+    }
+
     @Test
     public void gridRulersAndFullscreen() {
         start(newProject(300, 400));
@@ -447,9 +475,17 @@ public class DrawActivityTest {
         Bitmap layer = activity.drawingView.P(0);
         float scale = activity.drawingView.getWidth() / 300f;
         assertEquals((at[1] - canvas[1]) / scale, topInkRow(layer), 1.5f);
+        // Two fingers turning by 10 degrees three times turn the ruler by 30.
+        float rotation = ruler.getRotation();
+        twoFingers(ruler, 20, 10, turn(20, 10, 90, 100, 110, 120));
+        assertEquals(rotation + 30, ruler.getRotation(), 0.5f);
         click(R.id.imageButton11);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.round_ruler).getVisibility());
+        View round = activity.findViewById(R.id.round_ruler);
+        assertEquals(View.VISIBLE, round.getVisibility());
         assertEquals(View.INVISIBLE, ruler.getVisibility());
+        // Fingers spread from 100 to 150 px and held there scale the round ruler by 1.5.
+        twoFingers(round, 200, 200, new float[]{300, 200}, new float[]{350, 200}, new float[]{350, 200}, new float[]{350, 200});
+        assertEquals(1.5f, round.getScaleX(), 0.01f);
         click(R.id.imageButton9);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.round_ruler).getVisibility());
 

@@ -265,10 +265,19 @@ public class SlideshowDialogFragmentTest {
         click(activity, R.id.imageButton9);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ruler_view).getVisibility());
         click(activity, R.id.imageButton10);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.im_move_zoom_rotate).getVisibility());
+        View ruler = activity.findViewById(R.id.im_move_zoom_rotate);
+        assertEquals(View.VISIBLE, ruler.getVisibility());
+        // Two fingers turning by 10 degrees three times turn the ruler by 30.
+        float rotation = ruler.getRotation();
+        DrawActivityTest.twoFingers(ruler, 20, 10, DrawActivityTest.turn(20, 10, 90, 100, 110, 120));
+        assertEquals(rotation + 30, ruler.getRotation(), 0.5f);
         click(activity, R.id.imageButton11);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.round_ruler).getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.im_move_zoom_rotate).getVisibility());
+        View protractor = activity.findViewById(R.id.round_ruler);
+        assertEquals(View.VISIBLE, protractor.getVisibility());
+        assertEquals(View.INVISIBLE, ruler.getVisibility());
+        // Fingers spread from 100 to 150 px and held there scale the protractor by 1.5.
+        DrawActivityTest.twoFingers(protractor, 200, 200, new float[]{300, 200}, new float[]{350, 200}, new float[]{350, 200}, new float[]{350, 200});
+        assertEquals(1.5f, protractor.getScaleX(), 0.01f);
 
         click(activity, R.id.imageButton13);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selection_view).getVisibility());
