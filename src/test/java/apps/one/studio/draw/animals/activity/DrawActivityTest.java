@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -634,17 +635,17 @@ public class DrawActivityTest {
     @Test
     public void layerOfProject2AndLayerOf12KeepTheirOwnOpacity() throws Exception {
         SharedState.images.clear();
-        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myfirst", Context.MODE_PRIVATE);
         AdFreePreferenceUtil.setAdFree(true);
         // Project 2 with twelve layers, then project 12 (after nine more saves) with layer 1 at half opacity.
-        app.getSharedPreferences("myfirst", Context.MODE_PRIVATE).edit().putInt("number", 1).commit();
+        prefs.edit().putInt("number", 1).commit();
         start(newProject(300, 400));
         for (int i = 0; i < 11; i++) {
             click(R.id.plus);
         }
         saveFromMenu(R.id.line4);
         waitForSaver();
-        app.getSharedPreferences("myfirst", Context.MODE_PRIVATE).edit().putInt("number", 11).commit();
+        prefs.edit().putInt("number", 11).commit();
         start(newProject(300, 400));
         click(R.id.plus);
         ((SeekBar) layerMenu(1).findViewById(R.id.SeekBar)).setProgress(50);

@@ -67,9 +67,12 @@ public class SlideshowDialogFragmentTest {
 
     /** Opens the screen as the Projects grid does: 1-based template position and its name. */
     static SlideshowDialogFragment open(int position, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlideshowDialogFragment.class)
+        return open(template(position, name));
+    }
+
+    static Intent template(int position, String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), SlideshowDialogFragment.class)
                 .putExtra("position", position).putExtra("projectName", name);
-        return open(intent);
     }
 
     static SlideshowDialogFragment open(Intent intent) {
@@ -157,9 +160,7 @@ public class SlideshowDialogFragmentTest {
 
     @Test
     public void opensTemplatePagesAndFrameLayers() throws Exception {
-        Intent cat = new Intent(RuntimeEnvironment.getApplication(), SlideshowDialogFragment.class)
-                .putExtra("position", 1).putExtra("projectName", "Cat");
-        ActivityController<SlideshowDialogFragment> starting = Robolectric.buildActivity(SlideshowDialogFragment.class, cat).create();
+        ActivityController<SlideshowDialogFragment> starting = Robolectric.buildActivity(SlideshowDialogFragment.class, template(1, "Cat")).create();
         // The frame layers wait for the main thread, which owns the layer list and canvas; a worker
         // would have built them during the pause.
         Thread.sleep(100);
