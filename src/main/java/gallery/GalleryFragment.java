@@ -11,18 +11,18 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.AdContentCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import ads.AdFreePreferenceUtil;
-import ads.AdLoadFailure;
-import ads.AdRequestConfig;
-import ads.AdShowFailure;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
 
 import apps.one.studio.draw.animals.R;
 import apps.one.studio.draw.animals.activity.MainActivity;
 import apps.one.studio.draw.animals.activity.SlideshowDialogFragment;
 
-import interstitial.FullScreenAd;
-import interstitial.FullScreenAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class GalleryFragment extends Fragment {
     private ThumbnailAdapter adapter;
     View rootView;
     int clickedPosition;
-    private FullScreenAd interstitialAd;
+    private InterstitialAd interstitialAd;
     private String logTag = "mytag";
 
     /**
@@ -94,18 +94,18 @@ public class GalleryFragment extends Fragment {
     */
    public void loadInterstitialAd()
     {
-        AdRequestConfig adRequest = new AdRequestConfig.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        FullScreenAd.load(requireContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest,
-                new FullScreenAdLoadCallback() {
+        InterstitialAd.load(requireContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(FullScreenAd interstitialAd) {
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
 
 
                         GalleryFragment.this.interstitialAd = interstitialAd;
-                        GalleryFragment.this.interstitialAd.setContentCallback(new AdContentCallback() {
+                        GalleryFragment.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void onAdDismissed() {
+                            public void onAdDismissedFullScreenContent() {
                                 GalleryFragment.this.interstitialAd = null;
                                 loadInterstitialAd();
 
@@ -127,7 +127,7 @@ public class GalleryFragment extends Fragment {
                             }
 
                             @Override
-                            public void onAdShowFailed(AdShowFailure adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 GalleryFragment.this.interstitialAd = null;
                                 loadInterstitialAd();
 
@@ -145,7 +145,7 @@ public class GalleryFragment extends Fragment {
                             }
 
                             @Override
-                            public void onAdShown() {
+                            public void onAdShowedFullScreenContent() {
                                 // Once shown the ad cannot be reused, so the reference is cleared
                                 // at once.
                                 GalleryFragment.this.interstitialAd = null;
@@ -153,7 +153,7 @@ public class GalleryFragment extends Fragment {
                         });
                     }
                     @Override
-                    public void onAdFailedToLoad(AdLoadFailure loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // With no ad loaded, the next tap opens the slideshow directly.
                         interstitialAd = null;
                     }

@@ -26,7 +26,7 @@ import apps.one.studio.draw.animals.activity.MainActivity;
 import apps.one.studio.draw.animals.activity.SlideshowDialogFragment;
 import apps.one.studio.draw.animals.app.AppController;
 
-import interstitial.FullScreenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +62,7 @@ public class GalleryTest {
 
     @Test
     public void templateTapOpensSlideshowAfterTheAdAsWithoutOne() {
-        FullScreenAd.fillNextLoad();
+        InterstitialAd.fillNextLoad();
         MainActivity activity = start();
         RecyclerView grid = activity.getSupportFragmentManager().findFragmentByTag("f0").requireView()
                 .findViewById(R.id.recycler_view);

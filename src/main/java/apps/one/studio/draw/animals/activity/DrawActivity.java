@@ -81,11 +81,11 @@ import com.raed.drawingview.DrawingView;
 
 import apps.one.studio.draw.animals.R;
 
-import ads.AdContentCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import ads.AdFreePreferenceUtil;
-import ads.AdLoadFailure;
-import ads.AdRequestConfig;
-import ads.AdShowFailure;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
 
 import gallery.LayerAdapter;
 import model.LayerItem;
@@ -93,8 +93,8 @@ import app.draw.LayerRestorer;
 import app.draw.SaveTask;
 import app.draw.ProjectSaver;
 
-import interstitial.FullScreenAd;
-import interstitial.FullScreenAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
     private ImageButton bucketButton, undoButton, redoButton, addLayerButton;
     private View layersPanel, toolsPanel,rulerPanel, pencilsPanel, settingsPanel, selectionPanel;
     private SeekBar opacitySeek, brushSizeSeek,layerOpacitySeek, sizeSeek;
-    private FullScreenAd interstitialAd;
+    private InterstitialAd interstitialAd;
     public int initialPosition;
     Bitmap baseBitmap;
     String projectName;
@@ -1267,23 +1267,23 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         // otherwise pendingExport runs the export save. This way the user's action still happens
         // whether or not the ad displayed.
         if (!AdFreePreferenceUtil.isAdFree()) {
-            FullScreenAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequestConfig.Builder().build(), new FullScreenAdLoadCallback() {
+            InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(AdLoadFailure adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void onAdLoaded(FullScreenAd interstitialAd1) {
-                    c(interstitialAd1);
+                public void onAdLoaded(InterstitialAd ad) {
+                    onInterstitialLoaded(ad);
                 }
                 // interstitialAd is cleared in every callback, so each loaded ad is shown at most
                 // once. Later exits go straight through without an ad.
-                public void c(final FullScreenAd interstitialAd) {
+                public void onInterstitialLoaded(final InterstitialAd interstitialAd) {
                     DrawActivity.this.interstitialAd = interstitialAd;
-                    DrawActivity.this.interstitialAd.setContentCallback(new AdContentCallback() {
+                    DrawActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onAdDismissed() {
+                        public void onAdDismissedFullScreenContent() {
                             DrawActivity.this.interstitialAd = null;
                             if(pendingHome){
                                 Intent ii = new Intent(DrawActivity.this, MainActivity.class);
@@ -1299,7 +1299,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         }
 
                         @Override
-                        public void onAdShowFailed(AdShowFailure adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             DrawActivity.this.interstitialAd = null;
                             if(pendingHome){
                                 Intent ii = new Intent(DrawActivity.this, MainActivity.class);
@@ -1315,7 +1315,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         }
 
                         @Override
-                        public void onAdShown() {
+                        public void onAdShowedFullScreenContent() {
                             DrawActivity.this.interstitialAd = null;
                         }
                     });

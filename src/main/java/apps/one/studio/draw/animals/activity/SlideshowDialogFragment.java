@@ -78,11 +78,11 @@ import com.raed.drawingview.DrawingView;
 
 import apps.one.studio.draw.animals.R;
 
-import ads.AdContentCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import ads.AdFreePreferenceUtil;
-import ads.AdLoadFailure;
-import ads.AdRequestConfig;
-import ads.AdShowFailure;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
 
 import gallery.LayerAdapter;
 
@@ -91,8 +91,8 @@ import app.draw.LayerRestorer;
 import app.draw.ExportTask;
 import app.draw.SaveTask;
 
-import interstitial.FullScreenAd;
-import interstitial.FullScreenAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import model.AnimalImage;
 import model.LayerItem;
@@ -259,7 +259,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
     public int rulerLength;
 
-    private FullScreenAd interstitialAd;
+    private InterstitialAd interstitialAd;
     public int targetLayer = 0;
     private int touchMode = 0;  // 0=no touch, 1=drag, 2=pinch
     private float startPinchDistance = 1, startPinchAngle = 0f, pinchAngle = 0f;
@@ -1563,31 +1563,31 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
         // Load the interstitial ad for non-premium users
         if (!AdFreePreferenceUtil.isAdFree()) {
-            FullScreenAd.load(
+            InterstitialAd.load(
                     this,
                     "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                    new AdRequestConfig.Builder().build(),
-                    new FullScreenAdLoadCallback() {
+                    new AdRequest.Builder().build(),
+                    new InterstitialAdLoadCallback() {
 
                         @Override
-                        public void onAdFailedToLoad(AdLoadFailure loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             interstitialAd = null;
                         }
 
                         @Override
-                        public void onAdLoaded(FullScreenAd ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             onInterstitialLoaded(ad);
                         }
 
-                        public void onInterstitialLoaded(FullScreenAd ad) {
+                        public void onInterstitialLoaded(InterstitialAd ad) {
                             interstitialAd = ad;
                             // The ad callbacks finish whatever the user chose before the ad: exit
                             // to MainActivity, or save. The ad reference is cleared first, so it
                             // is shown at most once.
-                            interstitialAd.setContentCallback(
-                                    new AdContentCallback() {
+                            interstitialAd.setFullScreenContentCallback(
+                                    new FullScreenContentCallback() {
                                         @Override
-                                        public void onAdDismissed() {
+                                        public void onAdDismissedFullScreenContent() {
 
                                             interstitialAd = null;
                                             if(exitAfterAd) {
@@ -1606,7 +1606,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                         }
 
                                         @Override
-                                        public void onAdShowFailed(AdShowFailure adError) {
+                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                                             interstitialAd = null;
                                             if(exitAfterAd) {
@@ -1622,7 +1622,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                         }
 
                                         @Override
-                                        public void onAdShown() {
+                                        public void onAdShowedFullScreenContent() {
 
                                             interstitialAd = null;
                                         }

@@ -15,11 +15,14 @@ import apps.one.studio.draw.animals.R;
 import apps.one.studio.draw.animals.activity.MainActivity;
 import apps.one.studio.draw.animals.activity.StartActivity;
 
-import ads.AdContentCallback;
-import ads.AdLoadFailure;
-import ads.AdRequestConfig;
-import ads.AdShowFailure;
-import d3.o_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 public class rewardActivity extends AppCompatActivity {
 
@@ -27,7 +30,7 @@ public class rewardActivity extends AppCompatActivity {
     private TextView upgradeText, watchText;
     int position;
     private String projectName;
-    private v3.c_2 rewardedAd;
+    private RewardedAd rewardedAd;
     ProgressBar progressBar;
 
 
@@ -47,19 +50,19 @@ public class rewardActivity extends AppCompatActivity {
 
         String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
-        v3.c_2.b(this, adUnitId, new AdRequestConfig.Builder().build(), new v3.d_2() {
+        RewardedAd.load(this, adUnitId, new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
             @Override
-            public void a(AdLoadFailure adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.d("reward Ads", adError.toString());
                 rewardedAd = null;
             }
 
             @Override
-            public void b(Object ad) {
-                c((v3.c_2) ad);
+            public void onAdLoaded(RewardedAd ad) {
+                onRewardedAdLoaded(ad);
             }
 
-            public void c(v3.c_2 ad) {
+            public void onRewardedAdLoaded(RewardedAd ad) {
                 rewardedAd = ad;
                 watchText.setTextColor(ContextCompat.getColor(rewardActivity.this, R.color.colorAccent));
                 progressBar.setVisibility(View.INVISIBLE);
@@ -96,18 +99,18 @@ public class rewardActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (rewardedAd != null) {
-                    rewardedAd.d(rewardActivity.this, new o_2() {
+                    rewardedAd.show(rewardActivity.this, new OnUserEarnedRewardListener() {
                         @Override
-                        public void a(v3.b_2 rewardItem) {
+                        public void onUserEarnedReward(RewardItem rewardItem) {
                             if (rewardedAd != null) {
-                                rewardedAd.c(new AdContentCallback() {
+                                rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
                                     public void onAdClicked() {
                                         Log.d("reward Ads", "Ad was clicked.");
                                     }
 
                                     @Override
-                                    public void onAdDismissed() {
+                                    public void onAdDismissedFullScreenContent() {
                                         Log.d("reward Ads", "Ad dismissed fullscreen content.");
                                         rewardedAd = null;
                                         finish();
@@ -122,7 +125,7 @@ public class rewardActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onAdShowFailed(AdShowFailure adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         Log.d("reward Ads", "Ad failed to show fullscreen content.");
                                         rewardedAd = null;
                                     }
@@ -133,7 +136,7 @@ public class rewardActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onAdShown() {
+                                    public void onAdShowedFullScreenContent() {
                                         Log.d("reward Ads", "Ad showed fullscreen content.");
                                     }
                                 });

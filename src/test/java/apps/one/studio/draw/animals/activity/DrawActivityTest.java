@@ -62,7 +62,7 @@ import java.time.Duration;
 import ads.AdFreePreferenceUtil;
 import apps.one.studio.draw.animals.R;
 import gallery.SharedState;
-import interstitial.FullScreenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import model.LayerItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -688,7 +688,7 @@ public class DrawActivityTest {
 
     @Test
     public void interstitialOnlyWhenLoadedNotAdFreeAndAfterEightStrokes() {
-        FullScreenAd.fillNextLoad();
+        InterstitialAd.fillNextLoad();
         start(newProject(300, 400));
         for (int i = 0; i < 8; i++) {
             if (i == 7) {

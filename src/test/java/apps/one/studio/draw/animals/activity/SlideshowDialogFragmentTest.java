@@ -36,7 +36,7 @@ import ads.AdFreePreferenceUtil;
 import apps.one.studio.draw.animals.R;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import gallery.SharedState;
-import interstitial.FullScreenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import model.LayerItem;
 
 import java.io.ByteArrayInputStream;
@@ -370,7 +370,7 @@ public class SlideshowDialogFragmentTest {
         assertNotEquals(0, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // A loaded ad is shown once the user has done more than 7 actions; going home follows its close.
-        FullScreenAd.fillNextLoad();
+        InterstitialAd.fillNextLoad();
         SlideshowDialogFragment withAd = open(3, "Horse");
         for (int i = 0; i < 8; i++) {
             click(withAd, R.id.next);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.rewarded.RewardedAd;
+
 import apps.one.studio.draw.animals.R;
 import apps.one.studio.draw.animals.activity.MainActivity;
 import apps.one.studio.draw.animals.activity.StartActivity;
@@ -61,7 +63,7 @@ public class RewardActivityTest {
 
     @Test
     public void watchedAdOpensTheSameProject() {
-        v3.c_2.fillNextLoad();
+        RewardedAd.fillNextLoad();
         rewardActivity activity = open();
         TextView watch = activity.findViewById(R.id.watch);
         assertEquals(ContextCompat.getColor(activity, R.color.colorAccent), watch.getCurrentTextColor());

@@ -3,47 +3,47 @@
  * load reports a no-fill failure on the main thread, unless a test has called fillNextLoad().
  * Showing a filled ad runs its content callbacks: shown, impression, dismissed.
  */
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import ads.AdContentCallback;
-import ads.AdLoadFailure;
-import ads.AdRequestConfig;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
 
-public class FullScreenAd {
+public class InterstitialAd {
     private static boolean fillNext;
-    private AdContentCallback contentCallback;
+    private FullScreenContentCallback contentCallback;
 
     /** For tests only: the next load fills. */
     public static void fillNextLoad() {
         fillNext = true;
     }
 
-    public static void load(Context context, String adUnitId, AdRequestConfig request, FullScreenAdLoadCallback callback) {
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
         final boolean fill = fillNext;
         fillNext = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (fill) {
-                callback.onAdLoaded(new FullScreenAd());
+                callback.onAdLoaded(new InterstitialAd());
             } else {
-                callback.onAdFailedToLoad(new AdLoadFailure());
+                callback.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
 
-    public void setContentCallback(AdContentCallback callback) {
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         contentCallback = callback;
     }
 
     public void show(Activity activity) {
         if (contentCallback != null) {
-            contentCallback.onAdShown();
+            contentCallback.onAdShowedFullScreenContent();
             contentCallback.onAdImpression();
-            contentCallback.onAdDismissed();
+            contentCallback.onAdDismissedFullScreenContent();
         }
     }
 }

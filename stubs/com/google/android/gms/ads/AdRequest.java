@@ -1,13 +1,13 @@
 /*
  * Stand-in for the ad SDK's ad request (no ad SDK is served here). It carries nothing.
  */
-package ads;
+package com.google.android.gms.ads;
 
-public class AdRequestConfig {
+public class AdRequest {
 
     public static class Builder {
-        public AdRequestConfig build() {
-            return new AdRequestConfig();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's show error. The stand-in ads never fail to show.
  */
-package ads;
+package com.google.android.gms.ads;
 
-public class AdShowFailure {
+public class AdError {
 }

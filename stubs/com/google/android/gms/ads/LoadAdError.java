@@ -1,9 +1,9 @@
 /*
  * Stand-in for the ad SDK's load error: the stand-in ads never fill, so this is the no-fill error.
  */
-package ads;
+package com.google.android.gms.ads;
 
-public class AdLoadFailure {
+public class LoadAdError {
     public static final int NO_FILL = 3;
 
     public int getCode() {
