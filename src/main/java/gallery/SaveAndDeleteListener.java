@@ -38,17 +38,17 @@ class SaveAndDeleteListener implements View.OnClickListener {
         // index 1.
         for (int i = 0; i < parent.adapter.items.size(); i++) {
             model.AnimalImage item = (model.AnimalImage) parent.adapter.items.get(i);
-            String string = item.getName();
-            String string2 = item.getNumber();
+            String name = item.getName();
+            String number = item.getNumber();
             Bitmap bitmap = item.getBitmap();
 
             ImageSaver imageSaver = new ImageSaver(parent.adapter.context);
 
-            String randoomNumber = "apps" + string2;
-            imageSaver.setFileName(randoomNumber).setFolderName("Draw").save(bitmap);
+            String fileName = "apps" + number;
+            imageSaver.setFileName(fileName).setFolderName("Draw").save(bitmap);
 
-            edit.putString("namee" + i, string);
-            edit.putString("numberr" + i, string2);
+            edit.putString("namee" + i, name);
+            edit.putString("numberr" + i, number);
 
 
         }

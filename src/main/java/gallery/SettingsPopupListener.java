@@ -24,16 +24,16 @@ class SettingsPopupListener implements View.OnClickListener {
     final int position;
     final SavedAdapter adapter;
 
-    SettingsPopupListener(SavedAdapter SavedAdapter, int i) {
-        this.adapter = SavedAdapter;
-        this.position = i;
+    SettingsPopupListener(SavedAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
     }
 
     public void onClick(View view) {
         // Inflated with a null parent because the popup window supplies its own container.
-        View viw = ((LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_saved, null);
+        View popupView = ((LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_saved, null);
         // Not focusable, so the outside-touch setting below is what closes it on a tap elsewhere.
-        PopupWindow popupWindow = new PopupWindow(viw, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+        PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
 
         // Elevation exists only from API 21, so older devices get a flat popup.
@@ -47,29 +47,29 @@ class SettingsPopupListener implements View.OnClickListener {
         popupWindow.showAsDropDown(view);
 
 
-        LinearLayout line1 = (LinearLayout) viw.findViewById(R.id.line1);
+        LinearLayout line1 = (LinearLayout) popupView.findViewById(R.id.line1);
         line1.setOnClickListener(new UnderConstructionListenerOne(this, popupWindow));
 
 
-        LinearLayout line2 = (LinearLayout) viw.findViewById(R.id.line2);
+        LinearLayout line2 = (LinearLayout) popupView.findViewById(R.id.line2);
         line2.setOnClickListener(new UnderConstructionListenerTwo(this, popupWindow));
 
 
-        LinearLayout line3 = (LinearLayout) viw.findViewById(R.id.line3);
+        LinearLayout line3 = (LinearLayout) popupView.findViewById(R.id.line3);
         line3.setOnClickListener(new UnderConstructionListenerThree(this, popupWindow));
 
 
-        LinearLayout line4 = (LinearLayout) viw.findViewById(R.id.line4);
+        LinearLayout line4 = (LinearLayout) popupView.findViewById(R.id.line4);
         line4.setOnClickListener(new SaveAndDeleteListener(this, popupWindow));
 
-        ImageView img1 = (ImageView) viw.findViewById(R.id.imageView1);
-        TextView txt1 = (TextView) viw.findViewById(R.id.textView1);
+        ImageView img1 = (ImageView) popupView.findViewById(R.id.imageView1);
+        TextView txt1 = (TextView) popupView.findViewById(R.id.textView1);
 
-        ImageView img3 = (ImageView) viw.findViewById(R.id.imageView3);
-        TextView txt3 = (TextView) viw.findViewById(R.id.textView3);
+        ImageView img3 = (ImageView) popupView.findViewById(R.id.imageView3);
+        TextView txt3 = (TextView) popupView.findViewById(R.id.textView3);
 
-        ImageView img2 = (ImageView) viw.findViewById(R.id.imageView2);
-        TextView txt2 = (TextView) viw.findViewById(R.id.textView2);
+        ImageView img2 = (ImageView) popupView.findViewById(R.id.imageView2);
+        TextView txt2 = (TextView) popupView.findViewById(R.id.textView2);
 
 
         // The first three rows are disabled and greyed out; only the fourth, save and delete,
@@ -95,7 +95,7 @@ class SettingsPopupListener implements View.OnClickListener {
 
 
         // dismiss the popup window when touched
-        viw.setOnTouchListener(new DismissTouchListener(this, popupWindow));
+        popupView.setOnTouchListener(new DismissTouchListener(this, popupWindow));
     }
 
 

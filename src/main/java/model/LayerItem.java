@@ -3,8 +3,7 @@ package model;
 import android.graphics.Bitmap;
 
 /**
- * One row of the layer panel: its number, thumbnail and hidden state. DrawActivity reads and
- * writes the hidden state through setVisible/isVisible, under the same field.
+ * One row of the layer panel: its number, thumbnail and hidden state.
  */
 public class LayerItem {
     private int number;
@@ -20,9 +19,7 @@ public class LayerItem {
     public void setThumbnail(Bitmap bitmap) { this.bitmap = bitmap; }
 
     public boolean isHidden() { return hidden; }
-    public boolean isVisible() { return hidden; }
     public void setHidden(boolean hidden) { this.hidden = hidden; }
-    public void setVisible(boolean hidden) { this.hidden = hidden; }
 
     /** The panel is notified by the caller's adapter; nothing to do on the item itself. */
     public void refresh() { }

@@ -68,13 +68,13 @@ public class FrameLoader {
         layers.clear(); // Clear any existing layers
         int counter = 0;
         // Runs frameList.size()+1 times; the extra iteration adds the top layer. With 5 frames,
-        // layers gets ids 1..6, all shown, as g0 below inserts them (setVisible stores hidden).
+        // layers gets ids 1..6, all shown, as g0 below inserts them.
         for (int i = 0; i < frameList.size()+1; i++) {
             counter++;
             LayerItem item = new LayerItem();
             item.setId(counter);
             item.setBitmap(null);
-            item.setVisible(false);
+            item.setHidden(false);
             drawingView.g0(i, 0, false);
             // Insert at i when possible; with layers cleared above, this appends in order.
             if (layers.size() >= i)

@@ -45,7 +45,7 @@ public class LayerRestorer {
     int layerNumber;
     int currentFrame;
     boolean memoryLow = false;
-    Boolean layerHidden = false;
+    Boolean layerVisible = false;
     Bitmap bitmap = null;
     static int hideFlags =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -90,7 +90,7 @@ public class LayerRestorer {
                     int alphaValue = prefs.getInt("layers_alpha" + i + "_" + projectId, prefs.getInt("layers_alpha" + i + projectId, 255));
                     //prepare layer number and state
                     layerNumber = prefs.getInt("layers_number" + i + "_" + projectId, prefs.getInt("layers_number" + i + projectId, layerNumber));
-                    layerHidden = prefs.getBoolean("layers_state" + i + "_" + projectId, prefs.getBoolean("layers_state" + i + projectId, layerHidden));
+                    layerVisible = prefs.getBoolean("layers_state" + i + "_" + projectId, prefs.getBoolean("layers_state" + i + projectId, layerVisible));
                     //prepare bitmap and set it as background
                     ImageSaver imageSaver = new ImageSaver((Context) contextRef.get())
                             .setFileName("myImage" + i)
@@ -105,8 +105,8 @@ public class LayerRestorer {
 
                     LayerItem item = new LayerItem();
                     item.setId(i);
-                    item.setVisible(!layerHidden);
-                    drawingView.g0(i, 0, !layerHidden);
+                    item.setHidden(!layerVisible);
+                    drawingView.g0(i, 0, !layerVisible);
                     drawingView.setBackgroundFromDrawable(bitmap);
                     drawingView.e0(i, alphaValue);
                     item.setBitmap(drawingView.Q(i));
@@ -132,7 +132,7 @@ public class LayerRestorer {
         //change layer state and completely unhide it
         if (layers.size() > currentFrame) {
             LayerItem item = (LayerItem) layers.get(currentFrame);
-            item.setVisible(!item.isVisible());
+            item.setHidden(!item.isHidden());
         }
         drawingView.G0(currentFrame);
         relativeLayout.setOnTouchListener(null);

@@ -55,7 +55,7 @@ public class ProjectSaver {
 
     public ProjectSaver(Context context, DrawingView drawingView, RelativeLayout relativeLayout,
                          Boolean replaceFrame, int frameNumber, int savedCount, int penType , int color, int brushSize, int imagePosition,
-                        int selectedLayer, Boolean appendFrame, Boolean openMain, int opacity, String projectName, int resolutionWidth, int resolutionHight, View progressView) {
+                        int selectedLayer, Boolean appendFrame, Boolean openMain, int opacity, String projectName, int resolutionWidth, int resolutionHeight, View progressView) {
         this.contextRef = new WeakReference<>(context);
         this.viewRef = new WeakReference<>(drawingView);
         this.layoutRef = new WeakReference<>(relativeLayout);
@@ -73,7 +73,7 @@ public class ProjectSaver {
         this.opacity = opacity;
         this.projectName = projectName;
         this.resolutionWidth = resolutionWidth;
-        this.resolutionHeight = resolutionHight;
+        this.resolutionHeight = resolutionHeight;
     }
     private void onSaveDone() {
         finishSave();
@@ -97,7 +97,7 @@ public class ProjectSaver {
 
                     // Update frame properties
                     animalImage.setBitmap(thumbnail);
-                    animalImage.setTimestamp("" + savedCount);
+                    animalImage.setNumber("" + savedCount);
                     animalImage.setName(projectName);
                     File directory = ((Context) contextRef.get()).getDir("Draw", Context.MODE_PRIVATE);
                     // The Uri points to the same file that ImageSaver writes below.
@@ -119,7 +119,7 @@ public class ProjectSaver {
                     animalImage.setBitmap(thumbnail);
                     // Appending and new saves both take the next id; replacing keeps the given id.
                     savedCount = savedCount + 1;
-                    animalImage.setTimestamp("" + savedCount);
+                    animalImage.setNumber("" + savedCount);
                     animalImage.setName(projectName);
                     File directory = ((Context) contextRef.get()).getDir("Draw", Context.MODE_PRIVATE);
                     File myImageFile = new File(directory, "apps" + savedCount);
@@ -134,7 +134,7 @@ public class ProjectSaver {
                 savedCount = savedCount + 1;
                 AnimalImage newFrame = new AnimalImage();
                 newFrame.setBitmap(thumbnail);
-                newFrame.setTimestamp("" + savedCount);
+                newFrame.setNumber("" + savedCount);
                 newFrame.setName(projectName);
                 File directory = ((Context) contextRef.get()).getDir("Draw", Context.MODE_PRIVATE);
                 File myImageFile = new File(directory, "apps" + savedCount);
@@ -179,12 +179,12 @@ public class ProjectSaver {
             if (SharedState.images != null) {
                 for (int i = 0; i < SharedState.images.size(); i++) {
                     AnimalImage image = (AnimalImage) SharedState.images.get(i);
-                    String title = image.getName();
-                    String description = image.getTimestamp();
+                    String name = image.getName();
+                    String number = image.getNumber();
                     // Rewrites the whole gallery list so stored names and ids match the list
                     // order.
-                    editor.putString("namee" + i, title);
-                    editor.putString("numberr" + i, description);
+                    editor.putString("namee" + i, name);
+                    editor.putString("numberr" + i, number);
                     editor.putInt("sizee", SharedState.images.size());
                 }
             }

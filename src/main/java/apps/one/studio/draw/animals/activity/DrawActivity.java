@@ -1041,9 +1041,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             }
         });
 
-        BrushView view1 = (BrushView) popupView.findViewById(R.id.brush_v);
-        if( drawingView != null && view1 != null){
-            view1.setDrawingView(drawingView);
+        BrushView brushPreview = (BrushView) popupView.findViewById(R.id.brush_v);
+        if( drawingView != null && brushPreview != null){
+            brushPreview.setDrawingView(drawingView);
         }
     }
 
@@ -1286,9 +1286,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         public void onAdDismissedFullScreenContent() {
                             DrawActivity.this.interstitialAd = null;
                             if(pendingHome){
-                                Intent ii = new Intent(DrawActivity.this, MainActivity.class);
-                                ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(ii);
+                                Intent homeIntent = new Intent(DrawActivity.this, MainActivity.class);
+                                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(homeIntent);
                             }else if (pendingExport){
                                 isExporting = true;
                                 ProjectSaver projectSaver = new ProjectSaver(DrawActivity.this,drawingView,parentLayout,loadFromSaved,initialPosition,projectSlot,
@@ -1302,9 +1302,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             DrawActivity.this.interstitialAd = null;
                             if(pendingHome){
-                                Intent ii = new Intent(DrawActivity.this, MainActivity.class);
-                                ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(ii);
+                                Intent homeIntent = new Intent(DrawActivity.this, MainActivity.class);
+                                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(homeIntent);
                             }else if (pendingExport){
                                 isExporting = true;
                                 ProjectSaver projectSaver = new ProjectSaver(DrawActivity.this,drawingView,parentLayout,loadFromSaved,initialPosition,projectSlot,
@@ -1422,8 +1422,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                         LayerItem item = (LayerItem) layerList.get(position);
 
-                        boolean state = !item.isVisible();
-                        item.setVisible(state);
+                        boolean state = !item.isHidden();
+                        item.setHidden(state);
 
                         if (state) {
 
@@ -1463,7 +1463,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                         LayerItem item = (LayerItem) layerList.get(layerAdapter.selectedPosition);
 
-                        if (item.isVisible()) {
+                        if (item.isHidden()) {
 
                             if (layerAdapter.selectedPosition == position) {
                                 drawLayer.bringToFront();
@@ -1494,8 +1494,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                         popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] + view.getHeight());
 
-                        LinearLayout layout1 = (LinearLayout) popupView.findViewById(R.id.line1);
-                        layout1.setOnClickListener(new View.OnClickListener() {
+                        LinearLayout duplicateRow = (LinearLayout) popupView.findViewById(R.id.line1);
+                        duplicateRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Heap still obtainable = max heap - allocated + free within it.
@@ -1504,15 +1504,15 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                 if (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory() > 30000000) {
 
                                     if (drawingView != null) {
-                                        int nextAlphaValue = drawingView.b0(position);
-                                        Bitmap mergedBitmap = drawingView.N(layerAdapter.selectedPosition, nextAlphaValue);
+                                        int layerAlpha = drawingView.b0(position);
+                                        Bitmap layerCopy = drawingView.N(layerAdapter.selectedPosition, layerAlpha);
                                         addLayer(layerAdapter.selectedPosition, 4, true, true, false);
-                                        drawingView.setBackgroundImage(mergedBitmap);
-                                        drawingView.d0(layerAdapter.selectedPosition, nextAlphaValue);
+                                        drawingView.setBackgroundImage(layerCopy);
+                                        drawingView.d0(layerAdapter.selectedPosition, layerAlpha);
 
                                         Bitmap thumb = null;
-                                        if (mergedBitmap != null) {
-                                            thumb = Bitmap.createScaledBitmap(mergedBitmap, thumbWidth, thumbHeight,
+                                        if (layerCopy != null) {
+                                            thumb = Bitmap.createScaledBitmap(layerCopy, thumbWidth, thumbHeight,
                                                     false);
                                         }
 
@@ -1530,13 +1530,13 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        final LinearLayout layout2 = (LinearLayout) popupView.findViewById(R.id.line2);
-                        layout2.setOnClickListener(new View.OnClickListener() {
+                        final LinearLayout mergeRow = (LinearLayout) popupView.findViewById(R.id.line2);
+                        mergeRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (drawingView != null) {
-                                    int nextAlphaValue = drawingView.b0(position);
-                                    Bitmap mergedBitmap = drawingView.N(layerAdapter.selectedPosition, nextAlphaValue);
+                                    int layerAlpha = drawingView.b0(position);
+                                    Bitmap upperBitmap = drawingView.N(layerAdapter.selectedPosition, layerAlpha);
                                     drawingView.J(position, 5);
 
                                     if (layerList.size() > position && position >= 0) {
@@ -1556,7 +1556,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     Bitmap refreshedBitmap = drawingView.N(position - 1, alphaValue);
                                     drawingView.r0(refreshedBitmap, 5, position - 1);
 
-                                    drawingView.y0(mergedBitmap, nextAlphaValue);
+                                    drawingView.y0(upperBitmap, layerAlpha);
 
                                     refreshLayerPreview(position - 1);
 
@@ -1565,8 +1565,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        LinearLayout layout3 = (LinearLayout) popupView.findViewById(R.id.line3);
-                        layout3.setOnClickListener(new View.OnClickListener() {
+                        LinearLayout clearRow = (LinearLayout) popupView.findViewById(R.id.line3);
+                        clearRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (drawingView != null) {
@@ -1582,26 +1582,26 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        final LinearLayout layout4 = (LinearLayout) popupView.findViewById(R.id.line4);
+                        final LinearLayout deleteRow = (LinearLayout) popupView.findViewById(R.id.line4);
 
-                        final ImageView icon4 = (ImageView) popupView.findViewById(R.id.imageView4);
-                        final TextView text4 = (TextView) popupView.findViewById(R.id.textView4);
-                        final ImageView icon2 = (ImageView) popupView.findViewById(R.id.imageView2);
-                        final TextView text2 = (TextView) popupView.findViewById(R.id.textView2);
+                        final ImageView deleteIcon = (ImageView) popupView.findViewById(R.id.imageView4);
+                        final TextView deleteLabel = (TextView) popupView.findViewById(R.id.textView4);
+                        final ImageView mergeIcon = (ImageView) popupView.findViewById(R.id.imageView2);
+                        final TextView mergeLabel = (TextView) popupView.findViewById(R.id.textView2);
 
                         // The bottom layer cannot be merged down or deleted, so both actions are
                         // greyed and disabled there.
                         if(layerAdapter.selectedPosition == 0 ){
-                            layout4.setEnabled(false);
-                            ImageViewCompat.setImageTintList(icon4, ColorStateList.valueOf(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray)));
-                            text4.setTextColor(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray));
-                            layout2.setEnabled(false);
-                            ImageViewCompat.setImageTintList(icon2, ColorStateList.valueOf(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray)));
-                            text2.setTextColor(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray));
+                            deleteRow.setEnabled(false);
+                            ImageViewCompat.setImageTintList(deleteIcon, ColorStateList.valueOf(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray)));
+                            deleteLabel.setTextColor(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray));
+                            mergeRow.setEnabled(false);
+                            ImageViewCompat.setImageTintList(mergeIcon, ColorStateList.valueOf(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray)));
+                            mergeLabel.setTextColor(ContextCompat.getColor(DrawActivity.this, R.color.Light_gray));
 
                         }
 
-                        layout4.setOnClickListener(new View.OnClickListener() {
+                        deleteRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (drawingView != null) {
@@ -1637,14 +1637,14 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         layerOpacity = Math.round(alphaF);
                         layerOpacitySeek = (SeekBar) popupView.findViewById(R.id.SeekBar);
                         layerOpacitySeek.setProgress(layerOpacity);
-                        final TextView textvieww = (TextView) popupView.findViewById(R.id.textView6);
-                        textvieww.setText(String.valueOf(layerOpacity));
+                        final TextView layerOpacityLabel = (TextView) popupView.findViewById(R.id.textView6);
+                        layerOpacityLabel.setText(String.valueOf(layerOpacity));
                         layerOpacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                                 layerOpacity = progress;
-                                textvieww.setText(String.valueOf(progress));
+                                layerOpacityLabel.setText(String.valueOf(progress));
                                 int alpha = Math.round((((float) layerOpacity) / 100) * 255);
 
                                 if (drawingView != null) {
@@ -1686,7 +1686,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             LayerItem item = new LayerItem();
             item.setNumber(0);
             item.setBitmap(baseBitmap);
-            item.setVisible(false);
+            item.setHidden(false);
             layerList.add(item);
 
             canvasWidth = width;
@@ -2040,7 +2040,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                                 if(layerList.size() > frameIndex){
                                     LayerItem item = (LayerItem) layerList.get(frameIndex);
-                                    item.setVisible(true);
+                                    item.setHidden(true);
                                 }
 
                                 drawingView.U(frameIndex);
@@ -2236,8 +2236,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         popupWindow.setOutsideTouchable(true);
                         popupWindow.showAsDropDown(v);
 
-                        LinearLayout layout2 = (LinearLayout) popupView.findViewById(R.id.line2);
-                        layout2.setOnClickListener(new View.OnClickListener() {
+                        LinearLayout insertImageRow = (LinearLayout) popupView.findViewById(R.id.line2);
+                        insertImageRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -2257,8 +2257,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         });
 
 
-                        LinearLayout layout3 = (LinearLayout) popupView.findViewById(R.id.line3);
-                        layout3.setOnClickListener(new View.OnClickListener() {
+                        LinearLayout savePictureRow = (LinearLayout) popupView.findViewById(R.id.line3);
+                        savePictureRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 popupWindow.dismiss();
@@ -2300,8 +2300,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        LinearLayout layout4 = (LinearLayout) popupView.findViewById(R.id.line4);
-                        layout4.setOnClickListener(new View.OnClickListener() {
+                        LinearLayout saveProjectRow = (LinearLayout) popupView.findViewById(R.id.line4);
+                        saveProjectRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 popupWindow.dismiss();
@@ -2333,8 +2333,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        LinearLayout layout5 = (LinearLayout) popupView.findViewById(R.id.line5);
-                        layout5.setOnClickListener(new View.OnClickListener() {
+                        LinearLayout homeRow = (LinearLayout) popupView.findViewById(R.id.line5);
+                        homeRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 popupWindow.dismiss();
@@ -2347,9 +2347,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                                 } else {
                                     Log.d("TAG", "The interstitial wasn't loaded yet.");
-                                    Intent ii = new Intent(DrawActivity.this, MainActivity.class);
-                                    ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(ii);
+                                    Intent homeIntent = new Intent(DrawActivity.this, MainActivity.class);
+                                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(homeIntent);
                                 }
 
                             }
@@ -3148,9 +3148,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     builder.setView(dialoglayout);
 
                     TextView titleText = (TextView) dialoglayout.findViewById(R.id.title);
-                    Button button1 = (Button) dialoglayout.findViewById(R.id.message1);
-                    Button button2 = (Button) dialoglayout.findViewById(R.id.message2);
-                    Button button3 = (Button) dialoglayout.findViewById(R.id.message3);
+                    Button leaveButton = (Button) dialoglayout.findViewById(R.id.message1);
+                    Button saveButton = (Button) dialoglayout.findViewById(R.id.message2);
+                    Button cancelButton = (Button) dialoglayout.findViewById(R.id.message3);
 
                     exitDialog = builder.create();
                     exitDialog.setCanceledOnTouchOutside(false);
@@ -3161,7 +3161,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     exitDialog.show();
                     exitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-                    button1.setOnClickListener(new View.OnClickListener() {
+                    leaveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -3170,14 +3170,14 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                 interstitialAd.show(DrawActivity.this);
 
                             } else {
-                                Intent ii = new Intent(DrawActivity.this, MainActivity.class);
-                                ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(ii);
+                                Intent homeIntent = new Intent(DrawActivity.this, MainActivity.class);
+                                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(homeIntent);
                             }
 
                         }
                     });
-                    button2.setOnClickListener(new View.OnClickListener() {
+                    saveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -3196,7 +3196,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         }
                     });
 
-                    button3.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             exitDialog.dismiss();
@@ -3351,7 +3351,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             LayerItem item = new LayerItem();
             item.setNumber(layerCounter);
             item.setBitmap(baseBitmap);
-            item.setVisible(hidden);
+            item.setHidden(hidden);
 
             if(undo>0){
                 insertIndex = layerAdapter.selectedPosition + 1;

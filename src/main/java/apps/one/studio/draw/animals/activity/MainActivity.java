@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public static Activity currentActivity = null;
     int defaultTab = 1;
     AlertDialog.Builder dialogBuilder;
-    AlertDialog numberPickerDialog;
+    AlertDialog newProjectDialog;
     private BillingClient billingClient;
     private boolean adFree = false;
     SharedPreferences preferences;
@@ -150,14 +150,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-        numberPickerDialog = dialogBuilder.show();
+        newProjectDialog = dialogBuilder.show();
         // The positive button's handler is replaced after show() so invalid input keeps the dialog
         // open instead of the default auto-dismiss.
-        numberPickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        newProjectDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, DrawActivity.class);
-                boolean isChecked1 = true;
-                boolean isChecked2 = true;
+                boolean widthValid = true;
+                boolean heightValid = true;
                 String projectName = nameInput.getText().toString();
                 // Unparseable text leaves 0, which fails the range check and marks the field red.
                 int enteredWidth = 0;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     if (enteredWidth > 255 && enteredWidth < 5001) {
                         intent.putExtra("Project_size_1", enteredWidth);
                     } else {
-                        isChecked1 = false;
+                        widthValid = false;
                         widthInput.setTextColor(Color.RED);
                     }
                 }
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     if (enteredHeight > 255 && enteredHeight < 5001) {
                         intent.putExtra("Project_size_2", enteredHeight);
                     } else {
-                        isChecked2 = false;
+                        heightValid = false;
                         heightInput.setTextColor(Color.RED);
                     }
                 }
@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 }
                 // Starts drawing only when both dimensions are valid; otherwise the dialog stays
                 // open with the bad fields in red.
-                if (isChecked1 && isChecked2) {
-                    numberPickerDialog.dismiss();
+                if (widthValid && heightValid) {
+                    newProjectDialog.dismiss();
                     startActivity(intent);
                 }
             } });
@@ -397,9 +397,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             @Override
             public void onClick(View view) {
-                Display mdisp = getWindowManager().getDefaultDisplay();
+                Display display = getWindowManager().getDefaultDisplay();
                 DisplayMetrics realSize = new DisplayMetrics();
-                mdisp.getRealMetrics(realSize);
+                display.getRealMetrics(realSize);
                 int screenWidth = realSize.widthPixels;
                 int screenHeight = realSize.heightPixels;
 
@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (numberPickerDialog != null && numberPickerDialog.isShowing()) {
-            numberPickerDialog.dismiss();
+        if (newProjectDialog != null && newProjectDialog.isShowing()) {
+            newProjectDialog.dismiss();
         }
         // Unregisters the listener added in loadAdPreference so the destroyed activity is not
         // recreated on later preference changes.
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         if (id == R.id.privacy_item) {
             final String url = "https://www.pencilworks.example/privacy-policy/";
-            Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (emailIntent.resolveActivity(getPackageManager()) != null) {
-                startActivity(emailIntent);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                startActivity(browserIntent);
             }
             return true;
         }

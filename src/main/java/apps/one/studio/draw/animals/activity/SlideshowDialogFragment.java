@@ -223,7 +223,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
     int brushWidth = 1;
 
-    ImageView selectionToggle;
+    ImageView selectionIcon;
 
 
     private View toolsPanel, layersPanel, settingsPanel, rulerPanel, selectionPanel;
@@ -231,7 +231,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
     private ImageButton plusButton, redoButton, undoButton, bucketButton, backButton, nextButton;
 
-    ImageButton rulerButton, protractorButton, selectionToggleRef;
+    ImageButton rulerButton, protractorButton, selectionToggle;
 
     private SeekBar layerOpacitySeek;
 
@@ -286,7 +286,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     int launchCount;
     private Boolean exitAfterAd = false;
 
-    private Boolean shareAfterAd = false;
+    private Boolean saveAfterAd = false;
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -1595,7 +1595,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(intent);
 
-                                            }else if(shareAfterAd){
+                                            }else if(saveAfterAd){
                                                 saving = true;
                                                 // saving is set to true just before it is passed to
                                                 // the saver.
@@ -1614,7 +1614,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(intent);
 
-                                            }else if(shareAfterAd){
+                                            }else if(saveAfterAd){
                                                 saving = true;
                                                 ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity,  projectName, loadingView);
                                                 saver.save();
@@ -1880,8 +1880,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                         }
                     });
-                    LinearLayout delete = (LinearLayout)popupView.findViewById(R.id.line3);
-                    delete.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout clearRow = (LinearLayout)popupView.findViewById(R.id.line3);
+                    clearRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (drawingView != null) {
                                 drawingView.G();
@@ -1895,23 +1895,23 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                         }
                     });
-                    LinearLayout line4 = (LinearLayout)popupView.findViewById(R.id.line4);
-                    final ImageView img4 = (ImageView)popupView.findViewById(R.id.imageView4);
-                    final TextView txt4 = (TextView)popupView.findViewById(R.id.textView4);
-                    final ImageView duplicateImg = (ImageView)popupView.findViewById(R.id.imageView2);
-                    final TextView duplicateTxt = (TextView)popupView.findViewById(R.id.textView2);
+                    LinearLayout deleteRow = (LinearLayout)popupView.findViewById(R.id.line4);
+                    final ImageView deleteIcon = (ImageView)popupView.findViewById(R.id.imageView4);
+                    final TextView deleteLabel = (TextView)popupView.findViewById(R.id.textView4);
+                    final ImageView mergeIcon = (ImageView)popupView.findViewById(R.id.imageView2);
+                    final TextView mergeLabel = (TextView)popupView.findViewById(R.id.textView2);
                     // The background layer (index 0) can be neither merged nor deleted, so both
                     // rows are disabled and greyed out.
                     if (layerAdapter.selectedPosition == 0) {
-                        line4.setEnabled(false);
-                        ImageViewCompat.setImageTintList(img4, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray)));
-                        txt4.setTextColor(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray));
+                        deleteRow.setEnabled(false);
+                        ImageViewCompat.setImageTintList(deleteIcon, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray)));
+                        deleteLabel.setTextColor(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray));
                         merge.setEnabled(false);
-                        ImageViewCompat.setImageTintList(duplicateImg, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray)));
-                        duplicateTxt.setTextColor(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray));
+                        ImageViewCompat.setImageTintList(mergeIcon, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray)));
+                        mergeLabel.setTextColor(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray));
                     }
 
-                    line4.setOnClickListener(new View.OnClickListener() {
+                    deleteRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (drawingView != null) {
                                 // Code 3 records a delete, which undo restores through the F0 == 3
@@ -1943,12 +1943,12 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     layerOpacity = Math.round(percentage);
                     layerOpacitySeek = popupView.findViewById(R.id.SeekBar);
                     layerOpacitySeek.setProgress(layerOpacity);
-                    final TextView duplicateTxt2 = (TextView)popupView.findViewById(R.id.textView6);
-                    duplicateTxt2.setText(String.valueOf(layerOpacity));
+                    final TextView layerOpacityLabel = (TextView)popupView.findViewById(R.id.textView6);
+                    layerOpacityLabel.setText(String.valueOf(layerOpacity));
                     layerOpacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             layerOpacity = progress;
-                            duplicateTxt2.setText(String.valueOf(progress));
+                            layerOpacityLabel.setText(String.valueOf(progress));
                             // This is the reverse of the conversion above: 50% gives round(0.5 *
                             // 255) = 128.
                             int newOpacity = Math.round((float)layerOpacity / 100.0F * 255.0F);
@@ -2452,8 +2452,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             popUp.dismiss();
                         }
                     });
-                    LinearLayout LinearLayout2 = (LinearLayout)popupView.findViewById(R.id.line3);
-                    LinearLayout2.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout savePictureRow = (LinearLayout)popupView.findViewById(R.id.line3);
+                    savePictureRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
                             // Storage permission is requested only below API 29. From 29 on, the
@@ -2481,8 +2481,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             }
                         }
                     });
-                    LinearLayout LinearLayout3 = (LinearLayout)popupView.findViewById(R.id.line4);
-                    LinearLayout3.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout saveProjectRow = (LinearLayout)popupView.findViewById(R.id.line4);
+                    saveProjectRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
                             ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
@@ -2503,8 +2503,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             }
                         }
                     });
-                    LinearLayout LinearLayout4 = (LinearLayout)popupView.findViewById(R.id.line5);
-                    LinearLayout4.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout homeRow = (LinearLayout)popupView.findViewById(R.id.line5);
+                    homeRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
                             // The interstitial is shown only to non-premium users with a loaded ad
@@ -2547,11 +2547,11 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     if (selectionActive) {
                         selectionActive = drawingView.v0();
                         if (!selectionActive) {
-                            ImageViewCompat.setImageTintList(selectionToggle, null);
+                            ImageViewCompat.setImageTintList(selectionIcon, null);
                         }
 
                         if (!drawingView.u0()) {
-                            selectionToggleRef.setImageResource(R.drawable.ic_selection_off);
+                            selectionToggle.setImageResource(R.drawable.ic_selection_off);
                         }
                     }
 
@@ -2635,17 +2635,17 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         selectionPanel = findViewById(R.id.selection_view);
         ViewCompat.setElevation(selectionPanel, 3.0f);
         selectionPanel.setVisibility(View.INVISIBLE);
-        selectionToggleRef = findViewById(R.id.imageButton13);
-        selectionToggleRef.setOnClickListener(new View.OnClickListener() {
+        selectionToggle = findViewById(R.id.imageButton13);
+        selectionToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // u0() reports whether a selection exists. The icon shows it, and the panel
                 // toggles either way.
                 if (!drawingView.u0()) {
-                    selectionToggleRef.setImageResource(R.drawable.ic_selection_off);
-                    ImageViewCompat.setImageTintList(selectionToggle, null);
+                    selectionToggle.setImageResource(R.drawable.ic_selection_off);
+                    ImageViewCompat.setImageTintList(selectionIcon, null);
                 } else {
-                    selectionToggleRef.setImageResource(R.drawable.ic_selection);
+                    selectionToggle.setImageResource(R.drawable.ic_selection);
                 }
 
                 if (selectionPanel.getVisibility() == 0) {
@@ -2666,7 +2666,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         ImageView imageButton = findViewById(R.id.imageButton20);
         ImageView imageButton1 = findViewById(R.id.imageButton21);
         ImageView imageButton2 = findViewById(R.id.imageButton22);
-        selectionToggle = findViewById(R.id.imageButton23);
+        selectionIcon = findViewById(R.id.imageButton23);
 
 
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -2700,16 +2700,16 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         });
 
 
-        selectionToggle.setOnClickListener(new View.OnClickListener() {
+        selectionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Turning selection on hides the other panels and enters fullscreen mode. The
                 // check button then turns it off.
                 selectionActive = drawingView.v0();
                 if (!selectionActive) {
-                    ImageViewCompat.setImageTintList(selectionToggle, null);
+                    ImageViewCompat.setImageTintList(selectionIcon, null);
                 } else {
-                    ImageViewCompat.setImageTintList(selectionToggle, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.colorAccent)));
+                    ImageViewCompat.setImageTintList(selectionIcon, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.colorAccent)));
                     Animation animate = new TranslateAnimation(0, 0, 0, -selectionPanel.getHeight());
                     animate.setDuration(200);
                     selectionPanel.startAnimation(animate);
@@ -3175,19 +3175,19 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 View view1 = inflater.inflate(R.layout.alert_dialog, null);
                 builder1.setView(view1);
                 TextView title = view1.findViewById(R.id.title);
-                Button yes = view1.findViewById(R.id.message1);
-                Button no = view1.findViewById(R.id.message2);
-                Button cancel = view1.findViewById(R.id.message3);
+                Button leaveButton = view1.findViewById(R.id.message1);
+                Button saveButton = view1.findViewById(R.id.message2);
+                Button cancelButton = view1.findViewById(R.id.message3);
                 backDialog = builder1.create();
                 backDialog.setCanceledOnTouchOutside(false);
                 backDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 backDialog.getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
                 backDialog.show();
                 backDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                yes.setOnClickListener(new View.OnClickListener() {
+                leaveButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
-                        // "Yes" leaves without saving. The ad, if shown, carries out the exit when
+                        // leaveButton leaves without saving. The ad, if shown, carries out the exit when
                         // it closes.
                         if (interstitialAd != null && !AdFreePreferenceUtil.isAdFree() && actionCount > 7) {
                             exitAfterAd = true;
@@ -3200,11 +3200,11 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                     }
                 });
-                no.setOnClickListener(new View.OnClickListener() {
+                saveButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // "No" saves the project, after the ad when one is shown.
+                        // saveButton saves the project, after the ad when one is shown.
                         if (interstitialAd != null && actionCount > 7 && !AdFreePreferenceUtil.isAdFree()) {
-                            shareAfterAd = true;
+                            saveAfterAd = true;
                             interstitialAd.show(SlideshowDialogFragment.this);
                         } else {
                             saving = true;
@@ -3214,7 +3214,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                     }
                 });
-                cancel.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         backDialog.dismiss();
                     }

@@ -24,7 +24,7 @@ class SlideshowUnhideLayerListener implements DialogInterface.OnClickListener
         if(SlideshowDialogFragment.layers.size() > listener.layerIndex && listener.layerIndex >= 0)
         {
             LayerItem layerItem = (LayerItem) SlideshowDialogFragment.layers.get(listener.layerIndex);
-            layerItem.setVisible(!layerItem.isVisible());
+            layerItem.setHidden(!layerItem.isHidden());
         }
         // Clearing the overlay listener re-enables drawing on the now visible layer.
         listener.fragment.touchOverlay.setOnTouchListener(null);

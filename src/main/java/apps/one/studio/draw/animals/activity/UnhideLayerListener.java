@@ -22,7 +22,7 @@ class UnhideLayerListener implements DialogInterface.OnClickListener {
             LayerItem layerItem = (LayerItem) DrawActivity.layerList.get(listener.layerIndex);
             // Toggles rather than sets true, which assumes the layer is still hidden when the
             // button is pressed.
-            layerItem.setVisible(!layerItem.isVisible());
+            layerItem.setHidden(!layerItem.isHidden());
         }
         // Removing the listener lets touches reach drawing again.
         listener.activity.drawLayer.setOnTouchListener(null);
