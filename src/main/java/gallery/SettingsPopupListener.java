@@ -37,7 +37,7 @@ class SettingsPopupListener implements View.OnClickListener {
 
 
         // Elevation exists only from API 21, so older devices get a flat popup.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(20.0f);
         }
 
@@ -47,29 +47,29 @@ class SettingsPopupListener implements View.OnClickListener {
         popupWindow.showAsDropDown(view);
 
 
-        LinearLayout line1 = (LinearLayout) popupView.findViewById(R.id.line1);
+        LinearLayout line1 = popupView.findViewById(R.id.line1);
         line1.setOnClickListener(new UnderConstructionListenerOne(this, popupWindow));
 
 
-        LinearLayout line2 = (LinearLayout) popupView.findViewById(R.id.line2);
+        LinearLayout line2 = popupView.findViewById(R.id.line2);
         line2.setOnClickListener(new UnderConstructionListenerTwo(this, popupWindow));
 
 
-        LinearLayout line3 = (LinearLayout) popupView.findViewById(R.id.line3);
+        LinearLayout line3 = popupView.findViewById(R.id.line3);
         line3.setOnClickListener(new UnderConstructionListenerThree(this, popupWindow));
 
 
-        LinearLayout line4 = (LinearLayout) popupView.findViewById(R.id.line4);
+        LinearLayout line4 = popupView.findViewById(R.id.line4);
         line4.setOnClickListener(new SaveAndDeleteListener(this, popupWindow));
 
-        ImageView img1 = (ImageView) popupView.findViewById(R.id.imageView1);
-        TextView txt1 = (TextView) popupView.findViewById(R.id.textView1);
+        ImageView img1 = popupView.findViewById(R.id.imageView1);
+        TextView txt1 = popupView.findViewById(R.id.textView1);
 
-        ImageView img3 = (ImageView) popupView.findViewById(R.id.imageView3);
-        TextView txt3 = (TextView) popupView.findViewById(R.id.textView3);
+        ImageView img3 = popupView.findViewById(R.id.imageView3);
+        TextView txt3 = popupView.findViewById(R.id.textView3);
 
-        ImageView img2 = (ImageView) popupView.findViewById(R.id.imageView2);
-        TextView txt2 = (TextView) popupView.findViewById(R.id.textView2);
+        ImageView img2 = popupView.findViewById(R.id.imageView2);
+        TextView txt2 = popupView.findViewById(R.id.textView2);
 
 
         // The first three rows are disabled and greyed out; only the fourth, save and delete,

@@ -234,9 +234,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
      */
     @Override
     public void onColorChanged(int color) {
-        int color2 = Color.parseColor("#000000");
-
-        if(color == color2){ // pure black is replaced by an almost black color
+        if(color == Color.BLACK){ // pure black is replaced by an almost black color
             color = Color.parseColor("#000001");
         }
 
@@ -1041,7 +1039,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             }
         });
 
-        BrushView brushPreview = (BrushView) popupView.findViewById(R.id.brush_v);
+        BrushView brushPreview = popupView.findViewById(R.id.brush_v);
         if( drawingView != null && brushPreview != null){
             brushPreview.setDrawingView(drawingView);
         }
@@ -1494,7 +1492,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
                         popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] + view.getHeight());
 
-                        LinearLayout duplicateRow = (LinearLayout) popupView.findViewById(R.id.line1);
+                        LinearLayout duplicateRow = popupView.findViewById(R.id.line1);
                         duplicateRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1530,7 +1528,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        final LinearLayout mergeRow = (LinearLayout) popupView.findViewById(R.id.line2);
+                        final LinearLayout mergeRow = popupView.findViewById(R.id.line2);
                         mergeRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1565,7 +1563,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        LinearLayout clearRow = (LinearLayout) popupView.findViewById(R.id.line3);
+                        LinearLayout clearRow = popupView.findViewById(R.id.line3);
                         clearRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1582,12 +1580,12 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        final LinearLayout deleteRow = (LinearLayout) popupView.findViewById(R.id.line4);
+                        final LinearLayout deleteRow = popupView.findViewById(R.id.line4);
 
-                        final ImageView deleteIcon = (ImageView) popupView.findViewById(R.id.imageView4);
-                        final TextView deleteLabel = (TextView) popupView.findViewById(R.id.textView4);
-                        final ImageView mergeIcon = (ImageView) popupView.findViewById(R.id.imageView2);
-                        final TextView mergeLabel = (TextView) popupView.findViewById(R.id.textView2);
+                        final ImageView deleteIcon = popupView.findViewById(R.id.imageView4);
+                        final TextView deleteLabel = popupView.findViewById(R.id.textView4);
+                        final ImageView mergeIcon = popupView.findViewById(R.id.imageView2);
+                        final TextView mergeLabel = popupView.findViewById(R.id.textView2);
 
                         // The bottom layer cannot be merged down or deleted, so both actions are
                         // greyed and disabled there.
@@ -1637,7 +1635,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         layerOpacity = Math.round(alphaF);
                         layerOpacitySeek = (SeekBar) popupView.findViewById(R.id.SeekBar);
                         layerOpacitySeek.setProgress(layerOpacity);
-                        final TextView layerOpacityLabel = (TextView) popupView.findViewById(R.id.textView6);
+                        final TextView layerOpacityLabel = popupView.findViewById(R.id.textView6);
                         layerOpacityLabel.setText(String.valueOf(layerOpacity));
                         layerOpacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
@@ -2149,7 +2147,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         builder.setView(dialoglayout);
                         final EditText text = (EditText) dialoglayout.findViewById(R.id.input);
                         textInput = text;
-                        NumberPicker fontPicker = (NumberPicker) dialoglayout.findViewById(R.id.font_picker);
+                        NumberPicker fontPicker = dialoglayout.findViewById(R.id.font_picker);
                         fontPicker.setMaxValue(fontPaths.length - 1);
                         fontPicker.setOnValueChangedListener(DrawActivity.this);
 
@@ -2236,7 +2234,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         popupWindow.setOutsideTouchable(true);
                         popupWindow.showAsDropDown(v);
 
-                        LinearLayout insertImageRow = (LinearLayout) popupView.findViewById(R.id.line2);
+                        LinearLayout insertImageRow = popupView.findViewById(R.id.line2);
                         insertImageRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2257,7 +2255,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         });
 
 
-                        LinearLayout savePictureRow = (LinearLayout) popupView.findViewById(R.id.line3);
+                        LinearLayout savePictureRow = popupView.findViewById(R.id.line3);
                         savePictureRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2279,7 +2277,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                         request.addOnCompleteListener(task -> {
                                             if (task.isSuccessful()) {
                                                 // We can get the ReviewInfo object
-                                                reviewInfo = (ReviewInfo) task.getResult();
+                                                reviewInfo = task.getResult();
                                                 Task<Void> flow = manager.launchReviewFlow(DrawActivity.this, reviewInfo);
                                                 flow.addOnCompleteListener(nextTask -> {
                                                     // nothing to do once the review flow ends
@@ -2300,7 +2298,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        LinearLayout saveProjectRow = (LinearLayout) popupView.findViewById(R.id.line4);
+                        LinearLayout saveProjectRow = popupView.findViewById(R.id.line4);
                         saveProjectRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2319,7 +2317,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                                     request.addOnCompleteListener(task -> {
                                         if (task.isSuccessful()) {
                                             // We can get the ReviewInfo object
-                                            reviewInfo = (ReviewInfo) task.getResult();
+                                            reviewInfo = task.getResult();
                                             Task<Void> flow = manager.launchReviewFlow(DrawActivity.this, reviewInfo);
                                             flow.addOnCompleteListener(nextTask -> {
                                                 // nothing to do once the review flow ends
@@ -2333,7 +2331,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                             }
                         });
 
-                        LinearLayout homeRow = (LinearLayout) popupView.findViewById(R.id.line5);
+                        LinearLayout homeRow = popupView.findViewById(R.id.line5);
                         homeRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -3132,7 +3130,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
             // Registered in onCreate, as activity result launchers must be registered before the
             // activity starts.
-            imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked((ActivityResult) result));
+            imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked(result));
             bringPanelsToFront();
 
             // Back always opens the exit dialog: go home, export, or cancel. It never finishes the
@@ -3148,9 +3146,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     builder.setView(dialoglayout);
 
                     TextView titleText = (TextView) dialoglayout.findViewById(R.id.title);
-                    Button leaveButton = (Button) dialoglayout.findViewById(R.id.message1);
-                    Button saveButton = (Button) dialoglayout.findViewById(R.id.message2);
-                    Button cancelButton = (Button) dialoglayout.findViewById(R.id.message3);
+                    Button leaveButton = dialoglayout.findViewById(R.id.message1);
+                    Button saveButton = dialoglayout.findViewById(R.id.message2);
+                    Button cancelButton = dialoglayout.findViewById(R.id.message3);
 
                     exitDialog = builder.create();
                     exitDialog.setCanceledOnTouchOutside(false);

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), (view, windowInsetsCompat) -> {
             int statusBarHeight = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars()).top;
             view.setBackgroundColor(color);
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 view.setPadding(0, statusBarHeight, 0, 0);
             }
 

@@ -1,8 +1,10 @@
 package apps.one.studio.draw.animals.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -273,7 +276,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     int actionCount = 0;
 
     private AlertDialog textDialog;
-    static int systemUiFlags = 5894;
+    static int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
     private ActivityResultLauncher<Intent> imagePicker;
 
@@ -359,7 +362,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
         popUp.setBackgroundDrawable(ResourcesCompat.getDrawable(anchorView.getResources(), R.drawable.curve_gray, null));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popUp.setElevation(15.0f);
         }
         popUp.setOutsideTouchable(true);
@@ -803,9 +806,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
 
     private void onSystemUiChanged(int flags) {
-        if ((flags & 4) == 0) {
-            this.getWindow().addFlags(128);
-            this.getWindow().getDecorView().setSystemUiVisibility(4614);
+        if ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
 
     }
@@ -1109,7 +1112,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
      * returns false. Every later action in the gesture returns true.
      */
     public boolean hitTestPixel(View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // This copies the drawing cache, so setDrawingCache must have run on this view first.
             // The protractor gets this in onCreate.
             Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
@@ -1127,8 +1130,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     }
 
     public void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
 
     }
@@ -1223,7 +1226,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     @Override
     public void onColorChanged(int i) {
         // pure black is replaced by an almost identical color
-        if (i == Color.parseColor("#000000")) {
+        if (i == Color.BLACK) {
             // The bucket fill colour is updated together with the brush colour.
             i = Color.parseColor("#000001");
         }
@@ -1353,14 +1356,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
         // Orientation 2 is landscape. `landscape` records the orientation the canvas was created
         // in, so width and height are swapped whenever the current orientation differs from it.
-        if (overrideConfiguration.orientation == 2) {
+        if (overrideConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.landscape) {
                 this.layoutParams = new RelativeLayout.LayoutParams(this.drawingWidth, this.drawingHeight);
             } else {
                 this.layoutParams = new RelativeLayout.LayoutParams(this.drawingHeight, this.drawingWidth);
             }
             // Rule 13 with -1 centres the canvas in its parent.
-            this.layoutParams.addRule(13, -1);
+            this.layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.drawingView.setLayoutParams(this.layoutParams);
         } else {
             if (this.landscape) {
@@ -1368,7 +1371,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             } else {
                 this.layoutParams = new RelativeLayout.LayoutParams(this.drawingWidth, this.drawingHeight);
             }
-            this.layoutParams.addRule(13, -1);
+            this.layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.drawingView.setLayoutParams(this.layoutParams);
         }
 
@@ -1379,9 +1382,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         this.protractorImage.setVisibility(View.INVISIBLE);
         ImageViewCompat.setImageTintList(this.rulerButton, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Light_gray)));
         ImageViewCompat.setImageTintList(this.protractorButton, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Light_gray)));
-        if (this.rulerImage.getVisibility() == 0) {
+        if (this.rulerImage.getVisibility() == View.VISIBLE) {
             this.rulerImage.setVisibility(View.INVISIBLE);
-        } else if (this.protractorImage.getVisibility() == 0) {
+        } else if (this.protractorImage.getVisibility() == View.VISIBLE) {
             this.protractorImage.setVisibility(View.INVISIBLE);
         }
 
@@ -1397,16 +1400,16 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         // The pager rotates against the display rotation: 270 degrees for rotation 1 and 90 for
         // rotation 3. The reference image then keeps the same orientation as the canvas.
         switch(rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 this.viewPager.setRotation(0.0f);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 this.viewPager.setRotation(270.0f);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 this.viewPager.setRotation(0.0f);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 this.viewPager.setRotation(90.0f);
                 break;
             default:
@@ -1483,7 +1486,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
             // The new layer is visible, so any touch handler put on the overlay for a hidden layer
             // is cleared.
-            touchOverlay.setOnTouchListener((View.OnTouchListener)null);
+            touchOverlay.setOnTouchListener(null);
         } else {
             // When the cap is reached, the plus button is disabled and flattened until a delete,
             // merge or undo turns it back on.
@@ -1516,9 +1519,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
     }
 
     public void configureWindow() {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             final View decorView = this.getWindow().getDecorView();
-            decorView.setSystemUiVisibility(4614);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
                 public void onSystemUiVisibilityChange(int flags) {
@@ -1547,7 +1550,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.fragment_image_slider);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.configureWindow();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -1713,7 +1716,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
             public void onClick(View view) {
                 hideBack.setSelected(!hideBack.isSelected());
-                if (viewPager.getVisibility() == 0) {
+                if (viewPager.getVisibility() == View.VISIBLE) {
                     hideBack.setImageResource(R.drawable.hide_di);
                     viewPager.setVisibility(View.INVISIBLE);
                 } else if (viewPager.getVisibility() == View.INVISIBLE) {
@@ -1761,7 +1764,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             drawingView.G0(frame);
                         }
 
-                        touchOverlay.setOnTouchListener((View.OnTouchListener)null);
+                        touchOverlay.setOnTouchListener(null);
                     }
                 }
 
@@ -1787,19 +1790,19 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             setLayerTouchListener(touchOverlay, currentFrame);
                         }
                     } else {
-                        touchOverlay.setOnTouchListener((View.OnTouchListener)null);
+                        touchOverlay.setOnTouchListener(null);
                     }
                 }
 
                 // a second tap on the selected layer opens its menu
                 if (previousFrame == currentFrame) {
                     LayoutInflater inflater = (LayoutInflater)view.getContext().getSystemService("layout_inflater");
-                    View popupView = inflater.inflate(R.layout.popup_window, (ViewGroup)null);
+                    View popupView = inflater.inflate(R.layout.popup_window, null);
                     final int width = -2;
                     int height = -2;
                     final PopupWindow popUp = new PopupWindow(popupView, width, height, false);
                     popUp.setBackgroundDrawable(ResourcesCompat.getDrawable(SlideshowDialogFragment.this.getResources(), R.drawable.curve, null));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         popUp.setElevation(10.0F);
                     }
 
@@ -1880,7 +1883,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                         }
                     });
-                    LinearLayout clearRow = (LinearLayout)popupView.findViewById(R.id.line3);
+                    LinearLayout clearRow = popupView.findViewById(R.id.line3);
                     clearRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (drawingView != null) {
@@ -1895,11 +1898,11 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
                         }
                     });
-                    LinearLayout deleteRow = (LinearLayout)popupView.findViewById(R.id.line4);
-                    final ImageView deleteIcon = (ImageView)popupView.findViewById(R.id.imageView4);
-                    final TextView deleteLabel = (TextView)popupView.findViewById(R.id.textView4);
-                    final ImageView mergeIcon = (ImageView)popupView.findViewById(R.id.imageView2);
-                    final TextView mergeLabel = (TextView)popupView.findViewById(R.id.textView2);
+                    LinearLayout deleteRow = popupView.findViewById(R.id.line4);
+                    final ImageView deleteIcon = popupView.findViewById(R.id.imageView4);
+                    final TextView deleteLabel = popupView.findViewById(R.id.textView4);
+                    final ImageView mergeIcon = popupView.findViewById(R.id.imageView2);
+                    final TextView mergeLabel = popupView.findViewById(R.id.textView2);
                     // The background layer (index 0) can be neither merged nor deleted, so both
                     // rows are disabled and greyed out.
                     if (layerAdapter.selectedPosition == 0) {
@@ -1943,7 +1946,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     layerOpacity = Math.round(percentage);
                     layerOpacitySeek = popupView.findViewById(R.id.SeekBar);
                     layerOpacitySeek.setProgress(layerOpacity);
-                    final TextView layerOpacityLabel = (TextView)popupView.findViewById(R.id.textView6);
+                    final TextView layerOpacityLabel = popupView.findViewById(R.id.textView6);
                     layerOpacityLabel.setText(String.valueOf(layerOpacity));
                     layerOpacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1988,7 +1991,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         background.setThumbnail(this.baseBitmap);
         background.setHidden(false);
         layers.add(background);
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.landscape = true;
         }
 
@@ -2026,7 +2029,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         }
 
         int pagerSize;
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             pagerSize = this.screenHeight;
         } else {
             pagerSize = this.screenWidth;
@@ -2034,26 +2037,26 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         // The pager is a square as wide as the screen's shorter side in the current orientation,
         // centred.
         RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(pagerSize, pagerSize);
-        pagerParams.addRule(13, 1);
+        pagerParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
         this.viewPager.setLayoutParams(pagerParams);
 
 
 
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
         switch(rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 this.viewPager.setRotation(0.0f);
 
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 this.viewPager.setRotation(270.0f);
 
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 this.viewPager.setRotation(0.0f);
 
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 this.viewPager.setRotation(90.0f);
 
                 break;
@@ -2132,7 +2135,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 // state.
                 if (fillMode) {
                     fillMode = drawingView.E(brushColor);
-                    ImageViewCompat.setImageTintList(bucketButton, (ColorStateList)null);
+                    ImageViewCompat.setImageTintList(bucketButton, null);
                 }
 
                 // Adding a layer needs more than 30,000,000 bytes of estimated free heap.
@@ -2321,7 +2324,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(pencilsPanel.getVisibility() == 0){
+                if(pencilsPanel.getVisibility() == View.VISIBLE){
 
                     button1.setImageResource(R.drawable.ic_pencil_off);
                     Animation animate = new TranslateAnimation(0 ,-pencilsPanel.getWidth(), 0 , 0);
@@ -2345,7 +2348,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             public void onClick(View v) {
                 fillMode = drawingView.E(brushColor);
                 if (!fillMode) {
-                    ImageViewCompat.setImageTintList(bucketButton, (ColorStateList)null);
+                    ImageViewCompat.setImageTintList(bucketButton, null);
                 } else {
                     ImageViewCompat.setImageTintList(bucketButton, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.colorAccent)));
                 }
@@ -2369,7 +2372,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     builder1.setView(view1);
                     final EditText text = (EditText)view1.findViewById(R.id.input);
                     fontPreviewEdit = text;
-                    NumberPicker fontPicker = (NumberPicker) view1.findViewById(R.id.font_picker);
+                    NumberPicker fontPicker = view1.findViewById(R.id.font_picker);
                     fontPicker.setMaxValue(fontNames.length - 1);
                     fontPicker.setOnValueChangedListener(SlideshowDialogFragment.this);
                     builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2432,7 +2435,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     int height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     final PopupWindow popUp = new PopupWindow(popupView, width, height, false);
                     popUp.setBackgroundDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.curve, null));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         popUp.setElevation(20.0f);
                     }
                     popUp.setOutsideTouchable(true);
@@ -2452,13 +2455,13 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             popUp.dismiss();
                         }
                     });
-                    LinearLayout savePictureRow = (LinearLayout)popupView.findViewById(R.id.line3);
+                    LinearLayout savePictureRow = popupView.findViewById(R.id.line3);
                     savePictureRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
                             // Storage permission is requested only below API 29. From 29 on, the
                             // picture is saved without it.
-                            if (ContextCompat.checkSelfPermission(SlideshowDialogFragment.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 29) {
+                            if (ContextCompat.checkSelfPermission(SlideshowDialogFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 requestStoragePermission();
                             } else {
                                 SaveTask saver = new SaveTask(SlideshowDialogFragment.this, drawingView, loadingView);
@@ -2470,7 +2473,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                     Task<ReviewInfo> request = manager.requestReviewFlow();
                                     request.addOnCompleteListener(task -> {
                                         if (task.isSuccessful()) {
-                                            reviewInfo = (ReviewInfo) task.getResult();
+                                            reviewInfo = task.getResult();
                                             Task<Void> flow = manager.launchReviewFlow(SlideshowDialogFragment.this, reviewInfo);
                                             flow.addOnCompleteListener(resultTask -> {
                                                 // Nothing needed here
@@ -2481,7 +2484,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             }
                         }
                     });
-                    LinearLayout saveProjectRow = (LinearLayout)popupView.findViewById(R.id.line4);
+                    LinearLayout saveProjectRow = popupView.findViewById(R.id.line4);
                     saveProjectRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
@@ -2493,7 +2496,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                 Task<ReviewInfo> request = manager.requestReviewFlow();
                                 request.addOnCompleteListener(task -> {
                                     if (task.isSuccessful()) {
-                                        reviewInfo = (ReviewInfo) task.getResult();
+                                        reviewInfo = task.getResult();
                                         Task<Void> flow = manager.launchReviewFlow(SlideshowDialogFragment.this, reviewInfo);
                                         flow.addOnCompleteListener(resultTask -> {
                                             // Nothing needed here
@@ -2503,7 +2506,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             }
                         }
                     });
-                    LinearLayout homeRow = (LinearLayout)popupView.findViewById(R.id.line5);
+                    LinearLayout homeRow = popupView.findViewById(R.id.line5);
                     homeRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
@@ -2586,7 +2589,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
             @Override
             public void onClick(View view) {
 
-                if(layersPanel.getVisibility() == 0){
+                if(layersPanel.getVisibility() == View.VISIBLE){
                     vis.setImageResource(R.drawable.layers_off);
                     Animation animate = new TranslateAnimation(0 ,layersPanel.getWidth(), 0 , 0);
                     animate.setDuration(500);
@@ -2648,7 +2651,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     selectionToggle.setImageResource(R.drawable.ic_selection);
                 }
 
-                if (selectionPanel.getVisibility() == 0) {
+                if (selectionPanel.getVisibility() == View.VISIBLE) {
                     Animation animate = new TranslateAnimation(0, 0, 0, -selectionPanel.getHeight());
                     animate.setDuration(400);
                     selectionPanel.startAnimation(animate);
@@ -2743,7 +2746,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 int height = dpToPx(290);
                 final PopupWindow popUp = new PopupWindow(popupView, width, height, false);
                 popUp.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.curve_gray, null));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     popUp.setElevation(10.0f);
                 }
                 popUp.setOutsideTouchable(true);
@@ -2776,7 +2779,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         ruler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (rulerPanel.getVisibility() == 0) {
+                if (rulerPanel.getVisibility() == View.VISIBLE) {
                     Animation animate = new TranslateAnimation(0, 0, 0, -rulerPanel.getHeight());
                     animate.setDuration(400);
                     rulerPanel.startAnimation(animate);
@@ -2806,7 +2809,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
             public void onClick(final View view) {
                 ImageViewCompat.setImageTintList(protractorButton, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray)));
-                ImageViewCompat.setImageTintList(rulerButton, (ColorStateList)null);
+                ImageViewCompat.setImageTintList(rulerButton, null);
                 rulerImage = findViewById(R.id.im_move_zoom_rotate);
                 protractorImage.setVisibility(View.INVISIBLE);
                 final int[] location = new int[2];
@@ -2816,7 +2819,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                 // In landscape the ruler runs vertically, its length is the display height and its
                 // width an eighth of that. In portrait it runs horizontally across the display
                 // width.
-                if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == 2) {
+                if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     rulerLength = displayHeight;
                     pivotX = rulerLength / 2;
                     rulerImage.setImageResource(R.drawable.ic_straight_ruler_land_270);
@@ -2952,13 +2955,13 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
             public void onClick(View view) {
                 ImageViewCompat.setImageTintList(rulerButton, ColorStateList.valueOf(ContextCompat.getColor(SlideshowDialogFragment.this, R.color.Light_gray)));
-                ImageViewCompat.setImageTintList(protractorButton, (ColorStateList)null);
+                ImageViewCompat.setImageTintList(protractorButton, null);
                 rulerImage.setVisibility(View.INVISIBLE);
                 protractorImage.setVisibility(View.VISIBLE);
                 protractorImage.bringToFront();
                 RelativeLayout.LayoutParams protractorParms;
 
-                if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == 2) {
+                if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     rulerLength = displayHeight;
                     rulerScale = 170.0F;
                     // The protractor is placed at a fixed 400 x 400 px. Its centre (offset by 200)
@@ -3009,8 +3012,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                         // only touches on opaque pixels of the protractor are handled
                         if (SlideshowDialogFragment.this.hitTestPixel(view, e)) {
                             int action = e.getAction();
-                            switch(action & 255) {
-                                case 0:
+                            switch(action & MotionEvent.ACTION_MASK) {
+                                case MotionEvent.ACTION_DOWN:
                                     this.parms = (RelativeLayout.LayoutParams)view.getLayoutParams();
                                     this.startWidth = this.parms.width;
                                     this.startHeight = this.parms.height;
@@ -3018,14 +3021,14 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                     this.dy = e.getRawY() - (float)this.parms.topMargin;
                                     SlideshowDialogFragment.this.touchMode = 1;
                                     break;
-                                case 1:
-                                case 3:
-                                case 4:
+                                case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL:
+                                case MotionEvent.ACTION_OUTSIDE:
                                 default:
                                     break;
-                                case 2:
+                                case MotionEvent.ACTION_MOVE:
                                     if (SlideshowDialogFragment.this.touchMode == 1) {
-                                        if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == 2) {
+                                        if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                             if (this.parms != null) {
                                                 this.px = e.getRawX();
                                                 this.py = e.getRawY();
@@ -3078,7 +3081,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                             }
                                         }
 
-                                        if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == 2) {
+                                        if (SlideshowDialogFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                             if (this.parms != null) {
                                                 this.px = e.getRawX();
                                                 this.py = e.getRawY();
@@ -3115,7 +3118,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                         }
                                     }
                                     break;
-                                case 5:
+                                case MotionEvent.ACTION_POINTER_DOWN:
                                     // A second finger starts pinch mode only when the fingers are
                                     // more than 10 px apart. This avoids a near-zero divisor in
                                     // the scale ratio.
@@ -3126,7 +3129,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                     break;
                                 // Lifting either finger ends pinch or drag until the next
                                 // ACTION_DOWN.
-                                case 6:
+                                case MotionEvent.ACTION_POINTER_UP:
                                     SlideshowDialogFragment.this.touchMode = 0;
                             }
 
@@ -3162,7 +3165,7 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
         // The picker launcher is registered during onCreate, as registerForActivityResult
         // requires.
         this.imagePicker = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            onImagePicked((ActivityResult) result);
+            onImagePicked(result);
         });
 
         this.bringControlsToFront();

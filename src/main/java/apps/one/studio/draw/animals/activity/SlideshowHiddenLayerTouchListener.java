@@ -26,8 +26,8 @@ class SlideshowHiddenLayerTouchListener implements View.OnTouchListener
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent)
     {
-        // 0 is MotionEvent.ACTION_DOWN, so one dialog per gesture rather than per move event.
-        if(motionEvent.getAction() == 0)
+        // Only on ACTION_DOWN, so one dialog per gesture rather than per move event.
+        if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment, R.style.CustomAlertDialog);
             builder.setMessage("Current Layer is Hidden").setCancelable(true).setPositiveButton("UNHIDE LAYER", new SlideshowUnhideLayerListener(this)).setNegativeButton("CLOSE", new SlideshowCloseDialogListener(this));
