@@ -44,7 +44,7 @@ public class SavedAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public SavedHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SavedHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gallery_thumbnail_two, viewGroup, false);
         // The holder keeps whatever listener is set when it is created; a listener set later
         // reaches only new holders.

@@ -62,7 +62,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gallery_thumbnail, viewGroup, false);
 
         return new ThumbnailHolder(itemView);

@@ -26,7 +26,7 @@ import model.LayerItem;
 
 /**
  * Glide target for one frame image; index is the position of that frame in frames and of its layer
- * in targets, so both lists must keep the same order while loads are pending.
+ * in layers, so both lists must keep the same order while loads are pending.
  */
 class FrameImageTarget extends CustomTarget{
     private final WeakReference contextRef;
@@ -34,15 +34,15 @@ class FrameImageTarget extends CustomTarget{
     private final int index;
     DrawingView drawingView;
     ArrayList frames;
-    ArrayList targets;
+    ArrayList layers;
     LayerAdapter controller;
 
-    public FrameImageTarget(Context context, int index, DrawingView drawingView, ArrayList frames, ArrayList targets, LayerAdapter c,WeakReference progressRef) {
+    public FrameImageTarget(Context context, int index, DrawingView drawingView, ArrayList frames, ArrayList layers, LayerAdapter c,WeakReference progressRef) {
         this.contextRef = new WeakReference<>(context);
         this.index = index;
         this.drawingView = drawingView;
         this.frames = frames;
-        this.targets = targets;
+        this.layers = layers;
         this.controller = c;
         this.placeholderRef = progressRef;
     }
@@ -71,8 +71,8 @@ class FrameImageTarget extends CustomTarget{
         Bitmap lowResBitmap = Bitmap.createScaledBitmap(bitmap, 64, 96, true);
 
         // Guards against the layer list having been cleared or shrunk before this load finished.
-        if (targets.size() > index && index >= 0) {
-            LayerItem lm = (LayerItem) targets.get(index);
+        if (layers.size() > index && index >= 0) {
+            LayerItem lm = (LayerItem) layers.get(index);
             lm.setBitmap(lowResBitmap);
         }
         // Completion check: only when the count from h0() equals the number of frames is loading

@@ -43,7 +43,7 @@ public class LayerRestorer {
     SharedPreferences prefs;
     int frameCount;
     int layerNumber;
-    int currentFrame;
+    int selectedLayer;
     boolean memoryLow = false;
     Boolean layerVisible = false;
     Bitmap bitmap = null;
@@ -75,7 +75,7 @@ public class LayerRestorer {
         // The current field values are the defaults, so a missing key yields 0 on the first
         // restore.
         frameCount = prefs.getInt("frames_size" + projectId, frameCount);
-        currentFrame = prefs.getInt("selected_layer" + projectId, currentFrame);
+        selectedLayer = prefs.getInt("selected_layer" + projectId, selectedLayer);
         if (drawingView != null) {
             drawingView.I();
             layers.clear(); // Clear any existing layers
@@ -171,8 +171,8 @@ public class LayerRestorer {
         RecyclerView recyclerView = (RecyclerView) recyclerRef.get();
         if (drawingView != null) {
             //draw at current frame
-            drawingView.setCurrentFrame(currentFrame);
-            controller.selectedPosition = currentFrame;
+            drawingView.setCurrentFrame(selectedLayer);
+            controller.selectedPosition = selectedLayer;
             // When the selected layer is hidden, the overlay is raised over the canvas and grabs
             // touches.
             if (!drawingView.Z(controller.selectedPosition)) {

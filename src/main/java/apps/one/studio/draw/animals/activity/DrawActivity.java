@@ -2582,11 +2582,11 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View popupView = inflater.inflate(R.layout.popup_color, null);
 
-                    int wid = dpToPx(220);
-                    int hei = dpToPx(290);
+                    int popupWidth = dpToPx(220);
+                    int popupHeight = dpToPx(290);
 
                     boolean focusable = false;
-                    final PopupWindow popupWindow = new PopupWindow(popupView, wid, hei, focusable);
+                    final PopupWindow popupWindow = new PopupWindow(popupView, popupWidth, popupHeight, focusable);
                     popupWindow.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.curve_gray, null));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         popupWindow.setElevation(10);

@@ -153,9 +153,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
 
     public boolean fromSavedProject = false;
 
-    public boolean pendingExit = false;
+    public boolean isSaved = false;
 
-    public boolean saving = false;
+    public boolean isExporting = false;
 
 
     public boolean gridEnabled = false;
@@ -1599,10 +1599,10 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                                 startActivity(intent);
 
                                             }else if(saveAfterAd){
-                                                saving = true;
-                                                // saving is set to true just before it is passed to
+                                                isExporting = true;
+                                                // isExporting is set to true just before it is passed to
                                                 // the saver.
-                                                ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition,pendingExit, saving, opacity, projectName, loadingView);
+                                                ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition,isSaved, isExporting, opacity, projectName, loadingView);
                                                 saver.save();
                                             }
 
@@ -1618,8 +1618,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                                                 startActivity(intent);
 
                                             }else if(saveAfterAd){
-                                                saving = true;
-                                                ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity,  projectName, loadingView);
+                                                isExporting = true;
+                                                ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, isSaved, isExporting, opacity,  projectName, loadingView);
                                                 saver.save();
                                             }
                                         }
@@ -2488,9 +2488,9 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                     saveProjectRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             popUp.dismiss();
-                            ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
+                            ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, isSaved, isExporting, opacity, projectName, loadingView);
                             saver.save();
-                            pendingExit = true;
+                            isSaved = true;
                             if (launchCount > 7) {
                                 ReviewManager manager = ReviewManagerFactory.create(SlideshowDialogFragment.this);
                                 Task<ReviewInfo> request = manager.requestReviewFlow();
@@ -3210,8 +3210,8 @@ public class SlideshowDialogFragment extends AppCompatActivity implements ColorP
                             saveAfterAd = true;
                             interstitialAd.show(SlideshowDialogFragment.this);
                         } else {
-                            saving = true;
-                            ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, pendingExit, saving, opacity, projectName, loadingView);
+                            isExporting = true;
+                            ExportTask saver = new ExportTask(SlideshowDialogFragment.this, drawingView, parentLayout, fromSavedProject, projectIndex, projectSlot, brushType, brushColor, brushWidth, imagePosition, layerAdapter.selectedPosition, isSaved, isExporting, opacity, projectName, loadingView);
                             saver.save();
                         }
 
